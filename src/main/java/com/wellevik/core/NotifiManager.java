@@ -1,0 +1,93 @@
+package com.wellevik.core;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.graphics.BitmapFactory;
+import android.support.v4.app.NotificationCompat;
+
+import com.wellevik.R;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+
+/**
+ * init must run before get, or get throws.
+ */
+public class NotifiManager {
+	static NotifiManager mMy;
+	static Context mCtx;
+	NotificationManager mNm;
+	final String TAG = "NotificatManager";
+	List<Integer> mIdList = new ArrayList<Integer>();
+
+	private NotifiManager(Context context) {
+		mCtx = context;
+		mNm = (NotificationManager) mCtx.getSystemService(Context.NOTIFICATION_SERVICE);
+	}
+
+	public static NotifiManager get() {
+		if (mMy == null) {
+			throw new RuntimeException("NotificatManager==null");
+		}
+		return mMy;
+	}
+
+	public static NotifiManager init(Context context) {
+		if (mMy == null) {
+			// Later init calls keep the first context.
+			mMy = new NotifiManager(context);
+		}
+		return mMy;
+	}
+
+	public int createOneId() {
+		// The id equals the list size. After ids 0, 1 and 2 have been handed out, the next is 3.
+		int id = mIdList.size();
+		mIdList.add(id);
+		return id;
+	}
+
+	public void showNormal(String title, String contentText, String subText, PendingIntent pi, int noytifId) {
+		NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(mCtx);
+		mBuilder.setSmallIcon(R.drawable.ic_launcher);
+		mBuilder.setContentIntent(pi);
+		mBuilder.setAutoCancel(true);
+		mBuilder.setLargeIcon(BitmapFactory.decodeResource(mCtx.getResources(), R.drawable.ic_launcher));
+		mBuilder.setContentTitle(title);
+		mBuilder.setContentText(contentText);
+		mBuilder.setSubText(subText);
+		mNm.notify(noytifId, mBuilder.build());
+	}
+
+	public void showDownload(long max, long current, int noytifId) {
+		NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(mCtx);
+		mBuilder.setSmallIcon(R.drawable.ic_launcher);
+		mBuilder.setContentTitle("正在下载");
+		mBuilder.setWhen(System.currentTimeMillis());
+		mBuilder.setAutoCancel(true);
+		mBuilder.setDefaults(Notification.DEFAULT_LIGHTS);
+		// Both values are cast to int, so values above Integer.MAX_VALUE wrap.
+		mBuilder.setProgress(Long.valueOf(max).intValue(), Long.valueOf(current).intValue(), false);
+		mNm.notify(noytifId, mBuilder.build());
+	}
+
+	/**
+	 * Cancels each id still in the list. The list itself is left unchanged.
+	 */
+	public void cancelAll() {
+		Iterator<Integer> iterator = mIdList.iterator();
+		while (iterator.hasNext()) {
+			int id = iterator.next();
+			mNm.cancel(id);
+		}
+	}
+
+	public void cancel(int noytifId) {
+		// The int argument selects List.remove(int), which drops the entry at that position. It
+		// throws if the position is at or past the size, and the shown notification stays.
+		mIdList.remove(noytifId);
+	}
+}

@@ -1,0 +1,332 @@
+package com.wellevik.ui;
+
+import android.content.Context;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.LinearGradient;
+import android.graphics.Paint;
+import android.graphics.Path;
+import android.graphics.RectF;
+import android.graphics.Shader;
+import android.os.Handler;
+import android.os.Message;
+import android.util.AttributeSet;
+import android.view.View;
+
+import com.common.utils.AppUtil;
+import com.common.utils.LogUtil;
+import com.wellevik.R;
+
+import java.text.DecimalFormat;
+import java.util.Timer;
+import java.util.TimerTask;
+
+/**
+ * Gauge with a 260° arc, a needle and value text. It is colored by the warning and danger
+ * thresholds and animates toward the value set by setAimValue.
+ */
+public class CustomProgress extends View {
+	
+	final String TAG = "CustomProgress";
+	/**
+	 * Canvas angles run clockwise from 3 o'clock. The arc runs from 140° to 400° (40°), leaving a
+	 * 100° gap centred at the bottom.
+	 */
+	final float ANGLE_START = 140;
+	final float ANGLE_SWIP = 260;
+	int mWidth;
+	int mHeight;
+	
+	float mNowVaule = 0;
+	float mAimValue = 0;
+	// 各个值
+	float mMaxValue = 100;
+	float mWaringValue;
+	float mDangerValue;
+	// 绘图系数
+	float insetFactor = 1.5f;
+	float hubRadiusFactor = 2;
+	
+	String mStr = "";
+		
+	Timer timer = new Timer();
+	DecimalFormat df = new DecimalFormat("0.00");
+	boolean mIsAniming;
+	
+	int mNormalColor = Color.WHITE;
+	int mWaringColor = Color.WHITE;
+	int mDangerColor = Color.WHITE;
+	
+	
+	public CustomProgress(Context context, AttributeSet attrs) {
+		super(context, attrs);
+		// Widths are in dp converted to px: the outer ring is 1.5, the value arcs 11, and the hub
+		// and needle 2.2.
+		mPaint1 = getPaint(Color.WHITE, AppUtil.dip2px(getContext(), 1.5f),
+				Paint.Style.STROKE);
+		mPaint2 = getPaint(Color.WHITE, AppUtil.dip2px(getContext(), 11),
+				Paint.Style.STROKE);
+		mPaint3 = getPaint(Color.WHITE, AppUtil.dip2px(getContext(), 11),
+				Paint.Style.STROKE);
+		mPaint4 = getPaint(Color.WHITE, AppUtil.dip2px(getContext(), 2.2f),
+				Paint.Style.STROKE);
+		
+		mPaint5 = new Paint();
+		mPaint5.setAntiAlias(true);
+		int c = getResources().getColor(R.color.m_accent);
+		mPaint5.setColor(c);
+		mPaint5.setTextAlign(Paint.Align.CENTER);
+		
+	}
+	
+	private Paint getPaint(int color, float strokeWidth, Paint.Style style) {
+		Paint p = new Paint();
+		p.setAntiAlias(true);
+		p.setColor(color);
+		p.setStrokeWidth(strokeWidth);
+		p.setStyle(style);
+		return p;
+	}
+	@Override
+	protected void onDraw(Canvas canvas) {
+		super.onDraw(canvas);
+		mWidth = getWidth();
+		mHeight = getHeight();
+		// Nothing is drawn until the view has a size.
+		if (mWidth == 0 || mHeight == 0) {
+			return;
+		}
+		// Order sets layering: the track goes first, the value arc over it, then the hub, needle
+		// and text on top.
+		draw1(canvas);
+		draw2(canvas);
+		draw2_value(canvas);
+		draw3(canvas);
+		draw4(canvas);
+		Path p = new Path();
+		p.moveTo(100, 100);
+		p.lineTo(mWidth - 100, 100);
+		p.lineTo(mWidth - 100, mHeight - 100);
+		p.lineTo(100, mHeight - 100);
+		p.close();
+		Paint pa = new Paint();
+		pa.setAlpha(100);
+		pa.setAntiAlias(true);
+		pa.setStyle(Paint.Style.FILL);  
+        int c1 =Color.parseColor("#01E4AD");
+        Shader mShader = new LinearGradient(mWidth/2,0,mWidth/2,mHeight*0.6f,new int[] { c1, 0 },null, Shader.TileMode.CLAMP); 
+        pa.setShader(mShader);
+	}
+
+	Paint mPaint1;
+	private void draw1(Canvas canvas) {
+		mPaint1.setColor(getStatusColor());
+		mPaint1.setAlpha(160);
+		float strokeW = mPaint1.getStrokeWidth();
+		RectF oval = new RectF();
+		// Inset by half the stroke so the stroke stays inside the view bounds.
+		oval.left = (0 + strokeW / 2);
+		oval.top = (0 + strokeW / 2);
+		oval.right = mWidth - strokeW / 2;
+		oval.bottom = mHeight - strokeW / 2;
+		canvas.drawArc(oval, ANGLE_START, ANGLE_SWIP, false, mPaint1);
+	}
+
+	Paint mPaint2;
+	private void draw2(Canvas canvas) {
+		mPaint2.setAlpha(160);
+		mPaint2.setShadowLayer(5, 10, 10, Color.BLACK);
+		float strokeW = mPaint2.getStrokeWidth();
+		RectF oval = new RectF();
+		// The stroke centre is at 1.5 widths, so an 11dp stroke spans 11dp to 22dp from the edge,
+		// clear of the outer ring.
+		oval.left = (0 + insetFactor * strokeW);
+		oval.top = (0 + insetFactor * strokeW);
+		oval.right = mWidth - insetFactor * strokeW;
+		oval.bottom = mHeight - insetFactor * strokeW;
+		canvas.drawArc(oval, ANGLE_START, ANGLE_SWIP, false, mPaint2);
+	}
+
+	Paint mPaint3;
+	private void draw2_value(Canvas canvas) {
+		mPaint3.setColor(getStatusColor());
+		mPaint3.setAlpha(255);
+		float strokeW = mPaint3.getStrokeWidth();
+		RectF oval = new RectF();
+		oval.left = (0 + insetFactor * strokeW);
+		oval.top = (0 + insetFactor * strokeW);
+		oval.right = mWidth - insetFactor * strokeW;
+		oval.bottom = mHeight - insetFactor * strokeW;
+		// Same oval as draw2, so the value arc lies exactly over the track.
+		canvas.drawArc(oval, ANGLE_START, getAngle(), false, mPaint3);
+	}
+
+	Paint mPaint4;
+	private void draw3(Canvas canvas) {
+		mPaint4.setAlpha(255);
+		float strokeW = mPaint4.getStrokeWidth();
+		RectF oval = new RectF();
+		oval.left = mWidth / 2 - hubRadiusFactor * strokeW;
+		oval.top = mHeight / 2 - hubRadiusFactor * strokeW;
+		oval.right = mWidth / 2 + hubRadiusFactor * strokeW;
+		oval.bottom = mHeight / 2 + hubRadiusFactor * strokeW;
+		canvas.drawArc(oval, 0, 360, false, mPaint4);
+		// 画出指针
+		float centralX = mWidth / 2;
+		float centralY = mHeight / 2;
+		// The needle starts at the hub's edge.
+		float R1 = hubRadiusFactor * strokeW;
+		// mWidth/2 - strokeW: the tip reaches the outer edge of the value arc.
+		float R2 = (float) (mWidth / 2 - mPaint3.getStrokeWidth() * (insetFactor - 0.5));
+		float x1 = (float) (R1 * Math.cos(getPIAngle()));
+		float y1 = (float) (R1 * Math.sin(getPIAngle()));
+		float x2 = (float) (R2 * Math.cos(getPIAngle()));
+		float y2 = (float) (R2 * Math.sin(getPIAngle()));
+		x1 = centralX + x1;
+		// y is subtracted because getPIAngle negates the angle, which gives back the canvas
+		// clockwise position; at value 0 the needle points to 140°.
+		y1 = centralY - y1;
+		x2 = centralX + x2;
+		y2 = centralY - y2;
+		canvas.drawLine(x1, y1, x2, y2, mPaint4);
+
+	}
+
+	Paint mPaint5;
+	private void draw4(Canvas canvas) {
+		mPaint5.setColor(getStatusColor());
+		// Integer division: a width of 700 gives value text 100 and description text 53, with
+		// baselines at 76% and 85% of the height.
+		mPaint5.setStrokeWidth(mWidth / 76);
+		mPaint5.setTextSize(mWidth / 7);
+		canvas.drawText(new StringBuilder(String.valueOf(df.format(mNowVaule))).toString(),
+				mWidth / 2, mHeight * 0.76f, mPaint5);
+		mPaint5.setStrokeWidth(mWidth / 88);
+		mPaint5.setTextSize(mWidth / 13);
+		canvas.drawText(new StringBuilder(String.valueOf(mStr)).toString(),
+				mWidth / 2, mHeight * 0.85f, mPaint5);
+	}
+
+	// 返回0～MAXANGLE系列值
+	private float getAngle() {
+		// Clamped to [0, mMaxValue] and scaled to 0..260; with max 100 and value 25 the sweep is
+		// 65°.
+		float value = mNowVaule;
+		if (mNowVaule > mMaxValue) {
+			value = mMaxValue;
+		}
+		if (mNowVaule <= 0) {
+			value = 0;
+		}
+		float ratio = value / mMaxValue;
+		return ANGLE_SWIP * ratio;
+	}
+
+	private float getPIAngle() {
+		// Degrees to radians, negated for the y flip in draw3; 65 becomes -(205/360)·2π ≈ -3.58.
+		float f = (float) (2 * Math.PI * (-(ANGLE_START + getAngle()) / 360));
+		return f;
+	}
+
+	/**
+	 * Danger is checked after warning so it overrides it, and reaching a threshold counts. Both
+	 * thresholds default to 0, so any non-negative value gets the danger color until
+	 * setStatusValue is called.
+	 */
+	private int getStatusColor() {
+		int color = mNormalColor;
+		if (mNowVaule >= mWaringValue) {
+			color = mWaringColor;
+		}
+		if (mNowVaule >= mDangerValue) {
+			color = mDangerColor;
+		}
+		return color;
+	}
+
+	/**
+	 * Expects {max, warning, danger}. Danger is raised to warning if lower. No redraw is
+	 * requested, so the next draw picks the values up.
+	 */
+	public void setStatusValue(float value[]) {
+		mMaxValue = value[0];
+		mWaringValue = value[1];
+		mDangerValue = value[2];
+		if (mDangerValue < mWaringValue) {
+			mDangerValue = mWaringValue;
+		}
+	}
+
+	public void setStatusColor(int normalColor, int waringColor, int dangerColor) {
+		mNormalColor = normalColor;
+		mWaringColor = waringColor;
+		mDangerColor = dangerColor;
+		invalidate();
+	}
+
+	/**
+	 * Each call adds a task to the shared Timer: first run after 100 ms, then every 50 ms. Each
+	 * tick moves by max/50, so a full range takes about 50 ticks, roughly 2.5 s. It snaps to the
+	 * target and cancels on arrival.
+	 */
+	public void setAimValue(float value) {
+		mAimValue = value;
+		timer.schedule(new TimerTask() {
+			@Override
+			public void run() {
+				LogUtil.e("===========mMaxValue="+mMaxValue);
+				LogUtil.e("&&&&&&&&&&&mNowVaule="+mNowVaule);
+				LogUtil.e("###########mAimValue="+mAimValue);
+				float d;
+				// With max 3 the step is 60, so any target in 0..3 is reached in one tick.
+				if (mMaxValue==3) {
+					d = mMaxValue / (float)0.05 ;
+				} else {
+					d = mMaxValue / (float)50 ;
+				}
+											
+				if (mAimValue > mNowVaule) {
+					mNowVaule += d;
+					if (mNowVaule >= mAimValue) {
+						mNowVaule = mAimValue;
+						cancel();
+						mIsAniming = false;
+					}
+				} else {
+					// This also runs when the target equals the current value; the value snaps
+					// back at once and the task ends.
+					d =- d;
+					mNowVaule += d;
+					if (mNowVaule <= mAimValue) {
+						mNowVaule = mAimValue;
+						cancel();
+						mIsAniming = false;
+					}
+				}
+				// Runs on the timer thread, so the redraw goes through mHandler instead of
+				// touching the view directly.
+				mHandler.sendEmptyMessage(1);
+			}
+		}, 100, 50);
+		mIsAniming = true;
+	}
+
+	public float getNowValue() {
+		return mNowVaule;
+	}
+
+	/**
+	 * Created in the constructor, so it is bound to the thread that builds the view.
+	 */
+	Handler mHandler = new Handler() {
+		@Override
+		public void handleMessage(Message msg) {
+			invalidate();
+		}
+	};
+
+	public void setDesc(String str1) {
+		mStr = str1;
+		invalidate();
+	}
+}

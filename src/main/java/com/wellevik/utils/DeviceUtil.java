@@ -1,0 +1,225 @@
+package com.wellevik.utils;
+
+import com.common.utils.LogUtil;
+import com.wellevik.AppData;
+import com.wellevik.R;
+import com.wellevik.bean.QhtData;
+import com.wellevik.bean.QhtType;
+import com.wellevik.bean.Version;
+
+public class DeviceUtil {
+
+	/**
+	 * Returns the normal icon and the highlighted icon. CAR and unmatched names keep the car
+	 * icons. A null name throws.
+	 */
+	public static int[] getDeviceIconIds(String deviceTypeName) {
+		int[] imgResArr = { R.drawable.device_car_n, R.drawable.device_car_h };
+
+		if (deviceTypeName.contains("CAR")) {
+
+		} else if (deviceTypeName.contains("HOME")) {
+			imgResArr[0] = R.drawable.device_home_n;
+			imgResArr[1] = R.drawable.device_home_h;
+
+		} else if (deviceTypeName.contains("EXP")) {
+			imgResArr[0] = R.drawable.device_anli_n;
+			imgResArr[1] = R.drawable.device_anli_h;
+		}
+
+		return imgResArr;
+	}
+
+	/**
+	 * Names are tested in the order CAR, HOME, EXP, COM, and the first match wins. Unmatched names
+	 * fall back to version_car.
+	 */
+	public static Version getDeviceTypeVersion(String typeName) {
+		Version version = AppData.version_car;
+
+		if (typeName.contains("CAR")) {
+			version = AppData.version_car;
+
+		} else if (typeName.contains("HOME")) {
+			version = AppData.version_home;
+		} else if (typeName.contains("EXP")) {
+			version = AppData.version_exp;
+		} else if (typeName.contains("COM")) {
+			version = AppData.version_com;
+		}
+
+		return version;
+	}
+
+	public static String getDeviceTypeDesc(String deviceTypeName) {
+		// This is the value for names that match no key.
+		String deviceType = "便携版";
+
+		if (deviceTypeName.contains("CAR")) {
+			deviceType = "车载版";
+		} else if (deviceTypeName.contains("HOME")) {
+			deviceType = "家庭版";
+		} else if (deviceTypeName.contains("EXP")) {
+			deviceType = "专业版";
+		} else if (deviceTypeName.contains("COM")) {
+			deviceType = "可穿戴版";
+		}
+
+		return deviceType;
+	}
+
+	public static String getDeviceTypeName(String name) {
+		LogUtil.i("name=" + name);
+		// A null name, or one that matches no key, uses "A01".
+		String typeKey = "A01";
+		if (name != null) {
+			if (name.contains("CAR")) {
+				typeKey = "CAR";
+			} else if (name.contains("HOME")) {
+				typeKey = "HOME";
+			} else if (name.contains("EXP")) {
+				typeKey = "EXP";
+			} else if (name.contains("COM")) {
+				typeKey = "COM";
+			}
+		}
+
+		String typeName = "QHT-A01";
+
+		// The loop keeps the last list entry containing the key, not the first. If nothing
+		// matches, "QHT-A01" is returned.
+		for (QhtType qhtType : AppData.deviceTypeList) {
+			if (qhtType.name.contains(typeKey)) {
+				typeName = qhtType.name;
+			}
+		}
+		return typeName;
+	}
+
+	/**
+	 * Type 0–5 is shared with getGasUnit, getGasValue and getGasStatusValue. Unknown types get the
+	 * type 0 name.
+	 */
+	public static String getGasName(int type) {
+		String name = "甲醛";
+		switch (type) {
+		case 0:
+			name = "甲醛";
+			break;
+		case 1:
+			name = "CO";
+			break;
+		case 2:
+			name = "CO2";
+			break;
+		case 3:
+			name = "TVOC";
+			break;
+		case 4:
+			name = "PM2.5";
+			break;
+		case 5:
+			name = "苯";
+			break;
+		}
+
+		return name;
+	}
+
+	public static String getGasUnit(int type) {
+		// Every type currently has the same unit.
+		String unit = "mg/m³";
+
+		switch (type) {
+		case 0:
+			unit = "mg/m³";
+			break;
+		case 1:
+			unit = "mg/m³";
+			break;
+		case 2:
+			unit = "mg/m³";
+			break;
+		case 3:
+			unit = "mg/m³";
+			break;
+		case 4:
+			unit = "mg/m³";
+			break;
+		case 5:
+			unit = "mg/m³";
+			break;
+		}
+
+		return unit;
+	}
+
+	public static float getGasValue(int type, QhtData data) {
+		// Unknown types return 0.
+		float gasValue = 0f;
+
+		switch (type) {
+		case 0:
+			gasValue = data.formaldehyde;
+			break;
+		case 1:
+			gasValue = data.carbonMonoxide;
+			break;
+		case 2:
+			gasValue = data.carbonDioxide;
+			break;
+		case 3:
+			gasValue = data.tvoc;
+			break;
+		case 4:
+			gasValue = data.pm;
+			break;
+		case 5:
+			gasValue = data.ben;
+			break;
+		}
+		return gasValue;
+	}
+
+	// 每种气体的三个阈值，未知类型全为 0
+	public static float[] getGasStatusValue(int type) {
+		// Index 0 holds the highest threshold, 1 the lowest and 2 the middle one, e.g.
+		// formaldehyde 0.2, 0.05, 0.1.
+		float[] std = new float[3];
+		switch (type) {
+		case 0:
+			// 甲醛
+			std[0] = 0.2f;
+			std[1] = 0.05f;
+			std[2] = 0.1f;
+			break;
+		case 1:
+			// CO
+			std[0] = 0.3f;
+			std[1] = 0.1f;
+			std[2] = 0.2f;
+			break;
+		case 2:
+			// CO2
+			std[0] = 0.3f;
+			std[1] = 0.1f;
+			std[2] = 0.2f;
+			break;
+		case 3:
+			// TVOC
+			std[0] = 3f;
+			std[1] = 1f;
+			std[2] = 2f;
+			break;
+		case 4:
+			// PM2.5
+			std[0] = 300f;
+			std[1] = 50f;
+			std[2] = 75f;
+			break;
+		case 5:
+			break;
+		}
+		return std;
+	}
+}

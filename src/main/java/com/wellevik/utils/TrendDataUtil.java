@@ -1,0 +1,217 @@
+package com.wellevik.utils;
+
+import android.content.Context;
+
+import com.common.utils.ByteUtil;
+import com.wellevik.AppData;
+import com.wellevik.bean.QhtData;
+import com.wellevik.core.PrefsManager;
+
+import java.text.DecimalFormat;
+
+public class TrendDataUtil {
+	static final String TAG = "DeviceDataUtil";
+	private static DecimalFormat mDf = new DecimalFormat("0.00");
+	// 每小时数据的时间
+	private static long hourTime = 0;
+	/**
+	 * Parses one trend frame. Static hourTime persists between calls and resets only on frame 0,
+	 * so frames must arrive in order from frame 0. Frames with other cmdid values are ignored.
+	 */
+	public static void deal(Context context, byte[] bs) {
+		// Every handled command needs exactly 19 bytes, so payload bytes 6 through 17 exist. Byte
+		// 18 is never read.
+		int len = bs.length;
+		int cmdid = bs[2];
+		int totalFrame = (int) bs[4]; //总帧数
+		int currentFrame = (int) bs[5]; //当前帧
+		switch (cmdid) {
+		case 0x2B: //温度
+		case 0x2C: // 湿度
+			if (len != 19) {
+				return;
+			}
+			// Twelve one-byte readings, taken from bytes 6 through 17.
+			float[] value_temp = new float[12];
+			for (int i = 0; i < 12; i++) {
+				String value_s1 = ByteUtil.parseByteToStrByAdix(bs[6 + i], 16);
+				value_temp[i] = Float
+						.parseFloat(ByteUtil.chageTo10RadixStr(value_s1, 16));
+				value_temp[i] = Float
+						.parseFloat(mDf.format(value_temp[i])); // 保留两位小数
+
+			}
+			// Frames other than 0, 1 and 12 keep num at 0.
+			int num = 0;
+			if (currentFrame == 0) { // 从0时刻开始
+				hourTime = 0;
+				num = 0;
+			} else if (currentFrame == 1) {
+				num = 0;
+			} else if (currentFrame == 12) {
+				num = 12;
+			}
+			for (int i = 0; i < 12; i++) {
+				// The offset stays within int range, since i + num is at most 29.
+				hourTime += (i + num) * 60 * 60 * 1000; // 小时转换为毫秒
+				// Hours at or before the last sync time are skipped, and are neither created nor
+				// updated.
+				if(hourTime>PrefsManager.get().getLastSyncDayTime()){
+					QhtData qhtData = AppData.deviceDataMap.get(hourTime);
+					if(qhtData == null){
+						qhtData = new QhtData();
+						// 设置key
+						AppData.deviceDataMap.put(hourTime, qhtData);
+					} 
+					
+					// 温度
+					if(cmdid == 0x2B){
+						qhtData.temperature = value_temp[i];
+					} else if(cmdid == 0x2C) {// 加入湿度
+						qhtData.humidity = value_temp[i];
+					}
+				}
+			}
+			break;
+		case 0x1C: // 甲醛
+			if (len != 19) {
+				return;
+			}
+			// Six two-byte readings, high byte first, in bytes 6 through 17.
+			value_temp = new float[6];
+			for (int i = 0; i < 6; i++) {
+				String str1 = ByteUtil.parseByteToStrByAdix(bs[6 + i * 2], 16);
+				String str2 = ByteUtil.parseByteToStrByAdix(bs[7 + i * 2], 16);
+				value_temp[i] = Float.parseFloat(ByteUtil
+						.chageTo10RadixStr(str1 + str2, 16));
+				value_temp[i] = Float
+						.parseFloat(mDf.format(value_temp[i] / 100));// 放大一百倍了 保留两位小数
+			}
+			num = 0;
+			if (currentFrame == 0) { // 从0时刻开始
+				hourTime = 0;
+				num = 0;
+			} else if (currentFrame == 1) {
+				num = 0;
+			} else if (currentFrame == 2) {
+				num = 6;
+			} else if (currentFrame == 3) {
+				num = 12;
+			} else if (currentFrame == 4) {
+				num = 18;
+			}
+			for (int i = 0; i < 6; i++) {
+				hourTime += (i + num) * 60 * 60 * 1000; // 小时转换为毫秒
+				if(hourTime>PrefsManager.get().getLastSyncDayTime()){
+					QhtData qhtData = AppData.deviceDataMap.get(hourTime);
+					if(qhtData == null){
+						qhtData = new QhtData();
+						// 设置key
+						AppData.deviceDataMap.put(hourTime, qhtData);
+					} 
+					// 更新MAC 和 TYPE
+					qhtData.mac = AppData.nowSelectDevice.mac;
+					qhtData.typeName = AppData.nowSelectDevice.typeName;
+					
+					// 添加时间
+					qhtData.timestamp = hourTime;
+					// 更新数值
+					qhtData.formaldehyde = value_temp[i];
+				}
+			}
+			break;
+		case 0x20: // PM2.5
+			if (len != 19) {
+				return;
+			}
+			value_temp = new float[6];
+			for (int i = 0; i < 6; i++) {
+				String str1 = ByteUtil.parseByteToStrByAdix(bs[6 + i * 2], 16);
+				String str2 = ByteUtil.parseByteToStrByAdix(bs[7 + i * 2], 16);
+				value_temp[i] = Float.parseFloat(ByteUtil
+						.chageTo10RadixStr(str1 + str2, 16));
+				value_temp[i] = Float
+						.parseFloat(mDf.format(value_temp[i] / 100));// 放大一百倍了
+			}
+			num = 0;
+			if (currentFrame == 0) { // 从0时刻开始
+				hourTime = 0;
+				num = 0;
+			} else if (currentFrame == 1) {
+				num = 0;
+			} else if (currentFrame == 2) {
+				num = 6;
+			} else if (currentFrame == 3) {
+				num = 12;
+			} else if (currentFrame == 4) {
+				num = 18;
+			}
+			for (int i = 0; i < 6; i++) {
+				hourTime += (i + num) * 60 * 60 * 1000; // 小时转换为毫秒
+				if(hourTime>PrefsManager.get().getLastSyncDayTime()){
+					QhtData qhtData = AppData.deviceDataMap.get(hourTime);
+					if(qhtData == null){
+						qhtData = new QhtData();
+						// 设置key
+						AppData.deviceDataMap.put(hourTime, qhtData);
+					} 
+					// 更新MAC 和 TYPE
+					qhtData.mac = AppData.nowSelectDevice.mac;
+					qhtData.typeName = AppData.nowSelectDevice.typeName;
+					
+					// 添加时间
+					qhtData.timestamp = hourTime;
+					// 更新数值
+					qhtData.pm = value_temp[i];
+				}
+			}
+			break;
+		case 0x21: // TVOC
+			if (len != 19) {
+				return;
+			}
+			// Same one-byte layout as temperature and humidity, but this case also stamps the mac,
+			// typeName and timestamp.
+			value_temp = new float[12];
+			for (int i = 0; i < 12; i++) {
+				String value_s1 = ByteUtil.parseByteToStrByAdix(bs[6 + i], 16);
+				value_temp[i] = Float
+						.parseFloat(ByteUtil.chageTo10RadixStr(value_s1, 16));
+				value_temp[i] = Float
+						.parseFloat(mDf.format(value_temp[i])); // 保留两位小数
+			}
+			num = 0;
+			if (currentFrame == 0) { // 从0时刻开始
+				hourTime = 0;
+				num = 0;
+			} else if (currentFrame == 1) {
+				num = 0;
+			} else if (currentFrame == 12) {
+				num = 12;
+			}
+			for (int i = 0; i < 12; i++) {
+				hourTime += (i + num) * 60 * 60 * 1000; // 小时转换为毫秒
+				if(hourTime>PrefsManager.get().getLastSyncDayTime()){
+					QhtData qhtData = AppData.deviceDataMap.get(hourTime);
+					if(qhtData == null){
+						qhtData = new QhtData();
+						// 设置key
+						AppData.deviceDataMap.put(hourTime, qhtData);
+					} 
+					// 更新MAC 和 TYPE
+					qhtData.mac = AppData.nowSelectDevice.mac;
+					qhtData.typeName = AppData.nowSelectDevice.typeName;
+					
+					// 添加时间
+					qhtData.timestamp = hourTime;
+					
+					// TVOC
+					qhtData.tvoc = value_temp[i];
+				}
+			}
+			break;
+		default:
+			break;
+		}
+	}
+}
