@@ -27,6 +27,7 @@ import com.wellevik.AppData;
 import com.wellevik.Config;
 import com.wellevik.R;
 import com.wellevik.bean.QhtData;
+import com.wellevik.core.CheckService;
 import com.wellevik.core.HttpTask;
 import com.wellevik.utils.ChartUtil;
 import com.wellevik.utils.DeviceUtil;
@@ -78,16 +79,18 @@ public class DeviceMainAct extends MyBaseAct implements CompoundButton.OnChecked
 			mCp = (CustomProgress) findViewById(R.id.device_main_cp);
 			mRadioGroup = (RadioGroup) findViewById(R.id.device_main_radiogroup);
 			
-			mRadioButtons = new RadioButton[4];
-			mRadioDeviders = new ImageView[3];
+			mRadioButtons = new RadioButton[5];
+			mRadioDeviders = new ImageView[4];
 			mRadioButtons[0] = (RadioButton) findViewById(R.id.device_main_radio1);
 			mRadioButtons[1] = (RadioButton) findViewById(R.id.device_main_radio2);
 			mRadioButtons[2] = (RadioButton) findViewById(R.id.device_main_radio3);
 			mRadioButtons[3] = (RadioButton) findViewById(R.id.device_main_radio4);
+			mRadioButtons[4] = (RadioButton) findViewById(R.id.device_main_radio5);
 			
 			mRadioDeviders[0] = (ImageView) findViewById(R.id.device_main_radio1_devider);
 			mRadioDeviders[1] = (ImageView) findViewById(R.id.device_main_radio2_devider);
 			mRadioDeviders[2] = (ImageView) findViewById(R.id.device_main_radio3_devider);
+			mRadioDeviders[3] = (ImageView) findViewById(R.id.device_main_radio4_devider);
 			
 			
 			mChart = (LineChart) findViewById(R.id.device_main_chart);
@@ -179,7 +182,7 @@ public class DeviceMainAct extends MyBaseAct implements CompoundButton.OnChecked
 						qdd.id = null;
 						qdd.electricity = null;
 						
-						new HttpTask(mCtx, "http://203.0.113.1:8084/api/security/synchronous_upload", AppData.gson.toJson(qdd))
+						new HttpTask(mCtx, Config.Urls.sync_upload, AppData.gson.toJson(qdd))
 								.setPdMsg("正在上传数据...").addResponseListener(new HttpTask.ResponseListener() {
 							@Override
 							public void onResponse(int code, Object data) throws Exception {
@@ -215,7 +218,7 @@ public class DeviceMainAct extends MyBaseAct implements CompoundButton.OnChecked
 		// Every exit from this screen clears AppData and stops the check service, including the
 		// early exit in onCreate and the one in onResume.
 		AppData.reset();
-		stopService(new Intent("com.wellevik.core.CheckService"));
+		stopService(new Intent(mCtx, CheckService.class));
 		super.finish();
 	}
 	
@@ -224,7 +227,7 @@ public class DeviceMainAct extends MyBaseAct implements CompoundButton.OnChecked
 	private void initView(){
 		int gasLen = AppData.support_gas.length;
 		if(gasLen > 0){
-			// There are four radio buttons, so support_gas must hold at most four entries. Button
+			// There are five radio buttons, so support_gas must hold at most five entries. Button
 			// i always stands for support_gas[i].
 			for(int i=0;i<gasLen;i++){
 				mRadioButtons[i].setOnCheckedChangeListener(this);
@@ -237,14 +240,23 @@ public class DeviceMainAct extends MyBaseAct implements CompoundButton.OnChecked
 				mRadioGroup.setVisibility(View.VISIBLE);
 				mRadioButtons[2].setVisibility(View.GONE);
 				mRadioButtons[3].setVisibility(View.GONE);
+				mRadioButtons[4].setVisibility(View.GONE);
 				
 				mRadioDeviders[1].setVisibility(View.GONE);
 				mRadioDeviders[2].setVisibility(View.GONE);
+				mRadioDeviders[3].setVisibility(View.GONE);
 			}else if(gasLen == 3){//3种
 				mRadioGroup.setVisibility(View.VISIBLE);
 				mRadioButtons[3].setVisibility(View.GONE);
+				mRadioButtons[4].setVisibility(View.GONE);
 				
 				mRadioDeviders[2].setVisibility(View.GONE);
+				mRadioDeviders[3].setVisibility(View.GONE);
+			}else if(gasLen == 4){//4种
+				mRadioGroup.setVisibility(View.VISIBLE);
+				mRadioButtons[4].setVisibility(View.GONE);
+				
+				mRadioDeviders[3].setVisibility(View.GONE);
 			}
 		
 			// The listener is already attached, so checking the first button fires
@@ -455,7 +467,7 @@ public class DeviceMainAct extends MyBaseAct implements CompoundButton.OnChecked
 			return;
 		}
 		
-		new HttpTask(mCtx, "http://203.0.113.1:8084/api/security/transient_share",AppData.gson.toJson(bean))
+		new HttpTask(mCtx, Config.Urls.share_instant,AppData.gson.toJson(bean))
 				.setPdMsg("分享中...").addResponseListener(new HttpTask.ResponseListener() {
 			@Override
 			public void onResponse(int code, Object data) throws Exception {

@@ -21,6 +21,7 @@ import com.common.utils.AppUtil;
 import com.common.utils.LogUtil;
 import com.wellevik.App;
 import com.wellevik.AppData;
+import com.wellevik.Config;
 import com.wellevik.R;
 import com.wellevik.bean.QhtDevice;
 import com.wellevik.core.GATTManager;
@@ -114,7 +115,7 @@ public class DeviceScanAct extends BaseAct implements SwipeRefreshLayout.OnRefre
             public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
                 final QhtDevice b = mDeviceListData.get(arg2);
 
-                HttpTask tk = new HttpTask(mCtx, "http://203.0.113.10:8084/api/security/equipment",
+                HttpTask tk = new HttpTask(mCtx, Config.Urls.device,
                         AppData.gson.toJson(b));
                 tk.setPdMsg("正在添加设备...").addResponseListener(new HttpTask.ResponseListener() {
                     @Override

@@ -52,7 +52,7 @@ public class DeviceTrendAct extends MyBaseAct implements
 	RelativeLayout[] mChartLays;
 	TextView[] mChartTitleTvs, mChartMonthTvs, mChartYearTvs;
 	TextView mTempMonthTv, mTempYearTv, mHumMonthTv, mHumYearTv;
-	final int MAX_GAS = 4;
+	final int MAX_GAS = 5;
 
 	List<QhtData> mAllDataList = new ArrayList<QhtData>();
 	List<QhtData> mShowDataList1 = new ArrayList<QhtData>();
@@ -88,6 +88,7 @@ public class DeviceTrendAct extends MyBaseAct implements
 			mChartLays[1] = (RelativeLayout) findViewById(R.id.trend_chart2_lay);
 			mChartLays[2] = (RelativeLayout) findViewById(R.id.trend_chart3_lay);
 			mChartLays[3] = (RelativeLayout) findViewById(R.id.trend_chart4_lay);
+			mChartLays[4] = (RelativeLayout) findViewById(R.id.trend_chart5_lay);
 
 			mChartTemp = (LineChart) findViewById(R.id.device_trend_chart_temp);
 			mChartHum = (LineChart) findViewById(R.id.device_trend_chart_hum);
@@ -102,24 +103,28 @@ public class DeviceTrendAct extends MyBaseAct implements
 			mCharts[1] = (LineChart) findViewById(R.id.device_trend_chart2);
 			mCharts[2] = (LineChart) findViewById(R.id.device_trend_chart3);
 			mCharts[3] = (LineChart) findViewById(R.id.device_trend_chart4);
+			mCharts[4] = (LineChart) findViewById(R.id.device_trend_chart5);
 
 			mChartTitleTvs = new TextView[MAX_GAS];
 			mChartTitleTvs[0] = (TextView) findViewById(R.id.trend_chart1_title);
 			mChartTitleTvs[1] = (TextView) findViewById(R.id.trend_chart2_title);
 			mChartTitleTvs[2] = (TextView) findViewById(R.id.trend_chart3_title);
 			mChartTitleTvs[3] = (TextView) findViewById(R.id.trend_chart4_title);
+			mChartTitleTvs[4] = (TextView) findViewById(R.id.trend_chart5_title);
 
 			mChartMonthTvs = new TextView[MAX_GAS];
 			mChartMonthTvs[0] = (TextView) findViewById(R.id.trend_chart1_month_tv);
 			mChartMonthTvs[1] = (TextView) findViewById(R.id.trend_chart2_month_tv);
 			mChartMonthTvs[2] = (TextView) findViewById(R.id.trend_chart3_month_tv);
 			mChartMonthTvs[3] = (TextView) findViewById(R.id.trend_chart4_month_tv);
+			mChartMonthTvs[4] = (TextView) findViewById(R.id.trend_chart5_month_tv);
 
 			mChartYearTvs = new TextView[MAX_GAS];
 			mChartYearTvs[0] = (TextView) findViewById(R.id.trend_chart1_year_tv);
 			mChartYearTvs[1] = (TextView) findViewById(R.id.trend_chart2_year_tv);
 			mChartYearTvs[2] = (TextView) findViewById(R.id.trend_chart3_year_tv);
 			mChartYearTvs[3] = (TextView) findViewById(R.id.trend_chart4_year_tv);
+			mChartYearTvs[4] = (TextView) findViewById(R.id.trend_chart5_year_tv);
 
 			mRadio1.setOnCheckedChangeListener(this);
 			mRadio2.setOnCheckedChangeListener(this);
@@ -423,7 +428,7 @@ public class DeviceTrendAct extends MyBaseAct implements
 
 			DateUtil.getDateStr2(DateUtil.getTimeOfPerHour(1, 0));
 
-			String url = "http://203.0.113.10:8084/api/security/equipment_record_statistics";
+			String url = Config.Urls.device_trend;
 			url += "?days=" + day + "&mac=" + AppData.nowConnectDevice.mac;
 
 			new HttpTask(mCtx, url, null).setMethod(0).addResponseListener(
@@ -577,7 +582,7 @@ public class DeviceTrendAct extends MyBaseAct implements
 			e.printStackTrace();
 		}
 
-		String url = "http://203.0.113.10:8084/api/security/trend_share";
+		String url = Config.Urls.share_trend;
 		new HttpTask(mCtx, url, o.toString()).setPdMsg("分享中...")
 				.addResponseListener(new HttpTask.ResponseListener() {
 

@@ -15,6 +15,7 @@ import com.common.ui.base.BaseAct;
 import com.common.utils.AppUtil;
 import com.wellevik.App;
 import com.wellevik.AppData;
+import com.wellevik.Config;
 import com.wellevik.R;
 import com.wellevik.bean.QhtData;
 import com.wellevik.core.HttpTask;
@@ -109,7 +110,7 @@ public class HistoryAct extends BaseAct implements SwipeRefreshLayout.OnRefreshL
                             @Override
                             public void onChoose(int which) {
                                 if(which == 2) {
-                                    String url = "http://203.0.113.10:8084/api/security/clear_all";
+                                    String url = Config.Urls.sync_delete_all;
                                     new HttpTask(mCtx, url, null)
                                             .setMethod(3)
                                             .setPdMsg("正在清空数据...").addResponseListener(new HttpTask.ResponseListener() {
@@ -149,7 +150,7 @@ public class HistoryAct extends BaseAct implements SwipeRefreshLayout.OnRefreshL
                     @Override
                     public void onChoose(int which) {
                         if(which == 2) {
-                            String url = "http://203.0.113.10:8084/api/security/clear_one?id=" + d.id;
+                            String url = Config.Urls.sync_delete_one + "?id=" + d.id;
                             new HttpTask(mCtx, url, null)
                                     .setMethod(3)
                                     .setPdMsg("正在删除...").addResponseListener(new HttpTask.ResponseListener() {
@@ -179,7 +180,7 @@ public class HistoryAct extends BaseAct implements SwipeRefreshLayout.OnRefreshL
         mSwipeLayout.setRefreshing(true);
         mListFooterTv.setText("正在加载更多数据...");
         int offset = type == 0 ? 0 : (int)Math.ceil(mListData.size()/(float)LIMIT);
-        String url = "http://203.0.113.10:8084/api/security/synchronous_download?offset=" + offset + "&limit=" + LIMIT;
+        String url = Config.Urls.sync_download + "?offset=" + offset + "&limit=" + LIMIT;
         new HttpTask(mCtx, url, null)
                 .setMethod(0)
                 .setShowPd(false)

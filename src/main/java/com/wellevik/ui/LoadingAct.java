@@ -15,6 +15,7 @@ import com.common.ui.base.BaseAct;
 import com.common.utils.AppUtil;
 import com.wellevik.App;
 import com.wellevik.AppData;
+import com.wellevik.Config;
 import com.wellevik.R;
 import com.wellevik.bean.Version;
 import com.wellevik.core.DownloadTask;
@@ -49,7 +50,7 @@ public class LoadingAct extends BaseAct {
 		}
 
 		startTime = System.currentTimeMillis();
-		new HttpTask(mCtx, "http://203.0.113.10:8084/api/version/apk", null).setNeedToken(false).setShowError(false)
+		new HttpTask(mCtx, Config.Urls.version_app, null).setNeedToken(false).setShowError(false)
 				.setShowPd(false).setMethod(0)
 				.addResponseListener(new HttpTask.ResponseListener() {
 
@@ -246,7 +247,7 @@ public class LoadingAct extends BaseAct {
 
 	// 获得硬件设备的版本
 	private void getDeviceVersion() {
-		new HttpTask(mCtx, "http://203.0.113.10:8084/api/version/hardwares", null).setMethod(0).setShowError(false)
+		new HttpTask(mCtx, Config.Urls.version_device, null).setMethod(0).setShowError(false)
 				.setShowPd(false).addResponseListener(new HttpTask.ResponseListener() {
 
 					@Override
@@ -273,7 +274,7 @@ public class LoadingAct extends BaseAct {
 	}
 
 	private void getServerTime() {
-		new HttpTask(mCtx, "http://203.0.113.10:8084/api/system/current/millis", null).setShowError(false).setShowPd(false)
+		new HttpTask(mCtx, Config.Urls.system_time, null).setShowError(false).setShowPd(false)
 				.setMethod(0).addResponseListener(new HttpTask.ResponseListener() {
 
 					@Override

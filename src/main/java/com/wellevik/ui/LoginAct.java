@@ -19,6 +19,7 @@ import com.common.ui.base.BaseAct;
 import com.common.utils.AppUtil;
 import com.wellevik.App;
 import com.wellevik.AppData;
+import com.wellevik.Config;
 import com.wellevik.R;
 import com.wellevik.bean.Login;
 import com.wellevik.bean.User;
@@ -170,7 +171,7 @@ public class LoginAct extends BaseAct implements View.OnClickListener {
 		Login login = new Login();
 		login.cell = cell;
 		login.password = pwd;
-		new HttpTask(mCtx, "http://203.0.113.10:8084/api/insecure/signin", AppData.gson.toJson(login)).setPdMsg("登录中...")
+		new HttpTask(mCtx, Config.Urls.login, AppData.gson.toJson(login)).setPdMsg("登录中...")
 				.setCancelPd(false).addResponseListener(new HttpTask.ResponseListener() {
 
 					@Override

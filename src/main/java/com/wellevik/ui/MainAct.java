@@ -34,7 +34,6 @@ import com.wellevik.core.CheckService;
 import com.wellevik.core.GATTManager;
 import com.wellevik.core.HttpTask;
 import com.wellevik.core.PrefsManager;
-import com.wellevik.dfu.DfuActivity;
 import com.wellevik.utils.DeviceUtil;
 import com.wellevik.utils.ShareUtil;
 import com.umeng.analytics.MobclickAgent;
@@ -132,7 +131,7 @@ public class MainAct extends MyBaseAct {
                             public void onChoose(int which) {
                                 if (which == 2) {
                                     final QhtDevice d = (QhtDevice) mAdapter.getItem(position);
-                                    new HttpTask(mCtx, "http://203.0.113.1:8084/api/security/equipment?mac=" + d.mac, null).setMethod(3).setPdMsg("正在删除...")
+                                    new HttpTask(mCtx, Config.Urls.device + "?mac=" + d.mac, null).setMethod(3).setPdMsg("正在删除...")
                                             .addResponseListener(new HttpTask.ResponseListener() {
                                                 @Override
                                                 public void onResponse(int code, Object data) throws Exception {
@@ -275,7 +274,7 @@ public class MainAct extends MyBaseAct {
                 break;
             case R.id.main_menu05_lay:
                 if (AppData.nowConnectDevice != null) {
-                    AppUtil.startActivity(mCtx, DfuActivity.class);
+                    AppUtil.startActivity(mCtx, UpgradeDeviceAct.class);
                 } else {
                     App.toast(mCtx, "目前没有连接到设备！");
                 }
@@ -324,7 +323,7 @@ public class MainAct extends MyBaseAct {
 
     private void getBindDevices() {
         AppData.deviceList.clear();
-        new HttpTask(mCtx, "http://203.0.113.1:8084/api/security/equipment_types",
+        new HttpTask(mCtx, Config.Urls.device_type,
                 null).setMethod(0).setCancelPd(false).setShowError(false)
                 .setPdMsg("正在获取设备信息...")
                 .addResponseListener(new HttpTask.ResponseListener() {
@@ -343,7 +342,7 @@ public class MainAct extends MyBaseAct {
                                 AppData.deviceTypeList.add(type);
                             }
                             //获取设备列表
-                            new HttpTask(mCtx, "http://203.0.113.1:8084/api/security/equipment",
+                            new HttpTask(mCtx, Config.Urls.device,
                                     null).setMethod(0).setCancelPd(false)
                                     .setPdMsg("正在获取设备信息...")
                                     .addResponseListener(new HttpTask.ResponseListener() {
@@ -393,7 +392,7 @@ public class MainAct extends MyBaseAct {
     }
 
     private void getNews() {
-        new HttpTask(mCtx, "http://203.0.113.1:8084/api/insecure/news?offset=0&search=&limit=10", null)
+        new HttpTask(mCtx, Config.Urls.news + "?offset=0&search=&limit=10", null)
                 .setMethod(0).setShowPd(false).setShowError(false)
                 .addResponseListener(new HttpTask.ResponseListener() {
                     @Override
@@ -499,7 +498,7 @@ public class MainAct extends MyBaseAct {
         } else {
             System.exit(0);
             AppUtil.killMyProcess();
-            stopService(new Intent("com.wellevik.core.CheckService"));
+            stopService(new Intent(mCtx, CheckService.class));
         }
     }
 }

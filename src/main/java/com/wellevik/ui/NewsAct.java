@@ -17,6 +17,7 @@ import com.common.ui.adapter.CBaseAdapter;
 import com.common.ui.base.BaseAct;
 import com.common.utils.AppUtil;
 import com.wellevik.AppData;
+import com.wellevik.Config;
 import com.wellevik.R;
 import com.wellevik.bean.News;
 import com.wellevik.core.HttpTask;
@@ -162,7 +163,7 @@ public class NewsAct extends BaseAct implements SwipeRefreshLayout.OnRefreshList
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
 			}
-			HttpTask task = new HttpTask(mCtx, "http://203.0.113.10:8084/api/insecure/news"
+			HttpTask task = new HttpTask(mCtx, Config.Urls.news
 					+ "?offset=" + (type == 0 ? 0 : (int) Math.ceil(AppData.newsList.size() / 10.0F))
 					+ "&limit=" + LIMIT 
 					+ "&search=" + urlExtra,

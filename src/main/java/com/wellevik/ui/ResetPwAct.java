@@ -15,6 +15,7 @@ import com.common.ui.base.BaseAct;
 import com.common.utils.AppUtil;
 import com.wellevik.App;
 import com.wellevik.AppData;
+import com.wellevik.Config;
 import com.wellevik.R;
 import com.wellevik.bean.ResetPw;
 import com.wellevik.bean.VCodeGet;
@@ -120,7 +121,7 @@ public class ResetPwAct extends BaseAct {
 			VCodeGet bean = new VCodeGet();
 			bean.cell = cell;
 			bean.type = "restPwd";
-			HttpTask task = new HttpTask(mCtx, "http://203.0.113.10:8084/api/insecure/verify_code", AppData.gson.toJson(bean));
+			HttpTask task = new HttpTask(mCtx, Config.Urls.vcode_get, AppData.gson.toJson(bean));
 			task.addResponseListener(new HttpTask.ResponseListener() {
 				@Override
 				public void onResponse(int code, Object data) throws Exception {
@@ -148,7 +149,7 @@ public class ResetPwAct extends BaseAct {
 			bean.cell = cell;
 			bean.code = vcode;
 			bean.password = pw;
-			HttpTask task = new HttpTask(mCtx, "http://203.0.113.10:8084/api/insecure/find_pwd", AppData.gson.toJson(bean));
+			HttpTask task = new HttpTask(mCtx, Config.Urls.reset_pw, AppData.gson.toJson(bean));
 			task.addResponseListener(new HttpTask.ResponseListener() {
 				@Override
 				public void onResponse(int code, Object data) throws Exception {

@@ -15,6 +15,7 @@ import com.common.ui.base.BaseAct;
 import com.common.utils.AppUtil;
 import com.wellevik.App;
 import com.wellevik.AppData;
+import com.wellevik.Config;
 import com.wellevik.R;
 import com.wellevik.bean.UpdatePw;
 import com.wellevik.core.CheckService;
@@ -118,7 +119,7 @@ public class UpdatePwAct extends BaseAct {
 		}
 		
 		UpdatePw updatePw = new UpdatePw(pw1, pw2);
-		HttpTask task = new HttpTask(mCtx, "http://203.0.113.1:8084/api/security/password", AppData.gson
+		HttpTask task = new HttpTask(mCtx, Config.Urls.update_pw, AppData.gson
 				.toJson(updatePw));
 		
 		task.addResponseListener(new HttpTask.ResponseListener() {

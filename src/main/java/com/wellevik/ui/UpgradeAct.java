@@ -10,6 +10,7 @@ import com.common.ui.base.BaseAct;
 import com.common.utils.AppUtil;
 import com.wellevik.App;
 import com.wellevik.AppData;
+import com.wellevik.Config;
 import com.wellevik.R;
 import com.wellevik.bean.Version;
 import com.wellevik.core.DownloadTask;
@@ -80,7 +81,7 @@ public class UpgradeAct extends BaseAct {
 		if (AppData.version_app != null) {
 			checkUpdate();
 		} else {
-			HttpTask task = new HttpTask(mCtx, "http://203.0.113.1:8084/api/version/apk", null);
+			HttpTask task = new HttpTask(mCtx, Config.Urls.version_app, null);
 			task.setCancelPd(false).setPdMsg("正在获取最新版本信息...")
 					.setMethod(0)
 					.addResponseListener(new HttpTask.ResponseListener() {

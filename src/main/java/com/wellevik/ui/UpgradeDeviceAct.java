@@ -1,6 +1,7 @@
 package com.wellevik.ui;
 
 import android.app.ProgressDialog;
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
@@ -10,11 +11,13 @@ import com.common.ui.base.BaseAct;
 import com.common.utils.AppUtil;
 import com.wellevik.App;
 import com.wellevik.AppData;
+import com.wellevik.Config;
 import com.wellevik.R;
 import com.wellevik.bean.Version;
 import com.wellevik.core.DownloadTask;
 import com.wellevik.core.FileManager;
 import com.wellevik.core.HttpTask;
+import com.wellevik.dfu.DfuInitiatorActivity;
 import com.wellevik.utils.DeviceUtil;
 import com.umeng.analytics.MobclickAgent;
 
@@ -87,7 +90,7 @@ public class UpgradeDeviceAct extends BaseAct {
 		if (mVersion != null) {
 			checkUpdate();
 		} else {
-			HttpTask task = new HttpTask(mCtx, "http://203.0.113.1:8084/api/version/hardwares", null);
+			HttpTask task = new HttpTask(mCtx, Config.Urls.version_device, null);
 			task.setMethod(0).setShowError(false)
 					.setShowPd(false)
 					.addResponseListener(new HttpTask.ResponseListener() {
@@ -189,11 +192,16 @@ public class UpgradeDeviceAct extends BaseAct {
 					@Override
 					public void onFailed(String url) {
 						pd.dismiss();
+						runOnUiThread(new Runnable() {
+							@Override
+							public void run() {
 						App.toast(mCtx, "下载失败");
 						if (isForce) {
 							App.get();
 							App.exit();
 						}
+							}
+						});
 					}
 
 					@Override
@@ -206,9 +214,15 @@ public class UpgradeDeviceAct extends BaseAct {
 
 					@Override
 					public void onComplete(String url, String localPath) {
+						runOnUiThread(new Runnable() {
+							@Override
+							public void run() {
 						App.toast(mCtx, "下载成功");
 						pd.dismiss();
-						AppUtil.installApk(mCtx, localPath, false);
+						startActivity(new Intent(mCtx, DfuInitiatorActivity.class)
+								.putExtra("no.nordicsemi.android.dfu.extra.EXTRA_FILE_PATH", localPath));
+							}
+						});
 					}
 				});
 		task.start();

@@ -18,7 +18,7 @@ public class DeviceUtil {
 
 		if (deviceTypeName.contains("CAR")) {
 
-		} else if (deviceTypeName.contains("HOME")) {
+		} else if (deviceTypeName.contains("HOM")) {
 			imgResArr[0] = R.drawable.device_home_n;
 			imgResArr[1] = R.drawable.device_home_h;
 
@@ -31,7 +31,7 @@ public class DeviceUtil {
 	}
 
 	/**
-	 * Names are tested in the order CAR, HOME, EXP, COM, and the first match wins. Unmatched names
+	 * Names are tested in the order CAR, HOM, EXP, CON, and the first match wins. Unmatched names
 	 * fall back to version_car.
 	 */
 	public static Version getDeviceTypeVersion(String typeName) {
@@ -40,11 +40,11 @@ public class DeviceUtil {
 		if (typeName.contains("CAR")) {
 			version = AppData.version_car;
 
-		} else if (typeName.contains("HOME")) {
+		} else if (typeName.contains("HOM")) {
 			version = AppData.version_home;
 		} else if (typeName.contains("EXP")) {
 			version = AppData.version_exp;
-		} else if (typeName.contains("COM")) {
+		} else if (typeName.contains("CON")) {
 			version = AppData.version_com;
 		}
 
@@ -57,11 +57,11 @@ public class DeviceUtil {
 
 		if (deviceTypeName.contains("CAR")) {
 			deviceType = "车载版";
-		} else if (deviceTypeName.contains("HOME")) {
+		} else if (deviceTypeName.contains("HOM")) {
 			deviceType = "家庭版";
 		} else if (deviceTypeName.contains("EXP")) {
 			deviceType = "专业版";
-		} else if (deviceTypeName.contains("COM")) {
+		} else if (deviceTypeName.contains("CON")) {
 			deviceType = "可穿戴版";
 		}
 
@@ -75,12 +75,12 @@ public class DeviceUtil {
 		if (name != null) {
 			if (name.contains("CAR")) {
 				typeKey = "CAR";
-			} else if (name.contains("HOME")) {
-				typeKey = "HOME";
+			} else if (name.contains("HOM")) {
+				typeKey = "HOM";
 			} else if (name.contains("EXP")) {
 				typeKey = "EXP";
-			} else if (name.contains("COM")) {
-				typeKey = "COM";
+			} else if (name.contains("CON")) {
+				typeKey = "CON";
 			}
 		}
 

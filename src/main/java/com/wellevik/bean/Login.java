@@ -1,0 +1,6 @@
+package com.wellevik.bean;
+
+public class Login {
+	public String cell;
+	public String password;
+}

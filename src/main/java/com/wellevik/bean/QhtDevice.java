@@ -1,0 +1,9 @@
+package com.wellevik.bean;
+
+import java.io.Serializable;
+
+public class QhtDevice implements Serializable {
+	public String mac;
+	public String typeName;
+	public String typeDescription;
+}

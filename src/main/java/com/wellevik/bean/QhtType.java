@@ -1,0 +1,5 @@
+package com.wellevik.bean;
+
+public class QhtType {
+	public String name;
+}

@@ -1,0 +1,45 @@
+package com.wellevik.core;
+
+import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.IBinder;
+import android.support.v4.content.LocalBroadcastManager;
+
+import com.wellevik.AppData;
+
+/**
+ * While running, connects the selected device again when its link drops or a connect times out.
+ */
+public class CheckService extends Service {
+
+	private BroadcastReceiver mReceiver = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			if (AppData.nowSelectDevice != null) {
+				GATTManager.get().connect(AppData.nowSelectDevice.mac);
+			}
+		}
+	};
+
+	@Override
+	public IBinder onBind(Intent intent) {
+		return null;
+	}
+
+	@Override
+	public void onCreate() {
+		super.onCreate();
+		IntentFilter filter = new IntentFilter(GATTManager.ACTION_STATE_DISCONNECTED);
+		filter.addAction(GATTManager.ACTION_STATE_CONNECT_TIMEOUT);
+		LocalBroadcastManager.getInstance(this).registerReceiver(mReceiver, filter);
+	}
+
+	@Override
+	public void onDestroy() {
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(mReceiver);
+		super.onDestroy();
+	}
+}

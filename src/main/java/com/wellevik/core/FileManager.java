@@ -1,0 +1,36 @@
+package com.wellevik.core;
+
+import android.content.Context;
+
+import java.io.File;
+
+/**
+ * The app's folder on external storage. init must run before get.
+ */
+public class FileManager {
+	private static FileManager my;
+	private Context mCtx;
+
+	private FileManager(Context ctx) {
+		mCtx = ctx;
+	}
+
+	public static void init(Context ctx) {
+		my = new FileManager(ctx);
+	}
+
+	public static FileManager get() {
+		return my;
+	}
+
+	/**
+	 * Ends with a separator; null when there is no external storage.
+	 */
+	public String getBaseDirPath() {
+		File dir = mCtx.getExternalFilesDir(null);
+		if (dir == null || (!dir.exists() && !dir.mkdirs())) {
+			return null;
+		}
+		return dir.getAbsolutePath() + File.separator;
+	}
+}
