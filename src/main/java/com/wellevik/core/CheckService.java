@@ -11,7 +11,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import com.wellevik.AppData;
 
 /**
- * While running, connects the selected device again when its link drops or a connect times out.
+ * While running, connects the selected device again when its link drops.
  */
 public class CheckService extends Service {
 
@@ -32,9 +32,7 @@ public class CheckService extends Service {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		IntentFilter filter = new IntentFilter(GATTManager.ACTION_STATE_DISCONNECTED);
-		filter.addAction(GATTManager.ACTION_STATE_CONNECT_TIMEOUT);
-		LocalBroadcastManager.getInstance(this).registerReceiver(mReceiver, filter);
+		LocalBroadcastManager.getInstance(this).registerReceiver(mReceiver, new IntentFilter(GATTManager.ACTION_STATE_DISCONNECTED));
 	}
 
 	@Override

@@ -131,8 +131,8 @@ public class UpgradeDeviceAct extends BaseAct {
 	 * 检查版本信息
 	 */
 	private void checkUpdate() {
+		mVersion = DeviceUtil.getDeviceTypeVersion(AppData.nowConnectDevice.typeName);
 		if (mVersion != null) {
-			mVersion=AppData.version_car;
 			String nowName = AppData.device_version;
 			mNowVersionTv.setText(nowName);
 			mNewVersionTv.setText("最新版本：" + mVersion.versionNumber);
