@@ -5,9 +5,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.BroadcastReceiver;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.TextView;
 
@@ -25,9 +27,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /** Runs the app in Robolectric against the API server stand-in, which each sandbox starts once. */
@@ -47,8 +51,16 @@ public abstract class AppTest {
 	protected Application app;
 
 	@Before
-	public void resetApp() {
+	public void resetApp() throws Exception {
 		app = RuntimeEnvironment.getApplication();
+		// One App a process: drop the receivers that earlier tests' App and screens left registered.
+		LocalBroadcastManager lbm = LocalBroadcastManager.getInstance(app);
+		Field receivers = LocalBroadcastManager.class.getDeclaredField("mReceivers");
+		Field mine = App.class.getDeclaredField("UARTStatusChangeReceiver");
+		receivers.setAccessible(true);
+		mine.setAccessible(true);
+		for (Object r : ((Map<?, ?>) receivers.get(lbm)).keySet().toArray())
+			if (r != mine.get(app)) lbm.unregisterReceiver((BroadcastReceiver) r);
 		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
 		AppData.user = null;
 		AppData.nowSelectDevice = AppData.nowConnectDevice = null;
