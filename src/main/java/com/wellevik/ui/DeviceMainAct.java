@@ -169,7 +169,7 @@ public class DeviceMainAct extends MyBaseAct implements CompoundButton.OnChecked
 				break;
 			case R.id.header_sync_iv:
 				LogUtil.i("header_sync_iv  "+mIsSyncing);
-				// mIsSyncing blocks repeat taps. Only the upload response clears it.
+				// mIsSyncing blocks repeat taps until the upload answers.
 				if(!mIsSyncing){
 					mIsSyncing = true;
 					if(AppData.instantDataList.size() > 0){
@@ -195,6 +195,7 @@ public class DeviceMainAct extends MyBaseAct implements CompoundButton.OnChecked
 							}
 						}).start();
 					}else{
+						mIsSyncing = false;
 						App.toast(mCtx, "目前还没有收集到数据!");
 					}
 				}
