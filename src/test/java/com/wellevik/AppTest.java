@@ -18,6 +18,7 @@ import com.google.gson.JsonParser;
 import com.wellevik.core.GATTManager;
 import com.wellevik.core.PrefsManager;
 import com.wellevik.stubs.ApiServer;
+import com.wellevik.utils.InstantDataUtil;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -61,6 +62,10 @@ public abstract class AppTest {
 		mine.setAccessible(true);
 		for (Object r : ((Map<?, ?>) receivers.get(lbm)).keySet().toArray())
 			if (r != mine.get(app)) lbm.unregisterReceiver((BroadcastReceiver) r);
+		// and the gas throttle that an earlier test's frames left running
+		Field throttle = InstantDataUtil.class.getDeclaredField("lastRecevFemalTime");
+		throttle.setAccessible(true);
+		throttle.setLong(null, 0);
 		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
 		AppData.user = null;
 		AppData.nowSelectDevice = AppData.nowConnectDevice = null;

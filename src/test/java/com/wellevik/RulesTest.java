@@ -103,7 +103,6 @@ public class RulesTest extends AppTest {
 		instant(0x01, 9, 0, 30, 9);
 		instant(0x02, 6, 55);
 		instant(0x03, 7, 0x0F, 0xA0);
-		Thread.sleep(2050);
 		instant(0x16, 8, 0x10, 0x20);
 		assertEquals(0, list.size());
 		AppData.nowConnectDevice = dev();
