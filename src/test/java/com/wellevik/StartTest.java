@@ -13,8 +13,11 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.wellevik.core.PrefsManager;
 import com.wellevik.ui.IntroduceAct;
 import com.wellevik.ui.LoadingAct;
+import com.wellevik.ui.LoginAct;
+import com.wellevik.ui.MainAct;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -41,6 +44,23 @@ public class StartTest extends AppTest {
 		Activity intro = next(splash);
 		assertTrue(intro instanceof IntroduceAct);
 		show(intro, 2);
+	}
+
+	@Test // job 1: after the intro, LoginAct; with auto-login and a saved user, MainAct
+	public void splashGoesToLoginOrSavedUsersHome() {
+		server.versions.getAsJsonObject("apk").addProperty("versionNumber", "1.0");
+		PrefsManager.get().saveIsIntroduce(true);
+		signIn("13900000001", "secret1");
+		PrefsManager.get().saveLastLoginUser(AppData.user);
+		for (boolean auto : new boolean[] { false, true }) {
+			PrefsManager.get().saveIsAutoLogin(auto);
+			AppData.version_app = null;
+			Activity splash = open(LoadingAct.class);
+			waitUntil(() -> AppData.version_app != null);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+			assertEquals(auto ? MainAct.class : LoginAct.class, next(splash).getClass());
+		}
+		assertEquals("13900000001", AppData.user.cell);
 	}
 
 	/** Prints the screen (activity and visible texts) and saves it as a PNG under target/screens. */
