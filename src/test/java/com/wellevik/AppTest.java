@@ -62,10 +62,7 @@ public abstract class AppTest {
 		mine.setAccessible(true);
 		for (Object r : ((Map<?, ?>) receivers.get(lbm)).keySet().toArray())
 			if (r != mine.get(app)) lbm.unregisterReceiver((BroadcastReceiver) r);
-		// and the gas throttle that an earlier test's frames left running
-		Field throttle = InstantDataUtil.class.getDeclaredField("lastRecevFemalTime");
-		throttle.setAccessible(true);
-		throttle.setLong(null, 0);
+		clearGasThrottle();
 		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
 		AppData.user = null;
 		AppData.nowSelectDevice = AppData.nowConnectDevice = null;
@@ -76,6 +73,13 @@ public abstract class AppTest {
 		AppData.version_app = AppData.version_car = AppData.version_home = AppData.version_exp = AppData.version_com = null;
 		AppData.reset();
 		GATTManager.init(app);
+	}
+
+	/** Clears InstantDataUtil's shared 2 s gas throttle, which runs on the real clock. */
+	protected static void clearGasThrottle() throws Exception {
+		Field throttle = InstantDataUtil.class.getDeclaredField("lastRecevFemalTime");
+		throttle.setAccessible(true);
+		throttle.setLong(null, 0);
 	}
 
 	/** Runs the main looper until the condition holds (the server and downloads answer on other threads). */

@@ -156,7 +156,7 @@ public class DeviceTest extends AppTest {
 		assertTrue(page, page.contains("TVOC") && page.contains("1.5"));
 	}
 
-	@Test // job 10: every device type opens the live screen with its gas buttons
+	@Test // job 10: every device type opens the live screen with its gas buttons, shows each gas's reading, opens its trend
 	public void liveScreenPerType() throws Exception {
 		String[] t = {"A01", "EXP", "CAR", "HOM", "CON"}, first = {"甲醛", "PM2.5", "甲醛", "甲醛", "甲醛"};
 		int[] n = {1, 2, 5, 5, 5}, radios = {R.id.device_main_radio1, R.id.device_main_radio2, R.id.device_main_radio3, R.id.device_main_radio4, R.id.device_main_radio5};
@@ -167,12 +167,27 @@ public class DeviceTest extends AppTest {
 		}
 		MainAct a = home("13900001002", devs);
 		for (int i = 0; i < 5; i++) {
-			connect(a, i, new AirMonitor("QHT-" + t[i] + "-1", devs[2 * i], "1.2"), "1.2");
+			AirMonitor m = new AirMonitor("QHT-" + t[i] + "-1", devs[2 * i], "1.2");
+			connect(a, i, m, "1.2");
 			tap(a, i);
 			Activity d = next(a);
 			assertTrue(text(d, R.id.device_main_radio1).endsWith(first[i]));
 			for (int k = 0; k < 5; k++)
 				assertEquals(t[i] + k, n[i] > 1 && k < n[i], d.findViewById(radios[k]).isShown());
+			for (int k = 0; k < n[i]; k++) { // a reading of every gas it supports shows on its button
+				int gas = AppData.support_gas[k];
+				clearGasThrottle();
+				m.sendGas(new int[] { 0x16, 0x18, 0x19, 0x1B, 0x1A }[gas], gas == 4 ? 30 : 0.04f);
+				idle(0);
+				assertTrue(t[i] + k, text(d, radios[k]).startsWith(gas == 4 ? "30.0\n" : "0.04\n"));
+			}
+			click(d, R.id.device_main_cp);
+			Activity tr = next(d);
+			assertTrue(tr instanceof DeviceTrendAct);
+			int shown = 0;
+			for (int id : new int[] { R.id.trend_chart1_lay, R.id.trend_chart2_lay, R.id.trend_chart3_lay, R.id.trend_chart4_lay, R.id.trend_chart5_lay })
+				if (tr.findViewById(id).getVisibility() == View.VISIBLE) shown++;
+			assertEquals(t[i], n[i], shown);
 			d.finish();
 		}
 	}
