@@ -2,7 +2,9 @@ package com.wellevik;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
@@ -181,7 +183,7 @@ public class RulesTest extends AppTest {
 		assertEquals("设置时间成功", ShadowToast.getTextOfLatestToast());
 	}
 
-	@Test // job 22: ids count up, normal and download notifications posted under them, cancelAll clears them
+	@Test // job 22: ids count up, normal and download notifications posted under them; cancel(id) takes one down, its id alone is reused; cancelAll clears the rest
 	public void notificationsPostedAndCancelled() {
 		NotifiManager m = NotifiManager.get();
 		int a = m.createOneId(), c = m.createOneId();
@@ -193,6 +195,13 @@ public class RulesTest extends AppTest {
 		assertEquals("新版本", s.getNotification(a).extras.getString(Notification.EXTRA_TITLE));
 		assertEquals(50, s.getNotification(c).extras.getInt(Notification.EXTRA_PROGRESS));
 		assertEquals(200, s.getNotification(c).extras.getInt(Notification.EXTRA_PROGRESS_MAX));
+		m.cancel(a);
+		m.cancel(c + 100);
+		assertNull(s.getNotification(a));
+		int d = m.createOneId();
+		assertNotEquals(c, d);
+		m.showNormal("新版本", "点击安装", "绿叶", null, d);
+		assertEquals(2, s.size());
 		m.cancelAll();
 		assertEquals(0, s.size());
 	}

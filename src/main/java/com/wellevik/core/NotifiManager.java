@@ -44,8 +44,11 @@ public class NotifiManager {
 	}
 
 	public int createOneId() {
-		// The id equals the list size. After ids 0, 1 and 2 have been handed out, the next is 3.
-		int id = mIdList.size();
+		// The lowest id not in the list: an id is handed out again only after cancel(id).
+		int id = 0;
+		while (mIdList.contains(id)) {
+			id++;
+		}
 		mIdList.add(id);
 		return id;
 	}
@@ -86,8 +89,7 @@ public class NotifiManager {
 	}
 
 	public void cancel(int noytifId) {
-		// The int argument selects List.remove(int), which drops the entry at that position. It
-		// throws if the position is at or past the size, and the shown notification stays.
-		mIdList.remove(noytifId);
+		mIdList.remove(Integer.valueOf(noytifId));
+		mNm.cancel(noytifId);
 	}
 }
