@@ -6,6 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.content.BroadcastReceiver;
@@ -47,6 +50,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -232,12 +236,13 @@ public class DeviceTest extends AppTest {
 		assertTrue(page(shared(tr)).contains("0.08"));
 	}
 
-	@Test // job 17: no device toasts; a device behind the server firmware gets the dialog, the download goes to the DFU screen
+	@Test // job 17: no device toasts; a device behind the server firmware gets the dialog, the download goes to the DFU screen, DfuService reads it and connects
 	public void firmwareUpgrade() throws Exception {
 		MainAct a = home("13900001701", "AA:BB:CC:DD:17:01", "QHT-HOM");
 		click(a, R.id.main_menu05_lay);
 		assertEquals("目前没有连接到设备！", ShadowToast.getTextOfLatestToast());
-		connect(a, 0, new AirMonitor("QHT-HOM-1", "AA:BB:CC:DD:17:01", "1.0"), "1.0");
+		AirMonitor m = new AirMonitor("QHT-HOM-1", "AA:BB:CC:DD:17:01", "1.0");
+		connect(a, 0, m, "1.0");
 		click(a, R.id.main_menu05_lay);
 		Activity u = next(a);
 		assertTrue(u instanceof UpgradeDeviceAct);
@@ -248,8 +253,21 @@ public class DeviceTest extends AppTest {
 		Intent dfu = shadowOf(u).getNextStartedActivity();
 		assertEquals(DfuInitiatorActivity.class.getName(), dfu.getComponent().getClassName());
 		File f = new File(dfu.getStringExtra(EXTRA_FILE_PATH));
-		assertEquals("HOM.zip", f.getName());
-		assertEquals(page(server.base().replace("api", "files/fw/HOM.zip")), new String(Files.readAllBytes(f.toPath()), "UTF-8"));
+		assertEquals("HOM.bin", f.getName());
+		assertEquals(page(server.base().replace("api", "files/fw/HOM.bin")), new String(Files.readAllBytes(f.toPath()), "UTF-8"));
+		DfuInitiatorActivity d = Robolectric.buildActivity(DfuInitiatorActivity.class, dfu).setup().get();
+		m.advertise();
+		idle(0);
+		shadowOf(d).clearStartedServices();
+		((ListView) scanner(d).findViewById(R.id.dfu_scanner_list)).performItemClick(null, 0, 0);
+		DfuService svc = Robolectric.buildService(DfuService.class, shadowOf(d).getNextStartedService()).create().startCommand(0, 1).get();
+		waitUntil(() -> shadowOf(svc).getLastForegroundNotification() != null);
+		Notification n = shadowOf(svc).getLastForegroundNotification();
+		assertEquals("Update in progress…", "" + n.extras.get(Notification.EXTRA_TEXT));
+		assertEquals(NotificationActivity.class.getName(), shadowOf(n.contentIntent).getSavedIntent().getComponent().getClassName());
+		ShadowNotificationManager nm = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
+		waitUntil(() -> nm.getAllNotifications().stream().anyMatch(x -> "Upload failed".equals("" + x.extras.get(Notification.EXTRA_TITLE))));
+		assertEquals(2, shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(m.mac)).getBluetoothGatts().size());
 	}
 
 	@Test // job 18: no file finishes; the scanner lists each device once, picking one starts DfuService with the extras; cancel finishes
