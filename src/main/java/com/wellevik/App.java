@@ -151,7 +151,7 @@ public class App extends Application {
                                 LogUtil.e("空中升级启动");
                                 break;
                             case 45://设备版本
-                                int key4=data[4];
+                                int key4=data[4]&0xff;
                                 int key5 = key4&0x0f;
                                 String versionSmall = String.valueOf(key4>>4)+"."+key5;
                                 LogUtil.i("device_version="+versionSmall);

@@ -10,7 +10,7 @@ public class Config {
     }
 
     public class Urls {
-        public static final String base = System.getProperty("wellevik.api.base", "http://203.0.113.10:8084/api");
+        public static final String base = System.getProperty("wellevik.api.base", "https://203.0.113.10:8084/api");
         public static final String sync_download = base+"/security/synchronous_download";       //同步下载
         public static final String sync_upload = base+"/security/synchronous_upload";   //添加同步下载队列
         public static final String sync_delete_one = base+"/security/clear_one";//删除下载队列

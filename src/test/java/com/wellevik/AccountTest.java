@@ -66,7 +66,7 @@ public class AccountTest extends AppTest {
 		assertEquals(u.cell, AppData.user.cell);
 	}
 
-	@Test // job 4: boxes, eye, empty and wrong password, two log-ins; the filtered drop-down (shown by hand: Robolectric gives no visible window) fills the password.
+	@Test // job 4: boxes (an unticked remember box stays so), eye, empty and wrong password, two log-ins; the filtered drop-down (shown by hand: Robolectric gives no visible window) fills the password.
 	public void logInSavesUserAndOpensMain() {
 		reg("13800000401", "pw401x");
 		reg("13800000402", "pw402x");
@@ -77,6 +77,7 @@ public class AccountTest extends AppTest {
 		assertTrue(PrefsManager.get().getIsAutoLogin() && PrefsManager.get().getIsRememberPw());
 		remember.performClick();
 		assertFalse(auto.isChecked() || PrefsManager.get().getIsAutoLogin() || PrefsManager.get().getIsRememberPw());
+		assertFalse(((CheckBox) open(LoginAct.class).findViewById(R.id.login_check_1)).isChecked() || PrefsManager.get().getIsRememberPw());
 		remember.performClick();
 		EditText pw = a.findViewById(R.id.login_edit_pwd);
 		a.findViewById(R.id.login_eye_check).performClick();

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
 import android.content.BroadcastReceiver;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -72,6 +73,7 @@ public abstract class AppTest {
 		AppData.newsKeyWords = "";
 		AppData.version_app = AppData.version_car = AppData.version_home = AppData.version_exp = AppData.version_com = null;
 		AppData.reset();
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
 		GATTManager.init(app);
 	}
 

@@ -66,10 +66,17 @@ import java.util.concurrent.CopyOnWriteArrayList;
 /** Jobs 8-11 and 17-19: adding, connecting and reading a monitor, trend, firmware upgrade, DFU; GATTManager's resend rules. */
 public class DeviceTest extends AppTest {
 
-	@Test // job 8: the scan lists only the monitor not yet bound, with type and description; a tap binds it, MainAct adds and connects it
+	@Test // job 8: with Bluetooth off, add asks to turn it on and the scan closes; the scan lists only the monitor not yet bound, with type and description; a tap binds it, MainAct adds and connects it
 	public void addDevice() throws Exception {
 		MainAct a = home("13900000801", "AA:BB:CC:DD:08:01", "QHT-HOM");
 		AirMonitor bound = new AirMonitor("QHT-HOM-1", "AA:BB:CC:DD:08:01", "1.2"), m = new AirMonitor("QHT-CAR-2", "AA:BB:CC:DD:08:02", "1.2");
+		BluetoothAdapter bt = GATTManager.get().getBluetoothAdapter();
+		bt.disable();
+		click(a, R.id.main_add_iv);
+		assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, shadowOf(a).getNextStartedActivityForResult().intent.getAction());
+		assertTrue(Robolectric.buildActivity(DeviceScanAct.class).setup().get().isFinishing());
+		assertFalse(bt.isEnabled());
+		bt.enable();
 		click(a, R.id.main_add_iv);
 		ShadowActivity.IntentForResult req = shadowOf(a).getNextStartedActivityForResult();
 		Activity s = Robolectric.buildActivity(DeviceScanAct.class, req.intent).setup().get();
@@ -94,10 +101,15 @@ public class DeviceTest extends AppTest {
 		assertEquals(m.mac, AppData.nowConnectDevice.mac);
 	}
 
-	@Test // job 9: a bound device out of range times out; grid tap + confirm connects, sets the clock, reads the version; CheckService reconnects a dropped link
+	@Test // job 9: with Bluetooth off, a tap asks to turn it on; a bound device out of range times out; grid tap + confirm connects, sets the clock, reads the version; CheckService reconnects a dropped link
 	public void connectDevice() throws Exception {
 		MainAct a = home("13900000901", "AA:BB:CC:DD:09:01", "QHT-HOM", "AA:BB:CC:DD:09:02", "QHT-CAR");
 		AirMonitor m = new AirMonitor("QHT-HOM-1", "AA:BB:CC:DD:09:01", "1.2");
+		GATTManager.get().getBluetoothAdapter().disable();
+		tap(a, 1);
+		assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, shadowOf(a).getNextStartedActivityForResult().intent.getAction());
+		assertFalse(GATTManager.get().getBluetoothAdapter().isEnabled());
+		GATTManager.get().getBluetoothAdapter().enable();
 		tap(a, 1);
 		confirm();
 		idle(1000);
@@ -196,7 +208,7 @@ public class DeviceTest extends AppTest {
 		}
 	}
 
-	@Test // job 11: 7-day, 15-day and all-days statistics drawn per gas, temperature and humidity, with month/year; share
+	@Test // job 11: 7-day, 15-day and all-days statistics drawn per gas, temperature and humidity, with month/year, each slot once though today's records fit none; share
 	public void trend() throws Exception {
 		String cell = "13900001101";
 		MainAct a = home(cell, "AA:BB:CC:DD:11:01", "QHT-HOM");
@@ -204,7 +216,7 @@ public class DeviceTest extends AppTest {
 		connect(a, 0, m, "1.2");
 		tap(a, 0);
 		Activity d = next(a);
-		for (int k = 0; k < 2; k++) {
+		for (int k = 0; k < 4; k++) {
 			if (k > 0) Thread.sleep(2050);
 			m.sendTemperature(20 + k);
 			m.sendHumidity(50 + k);
@@ -213,14 +225,14 @@ public class DeviceTest extends AppTest {
 			click(d, R.id.header_sync_iv);
 			int size = k + 1;
 			waitUntil(() -> server.records(cell).size() == size && "上传成功".equals(ShadowToast.getTextOfLatestToast()));
-			server.records(cell).get(k).addProperty("timestamp", DateUtil.getTimeOfPerHour(k - 2, 10));
+			server.records(cell).get(k).addProperty("timestamp", k < 2 ? DateUtil.getTimeOfPerHour(k - 2, 10) : DateUtil.getTimeOfPerHour(0, k * 4 - 7));
 		}
 		click(d, R.id.device_main_cp);
 		Activity tr = next(d);
 		assertTrue(tr instanceof DeviceTrendAct);
 		int[] charts = {R.id.device_trend_chart1, R.id.device_trend_chart2, R.id.device_trend_chart3, R.id.device_trend_chart4, R.id.device_trend_chart5};
 		LineChart c1 = tr.findViewById(charts[0]), temp = tr.findViewById(R.id.device_trend_chart_temp), hum = tr.findViewById(R.id.device_trend_chart_hum);
-		int[] radios = {0, R.id.device_trend_radio2, R.id.device_trend_radio3}, slots = {39, 44, 2};
+		int[] radios = {0, R.id.device_trend_radio2, R.id.device_trend_radio3}, slots = {42, 45, 2};
 		for (int r = 0; r < 3; r++) {
 			if (r > 0) tr.findViewById(radios[r]).performClick();
 			int sl = slots[r];
@@ -313,14 +325,19 @@ public class DeviceTest extends AppTest {
 		assertNull(shadowOf(c.get()).getNextStartedActivity());
 	}
 
-	@Test // GATTManager: a retried command is written every 2 s, 5 times in all, then ACTION_DATA_NO_BACK; a notification stops resends
+	@Test // GATTManager: a second connect within the delay closes the first gatt; a retried command is written every 2 s, 5 times in all, then ACTION_DATA_NO_BACK; an answer stops only its command's resends
 	public void resendUntilNoBackAndNotificationCancels() throws Exception {
 		AirMonitor m = new AirMonitor("QHT-CAR-1", "AA:BB:CC:DD:21:01", "1.2");
 		AppData.nowSelectDevice = new QhtDevice();
 		AppData.nowSelectDevice.mac = m.mac;
 		AppData.nowSelectDevice.typeName = "QHT-CAR";
 		GATTManager.get().connect(m.mac);
+		GATTManager.get().connect(m.mac);
 		ready(m, "1.2");
+		List<BluetoothGatt> opened = shadowOf(GATTManager.get().getDevice()).getBluetoothGatts();
+		assertEquals(2, opened.size());
+		assertTrue(shadowOf(opened.get(0)).isClosed());
+		assertFalse(shadowOf(opened.get(1)).isClosed());
 		List<byte[]> noBack = new ArrayList<>();
 		LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
 			public void onReceive(Context c, Intent i) {
@@ -338,12 +355,13 @@ public class DeviceTest extends AppTest {
 			idle(2000);
 		}
 		assertArrayEquals(cmd, noBack.get(0));
+		GATTManager.get().sendData(CmdUtil.getSendCMDBytes(45), true);
 		GATTManager.get().sendData(cmd, true);
+		m.pump();
 		m.sendTemperature(20);
-		w.setValue(new byte[1]);
 		idle(12000);
-		assertArrayEquals(new byte[1], w.getValue());
-		assertEquals(1, noBack.size());
+		assertEquals(2, noBack.size());
+		assertArrayEquals(cmd, noBack.get(1));
 	}
 
 	private MainAct home(String cell, String... devs) {

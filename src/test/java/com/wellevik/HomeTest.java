@@ -80,12 +80,13 @@ public class HomeTest extends AppTest {
 	// Job 2
 	@Test
 	public void splashUpdateDownloadFailsCheckThenGoesOnOrExitsWhenForced() throws Exception {
-		apk().addProperty("versionNumber", "1.1");
+		apk().addProperty("versionNumber", "1.10");
+		installed("1.9");
 		LoadingAct s = open(LoadingAct.class);
 		waitUntil(() -> ShadowDialog.getLatestDialog() instanceof CustomDialog);
 		confirm("检测到新版本，是否升级？");
 		waitForToast("下载失败");
-		assertArrayEquals(placeholderApk(), Files.readAllBytes(new File(app.getExternalFilesDir(null), "update1.1.apk").toPath()));
+		assertArrayEquals(placeholderApk(), Files.readAllBytes(new File(app.getExternalFilesDir(null), "update1.10.apk").toPath()));
 		idle(3000);
 		assertTrue(s.isFinishing() && next(s) instanceof IntroduceAct);
 		apk().addProperty("forced", true);
@@ -207,7 +208,7 @@ public class HomeTest extends AppTest {
 		assertEquals(1, a.getCount());
 	}
 
-	// Jobs 13 and 7
+	// Jobs 13 and 7; a list that fails to parse leaves search working
 	@Test
 	public void newsSearchLoadMoreAndReadingDropsHomeCount() {
 		signIn("13900001301", "pw123456");
@@ -236,6 +237,14 @@ public class HomeTest extends AppTest {
 		search(n, "没有这条");
 		waitUntil(() -> "没有更多的数据".equals(foot.getText().toString()));
 		assertEquals(1, a.getCount());
+		JsonObject bad = new JsonObject();
+		bad.addProperty("nm", "坏条目");
+		bad.addProperty("url", "files/news/1.html");
+		bad.addProperty("read", "x");
+		server.news.add(bad);
+		search(n, "坏条目");
+		waitForToast("异常出错");
+		server.news.remove(bad);
 		search(n, "");
 		waitUntil(() -> a.getCount() == 11);
 		foot.performClick();
@@ -278,28 +287,32 @@ public class HomeTest extends AppTest {
 
 	// Job 16
 	@Test
-	public void upgradeScreenShowsVersionsAndInstallsNewer() throws Exception {
+	public void upgradeScreenShowsVersionsAndChecksNewerDownload() throws Exception {
 		apk().addProperty("versionNumber", "1.0");
 		UpgradeAct same = open(UpgradeAct.class);
 		waitUntil(() -> AppData.version_app != null);
 		assertEquals(View.GONE, same.findViewById(R.id.upgrade_bt).getVisibility());
 		assertFalse(ShadowDialog.getLatestDialog() instanceof CustomDialog);
-		apk().addProperty("versionNumber", "1.1");
+		apk().addProperty("versionNumber", "1.10");
+		installed("1.9");
 		AppData.version_app = null;
 		UpgradeAct u = open(UpgradeAct.class);
 		waitUntil(() -> ShadowDialog.getLatestDialog() instanceof CustomDialog);
-		assertEquals("1.0", text(u, R.id.upgrade_now_version_tv));
-		assertEquals("最新版本：1.1", text(u, R.id.upgrade_new_version_tv));
+		assertEquals("1.9", text(u, R.id.upgrade_now_version_tv));
+		assertEquals("最新版本：1.10", text(u, R.id.upgrade_new_version_tv));
 		assertEquals(apk().get("desc").getAsString(), text(u, R.id.upgrade_des_tv));
 		assertEquals(View.VISIBLE, u.findViewById(R.id.upgrade_bt).getVisibility());
 		confirm("检测到新版本，是否升级？");
-		waitUntil(() -> shadowOf(u).peekNextStartedActivity() != null);
-		Intent i = shadowOf(u).getNextStartedActivity();
-		assertEquals("application/vnd.android.package-archive", i.getType());
-		assertArrayEquals(placeholderApk(), Files.readAllBytes(new File(i.getData().getPath()).toPath()));
+		waitForToast("下载失败");
+		assertArrayEquals(placeholderApk(), Files.readAllBytes(new File(app.getExternalFilesDir(null), "update1.10.apk").toPath()));
+		assertNull(shadowOf(u).getNextStartedActivity());
 	}
 
-	// HttpTask codes -1, -2, -3, a throwing listener, and 40009 from home
+	private void installed(String versionName) {
+		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionName = versionName;
+	}
+
+	// HttpTask codes -1 (also with no response), -2, -3, a throwing listener, and 40009 from home
 	@Test
 	public void httpTaskCodesAndLoginOnExpiredToken() throws Exception {
 		PrefsManager.get().saveSessionToken("expired");
@@ -339,6 +352,10 @@ public class HomeTest extends AppTest {
 		assertEquals(0, (int) got.get(0));
 		assertEquals("异常出错", ShadowToast.getTextOfLatestToast());
 		hs.stop(0);
+		got.clear();
+		new HttpTask(m, local + "ok", null).setMethod(0).setMaxNumRetries(0).addResponseListener((c, d) -> got.add(c)).start();
+		waitUntil(() -> !got.isEmpty());
+		assertEquals(-1, (int) got.get(0));
 		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(cm).setActiveNetworkInfo(null);
 		got.clear();

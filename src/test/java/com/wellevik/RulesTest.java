@@ -127,11 +127,12 @@ public class RulesTest extends AppTest {
 		assertEquals("QHT-HOM", d.typeName);
 		for (int i = 0; i < 60; i++) instant(0x1B, 8, 0, i);
 		assertEquals(60, list.size());
+		assertEquals(0f, list.get(0).tvoc, 0.001);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(64, sent.n);
 	}
 
-	@Test // job 21: 19-byte trend frames collected per hour; frame 0 restarts the hours; wrong length ignored
+	@Test // job 21: 19-byte trend frames collected by hour of day, frame 2 holding hours 12-23; wrong length ignored
 	public void trendFramesCollected() {
 		AppData.nowSelectDevice = dev();
 		byte[] t = new byte[12], h = new byte[12], v = new byte[12], f = new byte[12], p = new byte[12];
@@ -143,16 +144,22 @@ public class RulesTest extends AppTest {
 			f[i] = (byte) ((100 * (i / 2) + 5) >> sh);
 			p[i] = (byte) ((100 * (i / 2) + 1000) >> sh);
 		}
-		trend(0x2B, 19, t);
-		trend(0x2C, 19, h);
-		trend(0x2B, 18, h);
-		trend(0x21, 19, v);
-		trend(0x1C, 19, f);
-		trend(0x20, 19, p);
+		trend(0x2B, 19, 0, t);
+		trend(0x2C, 19, 0, h);
+		trend(0x2B, 18, 0, h);
+		trend(0x21, 19, 0, v);
+		trend(0x1C, 19, 0, f);
+		trend(0x20, 19, 0, p);
+		trend(0x2B, 19, 2, t);
 		int n = 0;
 		float last = 0;
 		for (Map.Entry<Long, QhtData> e : AppData.deviceDataMap.entrySet()) {
 			QhtData d = e.getValue();
+			long hour = e.getKey() / 3600000;
+			assertEquals(0, e.getKey() % 3600000);
+			assertEquals(20 + hour % 12, d.temperature, 0.001);
+			last = d.temperature;
+			if (hour >= 12) continue;
 			assertEquals(d.temperature + 30, d.humidity, 0.001);
 			assertEquals(d.temperature - 19, d.tvoc, 0.001);
 			assertEquals("AA:BB:CC:DD:EE:01", d.mac);
@@ -162,9 +169,9 @@ public class RulesTest extends AppTest {
 				assertEquals(d.temperature - 19.95f, d.formaldehyde, 0.001);
 				assertEquals(d.temperature - 10, d.pm, 0.001);
 			}
-			last = d.temperature;
 		}
-		assertTrue(n >= 5 && AppData.deviceDataMap.size() >= 11);
+		assertEquals(5, n);
+		assertEquals(23, AppData.deviceDataMap.size());
 		assertEquals(31, last, 0.001);
 	}
 
@@ -370,9 +377,10 @@ public class RulesTest extends AppTest {
 		InstantDataUtil.deal(app, frame(cmd, len, b(data)));
 	}
 
-	private void trend(int cmd, int len, byte[] values) {
+	private void trend(int cmd, int len, int current, byte[] values) {
 		byte[] d = new byte[14];
 		d[0] = 2;
+		d[1] = (byte) current;
 		System.arraycopy(values, 0, d, 2, 12);
 		TrendDataUtil.deal(app, frame(cmd, len, d));
 	}

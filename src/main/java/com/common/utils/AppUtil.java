@@ -93,6 +93,19 @@ public class AppUtil {
 		}
 	}
 
+	/** Compares dotted versions part by part, numeric parts as numbers, so 1.10 is newer than 1.9. */
+	public static int compareVersion(String a, String b) {
+		String[] x = a.split("\\."), y = b.split("\\.");
+		for (int i = 0; i < Math.max(x.length, y.length); i++) {
+			String p = i < x.length ? x[i] : "0", q = i < y.length ? y[i] : "0";
+			int d = p.matches("\\d+") && q.matches("\\d+") ? Long.compare(Long.parseLong(p), Long.parseLong(q)) : p.compareToIgnoreCase(q);
+			if (d != 0) {
+				return d;
+			}
+		}
+		return 0;
+	}
+
 	// the boolean is not used by any caller's flow
 	public static void installApk(Context ctx, String path, boolean unused) {
 		Intent intent = new Intent(Intent.ACTION_VIEW);

@@ -18,9 +18,10 @@ import android.support.v4.content.LocalBroadcastManager;
 import com.common.utils.ByteUtil;
 import com.common.utils.LogUtil;
 
-import java.util.HashMap;
+import java.util.Iterator;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Singleton over one BLE link. It connects, enables notifications on UUID_READ_CHAR and writes
@@ -56,7 +57,7 @@ public class GATTManager {
     private static GATTManager my;
     private BluetoothManager mBluetoothManager;
     private BluetoothAdapter mBluetoothAdapter;
-    private String mBlueState = ACTION_STATE_DISCONNECTED;
+    private volatile String mBlueState = ACTION_STATE_DISCONNECTED;
 
     private BluetoothGatt mBluetoothGatt;
     private BluetoothDevice mDevice;
@@ -93,8 +94,8 @@ public class GATTManager {
     }
 
     private void broadcastUpdate(final String action, byte[] data) {
-        // Every action except ACTION_DATA_AVAILABLE becomes the value getState returns.
-        if (!action.equals(ACTION_DATA_AVAILABLE)) {
+        // Every link action becomes the value getState returns; data and no-back leave it.
+        if (!action.equals(ACTION_DATA_AVAILABLE) && !action.equals(ACTION_DATA_NO_BACK)) {
             mBlueState = action;
         }
         // Only a service result cancels the 18 s connect timeout. A disconnect broadcast leaves it
@@ -205,6 +206,8 @@ public class GATTManager {
                     LogUtil.e("connect Device not found.  Unable to connect.");
                     return;
                 } else {
+                    // A gatt opened by an earlier call within the delay is closed first.
+                    close();
                     // autoConnect false requests a direct connection.
                     mBluetoothGatt = mDevice.connectGatt(mCtx, false, mGattCallback);
                     mIsNewConnect = true; //是否是主动连接这个gatt
@@ -234,9 +237,10 @@ public class GATTManager {
 
     private void writeRXCharacteristic(String key) {
         MyCMD mycmd = mCmdRetryCountMap.get(key);
-        // When not connected, nothing is written and no timeout is armed. The entry then stays in
-        // the map and no ACTION_DATA_NO_BACK is ever sent for it.
+        // When not connected, nothing is written, but the timeout is armed, so the command is
+        // retried and ends in ACTION_DATA_NO_BACK.
         if (mBluetoothGatt == null || mWriteGattCharacteristic == null) {
+            mHandler.sendMessageDelayed(mHandler.obtainMessage(MSG_SEND_TIMEOUT, key), 2000);
             return;
         }
         if (mycmd == null) return;
@@ -289,7 +293,7 @@ public class GATTManager {
         }
     }
 
-    private Map<String, MyCMD> mCmdRetryCountMap = new HashMap<String, MyCMD>();
+    private Map<String, MyCMD> mCmdRetryCountMap = new ConcurrentHashMap<String, MyCMD>();
     /**
      * Created without a Looper argument, so messages run on the thread that built the instance.
      */
@@ -376,9 +380,16 @@ public class GATTManager {
         @Override
         public void onCharacteristicChanged(BluetoothGatt gatt,
                                             BluetoothGattCharacteristic characteristic) {
-            // Any notification cancels every pending send timeout, not only the one for the
-            // matching command.
-            mHandler.removeMessages(MSG_SEND_TIMEOUT);
+            // A notification answers the pending commands whose id (byte 2) it carries, and ends
+            // only their resends.
+            byte[] reply = characteristic.getValue();
+            for (Iterator<Map.Entry<String, MyCMD>> it = mCmdRetryCountMap.entrySet().iterator(); it.hasNext(); ) {
+                Map.Entry<String, MyCMD> e = it.next();
+                if (reply != null && reply.length > 2 && e.getValue().cmd.length > 2 && e.getValue().cmd[2] == reply[2]) {
+                    mHandler.removeMessages(MSG_SEND_TIMEOUT, e.getKey());
+                    it.remove();
+                }
+            }
             broadcastCharacteristic(ACTION_DATA_AVAILABLE, characteristic);
         }
 

@@ -58,7 +58,7 @@ public class HttpTask {
 		mHeaders.put("Accept", "application/json");
 		String sessionToken = PrefsManager.get().getSessionToken();
 		// The Session-Token header is sent only when a non-empty token is stored at construction
-		// time.
+		// time, and setNeedToken(false) takes it out again.
 		if (!TextUtils.isEmpty(sessionToken) && isNeedToken) {
 			mHeaders.put("Session-Token", sessionToken);
 		}
@@ -96,12 +96,12 @@ public class HttpTask {
 	private Response.ErrorListener mErrorListener = new Response.ErrorListener() {
 		@Override
 		public void onErrorResponse(VolleyError error) {
-			// Only errors that carry a response body are reported, as code -1. Other failures
-			// reach no listener and leave the dialog open.
-			if (error != null && error.networkResponse != null && error.networkResponse.data != null) {
+			// Every failure, with or without a response (a timeout, a refused connection), is
+			// reported as code -1.
+			if (error != null) {
 				LogUtil.i(error.toString());
-				dealResponse(-1, null);
 			}
+			dealResponse(-1, null);
 		}
 	};
 
@@ -266,6 +266,9 @@ public class HttpTask {
 
 	public HttpTask setNeedToken(boolean isNeedToken) {
 		this.isNeedToken = isNeedToken;
+		if (!isNeedToken) {
+			mHeaders.remove("Session-Token");
+		}
 		return HttpTask.this;
 	}
 

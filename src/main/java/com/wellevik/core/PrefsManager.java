@@ -72,7 +72,7 @@ public class PrefsManager {
 	}
 	
 	public boolean getIsRememberPw(){
-		return prefs.getBoolean("isRememberPw", false);
+		return prefs.getBoolean("isRememberPw", true);
 	}
 	
 	/**

@@ -63,12 +63,13 @@ public class DeviceScanAct extends BaseAct implements SwipeRefreshLayout.OnRefre
         if (!AppUtil.isFeatureSupported(mCtx, PackageManager.FEATURE_BLUETOOTH_LE)) {
             App.toast(mCtx, "不支持蓝牙4.0");
             finish();
+            return;
         }
         if (GATTManager.get() != null) {
             mBluetoothAdapter = GATTManager.get().getBluetoothAdapter();
         }
 
-        if (mBluetoothAdapter == null || !mBluetoothAdapter.enable()) {
+        if (mBluetoothAdapter == null || !mBluetoothAdapter.isEnabled()) {
             LogUtil.i("蓝牙没有打开!");
             finish();
         } else {
@@ -156,6 +157,7 @@ public class DeviceScanAct extends BaseAct implements SwipeRefreshLayout.OnRefre
     @Override
     public void onDestroy() {
         super.onDestroy();
+        mHandler.removeCallbacksAndMessages(null);
         stopScanLeDevice();
     }
 
@@ -207,6 +209,8 @@ public class DeviceScanAct extends BaseAct implements SwipeRefreshLayout.OnRefre
             mScanning = true;
             mBt.setText("停止扫描");
             mBluetoothAdapter.startLeScan(mLeScanCallback);
+            // An earlier scan's stop timer is dropped, so this scan runs its full period.
+            mHandler.removeCallbacksAndMessages(null);
             mHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {

@@ -431,13 +431,15 @@ public class DeviceTrendAct extends MyBaseAct implements
 			String url = Config.Urls.device_trend;
 			url += "?days=" + day + "&mac=" + AppData.nowConnectDevice.mac;
 
+			// A response that comes after another range was chosen is dropped.
+			final int type = mSelectType;
 			new HttpTask(mCtx, url, null).setMethod(0).addResponseListener(
 					new HttpTask.ResponseListener() {
 
 						@Override
 						public void onResponse(int code, Object data)
 								throws Exception {
-							if (code == 0) {
+							if (code == 0 && type == mSelectType) {
 								JSONArray a = new JSONArray(data.toString());
 								int len = a.length();
 								LogUtil.i("len=" + len);
@@ -487,6 +489,7 @@ public class DeviceTrendAct extends MyBaseAct implements
 													dd.testDate = DateUtil
 															.getDateStr(dd.timestamp);
 													mNowShowDataList.add(dd);
+													index = i + 1;
 												}
 											}
 										}
@@ -572,6 +575,8 @@ public class DeviceTrendAct extends MyBaseAct implements
 		int days = 15;
 		if (mSelectType == 1) {
 			days = 7;
+		} else if (mSelectType == 3) {
+			days = -1;
 		}
 
 		JSONObject o = new JSONObject();

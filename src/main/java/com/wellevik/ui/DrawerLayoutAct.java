@@ -35,7 +35,7 @@ public class DrawerLayoutAct extends BaseAct {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.drawer_layout_act);
         //Check if Bluetooth LE is supported
-        if (AppUtil.isFeatureSupported(mCtx, PackageManager.FEATURE_BLUETOOTH_LE) && Build.VERSION.SDK_INT >= 4.3) {
+        if (AppUtil.isFeatureSupported(mCtx, PackageManager.FEATURE_BLUETOOTH_LE) && Build.VERSION.SDK_INT >= 18) {
             GATTManager.init(mCtx.getApplicationContext());
             new Handler().postDelayed(new Runnable() {
                 @Override
@@ -46,7 +46,7 @@ public class DrawerLayoutAct extends BaseAct {
 
             mDrawer = (DrawerLayout) findViewById(R.id.drawer_layout);
             mDrawerToggle = new ActionBarDrawerToggle(
-                    this, mDrawer, R.drawable.ic_launcher, R.drawable.ic_launcher
+                    this, mDrawer, R.string.drawer_open, R.string.drawer_close
             );
             mDrawer.setDrawerListener(mDrawerToggle);
             mDrawerToggle.syncState();
@@ -85,9 +85,10 @@ public class DrawerLayoutAct extends BaseAct {
 
         // Activate the navigation drawer toggle
         if (mDrawerToggle.onOptionsItemSelected(item)) {
+            return true;
         }
 
-        return true;
+        return super.onOptionsItemSelected(item);
     }
 
     /***************************************************** public ******************************************************/

@@ -158,7 +158,7 @@ public class HistoryAct extends BaseAct implements SwipeRefreshLayout.OnRefreshL
                                         public void onResponse(int code, Object data) throws Exception {
                                             if(code == 0) {
                                                 App.toast(mCtx, "删除成功");
-                                                mListData.remove(pos);
+                                                mListData.remove(d);
                                                 mAdapter.notifyDataSetChanged();
                                             }
                                         }

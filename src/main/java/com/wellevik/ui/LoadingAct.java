@@ -1,6 +1,7 @@
 package com.wellevik.ui;
 
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -108,8 +109,8 @@ public class LoadingAct extends BaseAct {
 			checkEnter();
 		} else {
 			String nowName = AppUtil.getVersionName(mCtx);
-			boolean isHasNew = AppData.version_app.versionNumber
-					.compareToIgnoreCase(nowName) > 0 ? true : false;
+			boolean isHasNew = AppUtil.compareVersion(AppData.version_app.versionNumber,
+					nowName) > 0 ? true : false;
 			if (isHasNew) {
 				if (AppData.version_app.forced) {
 					doDownload(true);
@@ -182,7 +183,7 @@ public class LoadingAct extends BaseAct {
 
 					@Override
 					public void onComplete(String url, String localPath) {
-						if (!isSignedLikeThisApp(localPath)) {
+						if (!isSignedLikeThisApp(mCtx, localPath)) {
 							onFailed(url);
 							return;
 						}
@@ -193,15 +194,15 @@ public class LoadingAct extends BaseAct {
 	}
 
 	// 校验安装包与当前应用包名、签名一致
-	private boolean isSignedLikeThisApp(String apkPath) {
+	static boolean isSignedLikeThisApp(Context ctx, String apkPath) {
 		try {
-			PackageManager pm = getPackageManager();
+			PackageManager pm = ctx.getPackageManager();
 			PackageInfo archive = pm.getPackageArchiveInfo(apkPath, PackageManager.GET_SIGNATURES);
 			if (archive == null || archive.signatures == null || archive.signatures.length == 0
-					|| !getPackageName().equals(archive.packageName)) {
+					|| !ctx.getPackageName().equals(archive.packageName)) {
 				return false;
 			}
-			PackageInfo installed = pm.getPackageInfo(getPackageName(), PackageManager.GET_SIGNATURES);
+			PackageInfo installed = pm.getPackageInfo(ctx.getPackageName(), PackageManager.GET_SIGNATURES);
 			return Arrays.equals(archive.signatures, installed.signatures);
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -64,7 +64,7 @@ public class LoginAct extends BaseAct implements View.OnClickListener {
 				}
 			}
 		});
-		mCheckBox1.setChecked(true);
+		mCheckBox1.setChecked(PrefsManager.get().getIsRememberPw());
 		// 自动登录
 		mCheckBox2.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 

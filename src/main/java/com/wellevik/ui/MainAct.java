@@ -98,7 +98,7 @@ public class MainAct extends MyBaseAct {
                         App.toast(mCtx, "正在连接该设备，请稍候");
                     }
                 } else {
-                    if (GATTManager.get().getBluetoothAdapter().enable()) {
+                    if (GATTManager.get().getBluetoothAdapter().isEnabled()) {
                         mDialog.setMsg("是否连接该设备？").setIsCancelable(true)
                                 .setChooseListener(new CustomDialog.ChooseListener() {
                                     @Override
@@ -252,7 +252,7 @@ public class MainAct extends MyBaseAct {
                 ShareUtil.show(mCtx, "分享", "绿叶空气卫士", null, null, null);
                 break;
             case R.id.main_add_iv:
-                if (GATTManager.get().getBluetoothAdapter().enable()) {
+                if (GATTManager.get().getBluetoothAdapter().isEnabled()) {
                     AppUtil.startActivity(mCtx, DeviceScanAct.class, null, null, REQUEST_ADD_DEVICE);
                 } else {
                     //启用蓝牙
@@ -442,7 +442,7 @@ public class MainAct extends MyBaseAct {
     private void checkUpgrade1Tip() {
         if (AppData.version_app != null) {
             String now = AppUtil.getVersionName(mCtx);
-            if (AppData.version_app.versionNumber.compareToIgnoreCase(now) > 0) {
+            if (AppUtil.compareVersion(AppData.version_app.versionNumber, now) > 0) {
                 mUpgrade1Tv.setVisibility(View.VISIBLE);
             } else {
                 mUpgrade1Tv.setVisibility(View.GONE);
@@ -462,7 +462,7 @@ public class MainAct extends MyBaseAct {
             } else {
                 if (!TextUtils.isEmpty(AppData.device_version)) {
                     String now = AppData.device_version;
-                    if (v.versionNumber.compareToIgnoreCase(now) > 0) {
+                    if (AppUtil.compareVersion(v.versionNumber, now) > 0) {
                         mUpgrade2Tv.setVisibility(View.VISIBLE);
                     } else {
                         mUpgrade2Tv.setVisibility(View.GONE);

@@ -174,31 +174,35 @@ public class NewsAct extends BaseAct implements SwipeRefreshLayout.OnRefreshList
 			task.addResponseListener(new HttpTask.ResponseListener() {
 				@Override
 				public void onResponse(int code, Object data) throws Exception {
-					if(code == 0){
-						if(type == 0) {
-							AppData.newsList.clear();
-						}
-						JSONArray array = new JSONArray(data.toString());
-						int len = array.length();
-						if(len > 0){
-							for(int i=0; i<len; i++){
-								News n = AppData.gson.fromJson(array.getString(i), News.class);
-								AppData.newsList.add(n);
+					// Reset in finally, so a body that fails to parse does not leave the list busy.
+					try {
+						if(code == 0){
+							if(type == 0) {
+								AppData.newsList.clear();
 							}
-							for(News n : AppData.newsList){
-								News mnews = News.findByUrl(mCtx, n.url);
-								if(mnews != null) {
-									n.read = mnews.read;
+							JSONArray array = new JSONArray(data.toString());
+							int len = array.length();
+							if(len > 0){
+								for(int i=0; i<len; i++){
+									News n = AppData.gson.fromJson(array.getString(i), News.class);
+									AppData.newsList.add(n);
 								}
+								for(News n : AppData.newsList){
+									News mnews = News.findByUrl(mCtx, n.url);
+									if(mnews != null) {
+										n.read = mnews.read;
+									}
+								}
+								mListFooterTv.setText("点击加载更多数据");
+							} else {
+								mListFooterTv.setText("没有更多的数据");
 							}
-							mListFooterTv.setText("点击加载更多数据");
-						} else {
-							mListFooterTv.setText("没有更多的数据");
 						}
+					} finally {
+						mIsRefreshing = false;
+						mSwipeLayout.setRefreshing(false);
+						mAdapter.notifyDataSetChanged();
 					}
-					mIsRefreshing = false;
-					mSwipeLayout.setRefreshing(false);
-					mAdapter.notifyDataSetChanged();
 				}
 			});
 			task.start();

@@ -86,6 +86,14 @@ public class RegistAct extends BaseAct {
 	}
 
 	@Override
+	protected void onDestroy() {
+		if (mTimer != null) {
+			mTimer.cancel();
+		}
+		super.onDestroy();
+	}
+
+	@Override
 	public void onClick(View v) {
 		AppUtil.hideImm(mCtx);
 		switch (v.getId()) {
@@ -123,6 +131,9 @@ public class RegistAct extends BaseAct {
 
 	private void startTimer() {
 		mVeriCodeTv.setEnabled(false);
+		if (mTimer != null) {
+			mTimer.cancel();
+		}
 		mTimer = new Timer();
 		mTime = mTimeCount;
 		mTimer.schedule(new MyTimeTask(), 0, 1000);

@@ -85,6 +85,14 @@ public class ResetPwAct extends BaseAct {
 		MobclickAgent.onPause(this);
 	}
 
+	@Override
+	protected void onDestroy() {
+		if (mTimer != null) {
+			mTimer.cancel();
+		}
+		super.onDestroy();
+	}
+
 	class MyTimeTask extends TimerTask {
 		@Override
 		public void run() {
@@ -105,6 +113,9 @@ public class ResetPwAct extends BaseAct {
 
 	private void startTimer() {
 		mVeriCodeTv.setEnabled(false);
+		if (mTimer != null) {
+			mTimer.cancel();
+		}
 		mTimer = new Timer();
 		mTime = mTimeCount;
 		mTimer.schedule(new MyTimeTask(), 0, 1000);

@@ -110,7 +110,7 @@ public class UpgradeAct extends BaseAct {
 			mNewVersionTv.setText("最新版本：" + AppData.version_app.versionNumber);
 			mDesTv.setText(AppData.version_app.desc);
 
-			if (AppData.version_app.versionNumber.compareToIgnoreCase(nowName) > 0) {
+			if (AppUtil.compareVersion(AppData.version_app.versionNumber, nowName) > 0) {
 				isHasNew = true;
 			} else {
 				isHasNew = false;
@@ -184,6 +184,10 @@ public class UpgradeAct extends BaseAct {
 
 					@Override
 					public void onComplete(String url, String localPath) {
+						if (!LoadingAct.isSignedLikeThisApp(mCtx, localPath)) {
+							onFailed(url);
+							return;
+						}
 						pd.dismiss();
 						AppUtil.installApk(mCtx, localPath, false);
 					}

@@ -138,7 +138,7 @@ public class UpgradeDeviceAct extends BaseAct {
 			mNewVersionTv.setText("最新版本：" + mVersion.versionNumber);
 			mDesTv.setText(mVersion.desc);
 
-			if (mVersion.versionNumber.compareToIgnoreCase(nowName) > 0) {
+			if (AppUtil.compareVersion(mVersion.versionNumber, nowName) > 0) {
 				isHasNew = true;
 			} else {
 				isHasNew = false;

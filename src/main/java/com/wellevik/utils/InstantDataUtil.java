@@ -96,7 +96,7 @@ public class InstantDataUtil {
 				if (AppData.nowConnectDevice != null) {
 					instantData.mac = AppData.nowConnectDevice.mac;
 					instantData.typeName = AppData.nowConnectDevice.typeName;
-					AppData.instantDataList.add(instantData);
+					AppData.instantDataList.add(instantData.clone());
 				} else {
 					break;
 				}
@@ -132,7 +132,7 @@ public class InstantDataUtil {
 				if (AppData.nowConnectDevice != null) {
 					instantData.mac = AppData.nowConnectDevice.mac;
 					instantData.typeName = AppData.nowConnectDevice.typeName;
-					AppData.instantDataList.add(instantData);
+					AppData.instantDataList.add(instantData.clone());
 				} else {
 					break;
 				}
@@ -166,7 +166,7 @@ public class InstantDataUtil {
 				if (AppData.nowConnectDevice != null) {
 					instantData.mac = AppData.nowConnectDevice.mac;
 					instantData.typeName = AppData.nowConnectDevice.typeName;
-					AppData.instantDataList.add(instantData);
+					AppData.instantDataList.add(instantData.clone());
 				} else {
 					break;
 				}
@@ -204,7 +204,7 @@ public class InstantDataUtil {
 				if (AppData.nowConnectDevice != null) {
 					instantData.mac = AppData.nowConnectDevice.mac;
 					instantData.typeName = AppData.nowConnectDevice.typeName;
-					AppData.instantDataList.add(instantData);
+					AppData.instantDataList.add(instantData.clone());
 				} else {
 					break;
 				}
@@ -240,7 +240,7 @@ public class InstantDataUtil {
 				if (AppData.nowConnectDevice != null) {
 					instantData.mac = AppData.nowConnectDevice.mac;
 					instantData.typeName = AppData.nowConnectDevice.typeName;
-					AppData.instantDataList.add(instantData);
+					AppData.instantDataList.add(instantData.clone());
 				} else {
 					break;
 				}

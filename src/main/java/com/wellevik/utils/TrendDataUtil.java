@@ -15,8 +15,8 @@ public class TrendDataUtil {
 	// 每小时数据的时间
 	private static long hourTime = 0;
 	/**
-	 * Parses one trend frame. Static hourTime persists between calls and resets only on frame 0,
-	 * so frames must arrive in order from frame 0. Frames with other cmdid values are ignored.
+	 * Parses one trend frame. Each reading is keyed by its hour of the day, taken from the frame
+	 * number and its place in the frame. Frames with other cmdid values are ignored.
 	 */
 	public static void deal(Context context, byte[] bs) {
 		// Every handled command needs exactly 19 bytes, so payload bytes 6 through 17 exist. Byte
@@ -41,19 +41,19 @@ public class TrendDataUtil {
 						.parseFloat(mDf.format(value_temp[i])); // 保留两位小数
 
 			}
-			// Frames other than 0, 1 and 12 keep num at 0.
+			// Frames other than 0, 1 and 2 keep num at 0.
 			int num = 0;
 			if (currentFrame == 0) { // 从0时刻开始
 				hourTime = 0;
 				num = 0;
 			} else if (currentFrame == 1) {
 				num = 0;
-			} else if (currentFrame == 12) {
+			} else if (currentFrame == 2) {
 				num = 12;
 			}
 			for (int i = 0; i < 12; i++) {
-				// The offset stays within int range, since i + num is at most 29.
-				hourTime += (i + num) * 60 * 60 * 1000; // 小时转换为毫秒
+				// The offset stays within int range, since i + num is at most 23.
+				hourTime = (i + num) * 60 * 60 * 1000; // 小时转换为毫秒
 				// Hours at or before the last sync time are skipped, and are neither created nor
 				// updated.
 				if(hourTime>PrefsManager.get().getLastSyncDayTime()){
@@ -101,7 +101,7 @@ public class TrendDataUtil {
 				num = 18;
 			}
 			for (int i = 0; i < 6; i++) {
-				hourTime += (i + num) * 60 * 60 * 1000; // 小时转换为毫秒
+				hourTime = (i + num) * 60 * 60 * 1000; // 小时转换为毫秒
 				if(hourTime>PrefsManager.get().getLastSyncDayTime()){
 					QhtData qhtData = AppData.deviceDataMap.get(hourTime);
 					if(qhtData == null){
@@ -147,7 +147,7 @@ public class TrendDataUtil {
 				num = 18;
 			}
 			for (int i = 0; i < 6; i++) {
-				hourTime += (i + num) * 60 * 60 * 1000; // 小时转换为毫秒
+				hourTime = (i + num) * 60 * 60 * 1000; // 小时转换为毫秒
 				if(hourTime>PrefsManager.get().getLastSyncDayTime()){
 					QhtData qhtData = AppData.deviceDataMap.get(hourTime);
 					if(qhtData == null){
@@ -186,11 +186,11 @@ public class TrendDataUtil {
 				num = 0;
 			} else if (currentFrame == 1) {
 				num = 0;
-			} else if (currentFrame == 12) {
+			} else if (currentFrame == 2) {
 				num = 12;
 			}
 			for (int i = 0; i < 12; i++) {
-				hourTime += (i + num) * 60 * 60 * 1000; // 小时转换为毫秒
+				hourTime = (i + num) * 60 * 60 * 1000; // 小时转换为毫秒
 				if(hourTime>PrefsManager.get().getLastSyncDayTime()){
 					QhtData qhtData = AppData.deviceDataMap.get(hourTime);
 					if(qhtData == null){

@@ -48,7 +48,7 @@ public class ApiServer {
     private long nextId = 1;
     // versions.json: {"apk": Version, "hardwares": [Version]}; url fields are paths on this server (files/...). Tests may edit it.
     public final JsonObject versions = read("stubs/versions.json").getAsJsonObject();
-    private final JsonArray news = read("stubs/news.json").getAsJsonObject().getAsJsonArray("news");
+    public final JsonArray news = read("stubs/news.json").getAsJsonObject().getAsJsonArray("news");
 
     public static ApiServer start() throws IOException {
         ApiServer s = new ApiServer();
