@@ -60,7 +60,7 @@ public class AirMonitor {
         }
     }
 
-    // connectGatt made a new gatt: offer the service and report the link up once the caller has it.
+    // connectGatt made a new gatt: offer the service and report the link up once the caller has it, unless closed.
     private void accept(BluetoothGatt newGatt) {
         ShadowBluetoothGatt sg = shadowOf(newGatt);
         BluetoothGattService s = new BluetoothGattService(SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY);
@@ -94,7 +94,12 @@ public class AirMonitor {
                 written.add(c.getValue());
             }
         });
-        main.post(() -> sg.notifyConnection(mac));
+        // A gatt closed in the meantime reports nothing, as on a phone.
+        main.post(() -> {
+            if (!sg.isClosed()) {
+                sg.notifyConnection(mac);
+            }
+        });
     }
 
     // Answers the commands written since the last call: clock set (4) and firmware version (0x2D).
