@@ -344,8 +344,7 @@ public class DeviceTest extends AppTest {
 				noBack.add(i.getByteArrayExtra(GATTManager.EXTRA_DATA));
 			}
 		}, new IntentFilter(GATTManager.ACTION_DATA_NO_BACK));
-		List<BluetoothGatt> gs = shadowOf(GATTManager.get().getDevice()).getBluetoothGatts();
-		BluetoothGattCharacteristic w = gs.get(gs.size() - 1).getService(GATTManager.UUID_SERVICE).getCharacteristic(GATTManager.UUID_WRITE_CHAR);
+		BluetoothGattCharacteristic w = opened.get(1).getService(GATTManager.UUID_SERVICE).getCharacteristic(GATTManager.UUID_WRITE_CHAR);
 		byte[] cmd = CmdUtil.getSendCMDBytes(0x30);
 		GATTManager.get().sendData(cmd, true);
 		for (int i = 0; i < 6; i++) {
