@@ -13,6 +13,7 @@ import android.widget.Toast;
 
 import cn.sharesdk.framework.ShareSDK;
 
+import com.android.volley.Request;
 import com.common.utils.AppUtil;
 import com.common.utils.ByteUtil;
 import com.common.utils.LogUtil;
@@ -68,19 +69,19 @@ public class App extends Application {
         @Override
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
-            if (action.equals("action_gatt_connecting")) {
+            if (action.equals(GATTManager.ACTION_STATE_CONNECTING)) {
                 AppData.nowConnectDevice=null;
                 toast(mCtx,"正在连接设备...");
-            } else if (action.equals("action_gatt_connected")) {
-            } else if (action.equals("action_state_connect_timeout")) {
+            } else if (action.equals(GATTManager.ACTION_STATE_CONNECTED)) {
+            } else if (action.equals(GATTManager.ACTION_STATE_CONNECT_TIMEOUT)) {
                 AppData.nowConnectDevice=null;
                 toast(mCtx,"设备连接超时");
-            } else if (action.equals("action_gatt_disconnected")) {
+            } else if (action.equals(GATTManager.ACTION_STATE_DISCONNECTED)) {
                 AppData.nowConnectDevice=null;
                 toast(mCtx,"设备断开连接");
                 //发送设备连接状态改变通知
                 LocalBroadcastManager.getInstance(mCtx).sendBroadcast(new Intent(Config.Actions.CONNECT_STATE_UPDATED));
-            } else if (action.equals("action_gatt_service_ok")) {
+            } else if (action.equals(GATTManager.ACTION_STATE_SERVICE_OK)) {
                 //租后一次连接的设备的MAC
                 if (GATTManager.get().getDevice() != null&&(AppData.nowConnectDevice==null||!GATTManager.get().getDevice().getAddress().equalsIgnoreCase(AppData.nowConnectDevice.mac))) {
                     QhtDevice lastConnect = new QhtDevice();
@@ -94,7 +95,7 @@ public class App extends Application {
                     AppData.reset();
                 //设置时间
                 if(!AppData.isHasSetTime) {
-                        new HttpTask(mCtx, Config.Urls.system_time, null).setMethod(0).setShowError(false).setShowPd(false).addResponseListener(new HttpTask.ResponseListener() {
+                        new HttpTask(mCtx, Config.Urls.system_time, null).setMethod(Request.Method.GET).setShowError(false).setShowPd(false).addResponseListener(new HttpTask.ResponseListener() {
                             @Override
                             public void onResponse(int code, Object netData) throws Exception {
                                 long time;
@@ -129,12 +130,12 @@ public class App extends Application {
             //发送设备连接状态改变通知
             LocalBroadcastManager.getInstance(mCtx).sendBroadcast(new Intent(Config.Actions.CONNECT_STATE_UPDATED));
                 toast(mCtx,"设备连接成功");
-            } else if (action.equals("action_gatt_service_no")) {
+            } else if (action.equals(GATTManager.ACTION_STATE_SERVICE_NO)) {
                 toast(mCtx,"该设备服务出错");
-            } else if (action.equals("action_data_no_back")) {
+            } else if (action.equals(GATTManager.ACTION_DATA_NO_BACK)) {
 
-            } else if (action.equals("action_data_available")) {
-                byte[] data = intent.getByteArrayExtra("extra_data");
+            } else if (action.equals(GATTManager.ACTION_DATA_AVAILABLE)) {
+                byte[] data = intent.getByteArrayExtra(GATTManager.EXTRA_DATA);
                 if (data!=null && data.length>4) {
                     int key0=data[0];if(key0<0) key0=key0+256;
                     int key1=data[1];if(key1<0) key1=key1+256;
@@ -168,14 +169,14 @@ public class App extends Application {
 
     private static IntentFilter makeGattUpdateIntentFilter() {
         final IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("action_gatt_connecting");
-        intentFilter.addAction("action_gatt_connected");
-        intentFilter.addAction("action_state_connect_timeout");
-        intentFilter.addAction("action_gatt_disconnected");
-        intentFilter.addAction("action_gatt_service_ok");
-        intentFilter.addAction("action_gatt_service_no");
-        intentFilter.addAction("action_data_available");
-        intentFilter.addAction("action_data_no_back");
+        intentFilter.addAction(GATTManager.ACTION_STATE_CONNECTING);
+        intentFilter.addAction(GATTManager.ACTION_STATE_CONNECTED);
+        intentFilter.addAction(GATTManager.ACTION_STATE_CONNECT_TIMEOUT);
+        intentFilter.addAction(GATTManager.ACTION_STATE_DISCONNECTED);
+        intentFilter.addAction(GATTManager.ACTION_STATE_SERVICE_OK);
+        intentFilter.addAction(GATTManager.ACTION_STATE_SERVICE_NO);
+        intentFilter.addAction(GATTManager.ACTION_DATA_AVAILABLE);
+        intentFilter.addAction(GATTManager.ACTION_DATA_NO_BACK);
         return intentFilter;
     }
     public static void toast(Context mCtx,String msg){

@@ -39,7 +39,7 @@ public class Config {
         public final static int METHOD_ARGUMENT_NOT_VALID = 65520;
         public final static int REQUEST_ENTITY_BLANK = 65520;
         public final static int CUSTOMER_LOCKED = 65521;
-        public final static int UNDEFINDED = 65535;
+        public final static int UNDEFINED = 65535;
         public final static int APP_NETWORK_ERROR = -1;
         public final static int APP_NETWORK_NO = -2;
         public final static int APP_EXCEPTION = -3;
@@ -59,7 +59,7 @@ public class Config {
         public final static int MODIFY_CELLNO_NOTEXIST = 10014;
         public final static int ORIGINAL_PASSWORD_ERROR = 10015;
         public final static int SEARCH_LIMIT_50 = 10016;
-        public final static int NO_SUCH_DQUIPMENT = 10019;
+        public final static int NO_SUCH_EQUIPMENT = 10019;
         public final static int EQUIPMENT_REPEAT_ADDITION = 10021;
         public final static int MAC_ADDRESS_INVALID = 10018;
         public final static int CODE_REQUIRED = 40001;
@@ -73,7 +73,7 @@ public class Config {
         public final static int TOKEN_INVALID = 40009;
         public final static int TOKEN_EXPIRED = 40010;
         public final static int VERSION_INVALID = 40011;
-        public final static int ILLEGAl_PARAMETER = 40012;
+        public final static int ILLEGAL_PARAMETER = 40012;
         public final static int ENTITY_NO_SUCH = 40013;
         public final static int QUANTITY_INVALID= 40014;
     }

@@ -6,6 +6,7 @@ import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.Volley;
 import com.common.utils.LogUtil;
+import com.wellevik.Config;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -29,47 +30,47 @@ public class HttpManager {
         if (mInstance == null){
             mInstance = new HttpManager(context);
             //常用错误码
-            mErrorCodeMap.put(-1,"网络出错");
-            mErrorCodeMap.put(-2,"亲，没有网络连接哦");
-            mErrorCodeMap.put(-3,"异常出错");
-            mErrorCodeMap.put(10001, "用户名或密码出错");
-            mErrorCodeMap.put(10002, "保留实体");
-            mErrorCodeMap.put(10003, "发送短信失败");
-            mErrorCodeMap.put(10004, "没有对应用户");
-            mErrorCodeMap.put(10005, "用户重复了");
-            mErrorCodeMap.put(10006, "手机号为空");
-            mErrorCodeMap.put(10007, "手机号不正确");
-            mErrorCodeMap.put(10008, "密码为空");
-            mErrorCodeMap.put(10009, "密码不正确");
-            mErrorCodeMap.put(10010, "验证码为空");
-            mErrorCodeMap.put(10011, "验证码不正确");
-            mErrorCodeMap.put(10012, "手机号已经存在");
-            mErrorCodeMap.put(10013, "手机号不存在");
-            mErrorCodeMap.put(10014, "手机号不存在");
-            mErrorCodeMap.put(10015, "原密码错误");
-            mErrorCodeMap.put(10016, "搜索限制小于50条记录");
-            mErrorCodeMap.put(10018, "MAC地址错误");
-            mErrorCodeMap.put(10019, "没有对应的设备");
-            mErrorCodeMap.put(10021, "设备重复添加了");
-            mErrorCodeMap.put(40001, "编码是必须得");
-            mErrorCodeMap.put(40002, "编码过期");
-            mErrorCodeMap.put(40003, "编码不正确");
-            mErrorCodeMap.put(40004, "您还未登录");
-            mErrorCodeMap.put(40005, "用户不合法");
-            mErrorCodeMap.put(40006, "用户过期");
-            mErrorCodeMap.put(40007, "状态不合法");
-            mErrorCodeMap.put(40008, "登录状态错误，请重新登录");
-            mErrorCodeMap.put(40009, "登录状态错误，请重新登录");
-            mErrorCodeMap.put(40010, "登录状态错误，请重新登录");
-            mErrorCodeMap.put(40011, "版本号错误");
-            mErrorCodeMap.put(40012, "参数错误");
-            mErrorCodeMap.put(40013, "没有该实体");
-            mErrorCodeMap.put(40014, "数量不正确");
-            mErrorCodeMap.put(65520, "请求实体为空");
-            mErrorCodeMap.put(65521, "账户被封锁");
-            mErrorCodeMap.put(65535, "未知的错误");
-            // A repeated key keeps the value put last, so 65520 maps to this message.
-            mErrorCodeMap.put(65520, "方法内容不合法");
+            mErrorCodeMap.put(Config.HttpCode.APP_NETWORK_ERROR, "网络出错");
+            mErrorCodeMap.put(Config.HttpCode.APP_NETWORK_NO, "亲，没有网络连接哦");
+            mErrorCodeMap.put(Config.HttpCode.APP_EXCEPTION, "异常出错");
+            mErrorCodeMap.put(Config.HttpCode.BAD_CREDENTIAL, "用户名或密码出错");
+            mErrorCodeMap.put(Config.HttpCode.RESERVED_ENTITY, "保留实体");
+            mErrorCodeMap.put(Config.HttpCode.SMS_SEND_FAILED, "发送短信失败");
+            mErrorCodeMap.put(Config.HttpCode.USER_NO_SUCH, "没有对应用户");
+            mErrorCodeMap.put(Config.HttpCode.USER_DUPLICATE, "用户重复了");
+            mErrorCodeMap.put(Config.HttpCode.CELL_NO_EMPTY, "手机号为空");
+            mErrorCodeMap.put(Config.HttpCode.CELL_NO_INVALID, "手机号不正确");
+            mErrorCodeMap.put(Config.HttpCode.PASSWORD_EMPTY, "密码为空");
+            mErrorCodeMap.put(Config.HttpCode.PASSWORD_INVALID, "密码不正确");
+            mErrorCodeMap.put(Config.HttpCode.VERIFICATION_CODE_EMPTY, "验证码为空");
+            mErrorCodeMap.put(Config.HttpCode.VERIFICATION_CODE_INVALID, "验证码不正确");
+            mErrorCodeMap.put(Config.HttpCode.REGISTER_CELLNO_DUPLICATE, "手机号已经存在");
+            mErrorCodeMap.put(Config.HttpCode.RESET_CELLNO_NOTEXIST, "手机号不存在");
+            mErrorCodeMap.put(Config.HttpCode.MODIFY_CELLNO_NOTEXIST, "手机号不存在");
+            mErrorCodeMap.put(Config.HttpCode.ORIGINAL_PASSWORD_ERROR, "原密码错误");
+            mErrorCodeMap.put(Config.HttpCode.SEARCH_LIMIT_50, "搜索限制小于50条记录");
+            mErrorCodeMap.put(Config.HttpCode.MAC_ADDRESS_INVALID, "MAC地址错误");
+            mErrorCodeMap.put(Config.HttpCode.NO_SUCH_EQUIPMENT, "没有对应的设备");
+            mErrorCodeMap.put(Config.HttpCode.EQUIPMENT_REPEAT_ADDITION, "设备重复添加了");
+            mErrorCodeMap.put(Config.HttpCode.CODE_REQUIRED, "编码是必须得");
+            mErrorCodeMap.put(Config.HttpCode.CODE_EXPIRE, "编码过期");
+            mErrorCodeMap.put(Config.HttpCode.CODE_INVALID, "编码不正确");
+            mErrorCodeMap.put(Config.HttpCode.TICKET_REQUIRED, "您还未登录");
+            mErrorCodeMap.put(Config.HttpCode.TICKET_INVALID, "用户不合法");
+            mErrorCodeMap.put(Config.HttpCode.TICKET_EXPIRED, "用户过期");
+            mErrorCodeMap.put(Config.HttpCode.ILLEGAL_STATE, "状态不合法");
+            mErrorCodeMap.put(Config.HttpCode.TOKEN_REQUIRED, "登录状态错误，请重新登录");
+            mErrorCodeMap.put(Config.HttpCode.TOKEN_INVALID, "登录状态错误，请重新登录");
+            mErrorCodeMap.put(Config.HttpCode.TOKEN_EXPIRED, "登录状态错误，请重新登录");
+            mErrorCodeMap.put(Config.HttpCode.VERSION_INVALID, "版本号错误");
+            mErrorCodeMap.put(Config.HttpCode.ILLEGAL_PARAMETER, "参数错误");
+            mErrorCodeMap.put(Config.HttpCode.ENTITY_NO_SUCH, "没有该实体");
+            mErrorCodeMap.put(Config.HttpCode.QUANTITY_INVALID, "数量不正确");
+            mErrorCodeMap.put(Config.HttpCode.REQUEST_ENTITY_BLANK, "请求实体为空");
+            mErrorCodeMap.put(Config.HttpCode.CUSTOMER_LOCKED, "账户被封锁");
+            mErrorCodeMap.put(Config.HttpCode.UNKNOWN_ERROR, "未知的错误");
+            // METHOD_ARGUMENT_NOT_VALID shares REQUEST_ENTITY_BLANK's value, and the message put last wins.
+            mErrorCodeMap.put(Config.HttpCode.METHOD_ARGUMENT_NOT_VALID, "方法内容不合法");
         }
     }
 

@@ -15,6 +15,7 @@ import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.StringRequest;
 import com.common.utils.AppUtil;
 import com.common.utils.LogUtil;
+import com.wellevik.Config;
 import com.wellevik.ui.LoginAct;
 
 import java.util.ArrayList;
@@ -80,7 +81,7 @@ public class HttpTask {
 				dealResponse(code, m);
 			} catch (Exception e) {
 				e.printStackTrace();
-				dealResponse(-3, null);
+				dealResponse(Config.HttpCode.APP_EXCEPTION, null);
 			}
 		}
 	};
@@ -101,7 +102,7 @@ public class HttpTask {
 			if (error != null) {
 				LogUtil.i(error.toString());
 			}
-			dealResponse(-1, null);
+			dealResponse(Config.HttpCode.APP_NETWORK_ERROR, null);
 		}
 	};
 
@@ -174,10 +175,10 @@ public class HttpTask {
 	private void dealResponse(int code, Object data) {
 		// Dismissed first, so the dialog also closes on the login redirect below.
 		hideProgress();
-		if (code != 0) {
+		if (code != Config.HttpCode.SUCCESSFUL) {
 			showError(code);
 			// 身份验证失败，跳转登录
-			if (code == 40008 || code == 40010 || code == 40009) {
+			if (code == Config.HttpCode.TOKEN_REQUIRED || code == Config.HttpCode.TOKEN_EXPIRED || code == Config.HttpCode.TOKEN_INVALID) {
 				// The flags clear the current task, so Back cannot return to the screen whose
 				// session failed.
 				AppUtil.startActivity(mCtx, LoginAct.class, Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
@@ -190,7 +191,7 @@ public class HttpTask {
 			try {
 				mResponseListener.onResponse(code, data);
 			} catch (Exception e) {
-				showError(-3);
+				showError(Config.HttpCode.APP_EXCEPTION);
 				e.printStackTrace();
 			}
 		}
@@ -259,7 +260,7 @@ public class HttpTask {
 				HttpManager.get().addToRequestQueue(getStringRequest());
 			} else {
 				// Offline goes straight to code -2, before any dialog is shown.
-				dealResponse(-2, null);
+				dealResponse(Config.HttpCode.APP_NETWORK_NO, null);
 			}
 		}
 	}

@@ -22,7 +22,7 @@ public class DfuInitiatorActivity extends BaseAct implements  ScannerFragment.On
         super.onCreate(savedInstanceState);
 
         // A firmware file path extra is required; without it the activity is finished.
-        if( !getIntent().hasExtra("no.nordicsemi.android.dfu.extra.EXTRA_FILE_PATH"))
+        if( !getIntent().hasExtra(DfuService.EXTRA_FILE_PATH))
         {
         	finish();
         }
@@ -39,32 +39,32 @@ public class DfuInitiatorActivity extends BaseAct implements  ScannerFragment.On
 	@Override
 	public void onDeviceSelected(BluetoothDevice device, String name) {
 		        final Intent intent = getIntent();
-		        final String overwrittenName = intent.getStringExtra("no.nordicsemi.android.dfu.extra.EXTRA_DEVICE_NAME");
-		        final String path = intent.getStringExtra("no.nordicsemi.android.dfu.extra.EXTRA_FILE_PATH");
-		        final String initPath = intent.getStringExtra("no.nordicsemi.android.dfu.extra.EXTRA_INIT_FILE_PATH");
+		        final String overwrittenName = intent.getStringExtra(DfuService.EXTRA_DEVICE_NAME);
+		        final String path = intent.getStringExtra(DfuService.EXTRA_FILE_PATH);
+		        final String initPath = intent.getStringExtra(DfuService.EXTRA_INIT_FILE_PATH);
 		        final String address = device.getAddress();
 		        // A name passed in the launching intent takes precedence over the name the scanner
 		        // reported.
 		        final String deviceName = overwrittenName != null ? overwrittenName : name;
 		        // The file type defaults to 0 and keepBond defaults to false when the extra is
 		        // absent.
-		        final int type = intent.getIntExtra("no.nordicsemi.android.dfu.extra.EXTRA_FILE_TYPE", 0);
-		        final boolean keepBond = intent.getBooleanExtra("no.nordicsemi.android.dfu.extra.EXTRA_KEEP_BOND", false);
+		        final int type = intent.getIntExtra(DfuService.EXTRA_FILE_TYPE, 0);
+		        final boolean keepBond = intent.getBooleanExtra(DfuService.EXTRA_KEEP_BOND, false);
 
 		          Intent service = new Intent(this, DfuService.class);
-		          service.putExtra("no.nordicsemi.android.dfu.extra.EXTRA_DEVICE_ADDRESS", address);
-		          service.putExtra("no.nordicsemi.android.dfu.extra.EXTRA_DEVICE_NAME", deviceName);
-		          service.putExtra("no.nordicsemi.android.dfu.extra.EXTRA_FILE_TYPE", type);
+		          service.putExtra(DfuService.EXTRA_DEVICE_ADDRESS, address);
+		          service.putExtra(DfuService.EXTRA_DEVICE_NAME, deviceName);
+		          service.putExtra(DfuService.EXTRA_FILE_TYPE, type);
 
-		      	  service.putExtra("no.nordicsemi.android.dfu.extra.EXTRA_FILE_PATH", path);
+		      	  service.putExtra(DfuService.EXTRA_FILE_PATH, path);
 		          // The init file path is forwarded only when the launcher supplied one, so the
 		          // service never gets a null value under that key.
-		          if (intent.hasExtra("no.nordicsemi.android.dfu.extra.EXTRA_INIT_FILE_PATH"))
+		          if (intent.hasExtra(DfuService.EXTRA_INIT_FILE_PATH))
 		          {
-		        	  service.putExtra("no.nordicsemi.android.dfu.extra.EXTRA_INIT_FILE_PATH", initPath);
+		        	  service.putExtra(DfuService.EXTRA_INIT_FILE_PATH, initPath);
 		          }
 		        	
-		          service.putExtra("no.nordicsemi.android.dfu.extra.EXTRA_KEEP_BOND", keepBond);
+		          service.putExtra(DfuService.EXTRA_KEEP_BOND, keepBond);
 		          
 		          // The upload runs in the service, so this activity finishes as soon as a device
 		          // is picked.

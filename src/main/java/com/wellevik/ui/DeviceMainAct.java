@@ -189,7 +189,7 @@ public class DeviceMainAct extends MyBaseAct implements CompoundButton.OnChecked
 								// The flag is cleared whatever the result code; only code 0 shows
 								// success.
 								mIsSyncing = false;
-								if(code == 0){
+								if(code == Config.HttpCode.SUCCESSFUL){
 									App.toast(mCtx, "上传成功");
 								}
 							}
@@ -436,22 +436,22 @@ public class DeviceMainAct extends MyBaseAct implements CompoundButton.OnChecked
 			
 			// Gas codes 0 to 5 pick the matching field. Any other code falls back to formaldehyde.
 			switch (mNowSelectGas) {
-			case 0:
+			case Config.GasType.formaldehyde:
 				datas.add(d.formaldehyde+"");
 				break;
-			case 1:
+			case Config.GasType.carbonMonoxide:
 				datas.add(d.carbonMonoxide+"");
 				break;
-			case 2:
+			case Config.GasType.carbonDioxide:
 				datas.add(d.carbonDioxide+"");
 				break;
-			case 3:
+			case Config.GasType.tvoc:
 				datas.add(d.tvoc+"");
 				break;
-			case 4:
+			case Config.GasType.pm:
 				datas.add(d.pm+"");
 				break;
-			case 5:
+			case Config.GasType.ben:
 				datas.add(d.ben+"");
 				break;
 			default:
@@ -472,7 +472,7 @@ public class DeviceMainAct extends MyBaseAct implements CompoundButton.OnChecked
 				.setPdMsg("分享中...").addResponseListener(new HttpTask.ResponseListener() {
 			@Override
 			public void onResponse(int code, Object data) throws Exception {
-				if(code == 0){
+				if(code == Config.HttpCode.SUCCESSFUL){
 					JSONObject object = new JSONObject(data.toString());
 					// Missing "v" falls back to a fixed page address.
 					String url = object.optString("v", "http://www.airmonitor.example");
@@ -502,17 +502,17 @@ public class DeviceMainAct extends MyBaseAct implements CompoundButton.OnChecked
 		 */
 		public static String getTypeByGas(int gas){
 			switch (gas) {
-			case 0:
+			case Config.GasType.formaldehyde:
 				return "FORMALDEHYDE";
-			case 1:
+			case Config.GasType.carbonMonoxide:
 				return "CARBON_MONOXIDE";
-			case 2:
+			case Config.GasType.carbonDioxide:
 				return "CARBON_DIOXIDE";
-			case 3:
+			case Config.GasType.tvoc:
 				return "TVOC";
-			case 4:
+			case Config.GasType.pm:
 				return "PM";
-			case 5:
+			case Config.GasType.ben:
 				return "FORMALDEHYDE";
 			default:
 				return "FORMALDEHYDE";

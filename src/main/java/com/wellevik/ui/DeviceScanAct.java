@@ -121,7 +121,7 @@ public class DeviceScanAct extends BaseAct implements SwipeRefreshLayout.OnRefre
                 tk.setPdMsg("正在添加设备...").addResponseListener(new HttpTask.ResponseListener() {
                     @Override
                     public void onResponse(int code, Object data) {
-                        if (code == 0) {
+                        if (code == Config.HttpCode.SUCCESSFUL) {
                             App.toast(mCtx, "设备添加成功");
                             Intent i = new Intent();
                             b.typeDescription = DeviceUtil.getDeviceTypeDesc(b.typeName);

@@ -15,6 +15,7 @@ import android.widget.RadioButton;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.android.volley.Request;
 import com.common.utils.AppUtil;
 import com.common.utils.LogUtil;
 import com.github.mikephil.charting.charts.LineChart;
@@ -433,13 +434,13 @@ public class DeviceTrendAct extends MyBaseAct implements
 
 			// A response that comes after another range was chosen is dropped.
 			final int type = mSelectType;
-			new HttpTask(mCtx, url, null).setMethod(0).addResponseListener(
+			new HttpTask(mCtx, url, null).setMethod(Request.Method.GET).addResponseListener(
 					new HttpTask.ResponseListener() {
 
 						@Override
 						public void onResponse(int code, Object data)
 								throws Exception {
-							if (code == 0 && type == mSelectType) {
+							if (code == Config.HttpCode.SUCCESSFUL && type == mSelectType) {
 								JSONArray a = new JSONArray(data.toString());
 								int len = a.length();
 								LogUtil.i("len=" + len);
@@ -594,7 +595,7 @@ public class DeviceTrendAct extends MyBaseAct implements
 					@Override
 					public void onResponse(int code, Object data)
 							throws Exception {
-						if (code == 0) {
+						if (code == Config.HttpCode.SUCCESSFUL) {
 							JSONObject o = new JSONObject(data.toString());
 							String url = o.optString("v",
 									"http://www.trend-share.example");

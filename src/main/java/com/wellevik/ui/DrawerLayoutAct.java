@@ -35,7 +35,7 @@ public class DrawerLayoutAct extends BaseAct {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.drawer_layout_act);
         //Check if Bluetooth LE is supported
-        if (AppUtil.isFeatureSupported(mCtx, PackageManager.FEATURE_BLUETOOTH_LE) && Build.VERSION.SDK_INT >= 18) {
+        if (AppUtil.isFeatureSupported(mCtx, PackageManager.FEATURE_BLUETOOTH_LE) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             GATTManager.init(mCtx.getApplicationContext());
             new Handler().postDelayed(new Runnable() {
                 @Override

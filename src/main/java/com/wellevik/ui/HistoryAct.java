@@ -10,6 +10,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.android.volley.Request;
 import com.common.ui.adapter.CBaseAdapter;
 import com.common.ui.base.BaseAct;
 import com.common.utils.AppUtil;
@@ -112,11 +113,11 @@ public class HistoryAct extends BaseAct implements SwipeRefreshLayout.OnRefreshL
                                 if(which == 2) {
                                     String url = Config.Urls.sync_delete_all;
                                     new HttpTask(mCtx, url, null)
-                                            .setMethod(3)
+                                            .setMethod(Request.Method.DELETE)
                                             .setPdMsg("正在清空数据...").addResponseListener(new HttpTask.ResponseListener() {
                                                 @Override
                                                 public void onResponse(int code, Object data) throws Exception {
-                                                    if(code == 0) {
+                                                    if(code == Config.HttpCode.SUCCESSFUL) {
                                                         App.toast(mCtx, "清空数据成功");
                                                         mListData.clear();
                                                         mAdapter.notifyDataSetChanged();
@@ -152,11 +153,11 @@ public class HistoryAct extends BaseAct implements SwipeRefreshLayout.OnRefreshL
                         if(which == 2) {
                             String url = Config.Urls.sync_delete_one + "?id=" + d.id;
                             new HttpTask(mCtx, url, null)
-                                    .setMethod(3)
+                                    .setMethod(Request.Method.DELETE)
                                     .setPdMsg("正在删除...").addResponseListener(new HttpTask.ResponseListener() {
                                         @Override
                                         public void onResponse(int code, Object data) throws Exception {
-                                            if(code == 0) {
+                                            if(code == Config.HttpCode.SUCCESSFUL) {
                                                 App.toast(mCtx, "删除成功");
                                                 mListData.remove(d);
                                                 mAdapter.notifyDataSetChanged();
@@ -182,12 +183,12 @@ public class HistoryAct extends BaseAct implements SwipeRefreshLayout.OnRefreshL
         int offset = type == 0 ? 0 : (int)Math.ceil(mListData.size()/(float)LIMIT);
         String url = Config.Urls.sync_download + "?offset=" + offset + "&limit=" + LIMIT;
         new HttpTask(mCtx, url, null)
-                .setMethod(0)
+                .setMethod(Request.Method.GET)
                 .setShowPd(false)
                 .addResponseListener(new HttpTask.ResponseListener() {
                     @Override
                     public void onResponse(int code, Object data) throws Exception {
-                        if(code == 0) {
+                        if(code == Config.HttpCode.SUCCESSFUL) {
                             if(type == 0) {
                                 mListData.clear();
                             }
@@ -247,7 +248,7 @@ public class HistoryAct extends BaseAct implements SwipeRefreshLayout.OnRefreshL
 
             QhtData bean = (QhtData)getItem(position);
             //甲醛状态
-            float[] femalStatus = DeviceUtil.getGasStatusValue(0);
+            float[] femalStatus = DeviceUtil.getGasStatusValue(Config.GasType.formaldehyde);
             int femalColor = HistoryAct.this.getResources().getColor(R.color.m_history_item_normal);
             if(bean.formaldehyde > femalStatus[1]) {
                 femalColor = HistoryAct.this.getResources().getColor(R.color.m_warning);

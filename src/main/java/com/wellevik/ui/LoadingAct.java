@@ -12,6 +12,7 @@ import android.util.DisplayMetrics;
 import android.view.View;
 import android.widget.Toast;
 
+import com.android.volley.Request;
 import com.common.ui.base.BaseAct;
 import com.common.utils.AppUtil;
 import com.wellevik.App;
@@ -44,7 +45,7 @@ public class LoadingAct extends BaseAct {
 		AppData.screenHeigh = mDisplayMetrics.heightPixels;
 
 		if (!AppUtil.isFeatureSupported(mCtx, PackageManager.FEATURE_BLUETOOTH_LE)
-				|| Build.VERSION.SDK_INT < 18) {
+				|| Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
 			Toast.makeText(mCtx, "设备不支持该应用", Toast.LENGTH_LONG).show();
 			finish();
 			return;
@@ -52,14 +53,14 @@ public class LoadingAct extends BaseAct {
 
 		startTime = System.currentTimeMillis();
 		new HttpTask(mCtx, Config.Urls.version_app, null).setNeedToken(false).setShowError(false)
-				.setShowPd(false).setMethod(0)
+				.setShowPd(false).setMethod(Request.Method.GET)
 				.addResponseListener(new HttpTask.ResponseListener() {
 
 					@Override
 					public void onResponse(int code, Object data) throws Exception {
 
 						try {
-							if (code == 0) {
+							if (code == Config.HttpCode.SUCCESSFUL) {
 								AppData.version_app = AppData.gson.fromJson(
 										data.toString(), Version.class);
 								checkUpdate();
@@ -248,12 +249,12 @@ public class LoadingAct extends BaseAct {
 
 	// 获得硬件设备的版本
 	private void getDeviceVersion() {
-		new HttpTask(mCtx, Config.Urls.version_device, null).setMethod(0).setShowError(false)
+		new HttpTask(mCtx, Config.Urls.version_device, null).setMethod(Request.Method.GET).setShowError(false)
 				.setShowPd(false).addResponseListener(new HttpTask.ResponseListener() {
 
 					@Override
 					public void onResponse(int code, Object data) throws Exception {
-						if (code == 0) {
+						if (code == Config.HttpCode.SUCCESSFUL) {
 							JSONArray array = new JSONArray(data.toString());
 							int len = array.length();
 							for (int i = 0; i < len; i++) {
@@ -276,11 +277,11 @@ public class LoadingAct extends BaseAct {
 
 	private void getServerTime() {
 		new HttpTask(mCtx, Config.Urls.system_time, null).setShowError(false).setShowPd(false)
-				.setMethod(0).addResponseListener(new HttpTask.ResponseListener() {
+				.setMethod(Request.Method.GET).addResponseListener(new HttpTask.ResponseListener() {
 
 					@Override
 					public void onResponse(int code, Object data) throws Exception {
-						if (code == 0) {
+						if (code == Config.HttpCode.SUCCESSFUL) {
 							AppData.severTime = (Long) data;
 						}
 					}

@@ -176,7 +176,7 @@ public class LoginAct extends BaseAct implements View.OnClickListener {
 
 					@Override
 					public void onResponse(int code, Object data) throws Exception {
-						if (code == 0) {
+						if (code == Config.HttpCode.SUCCESSFUL) {
 							JSONObject json = (JSONObject) data;
 							PrefsManager.get().saveSessionToken(json.getString("t"));
 							AppData.user = new User();

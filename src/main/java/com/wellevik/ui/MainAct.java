@@ -19,6 +19,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.android.volley.Request;
 import com.common.ui.adapter.CBaseAdapter;
 import com.common.ui.view.RoundImageView;
 import com.common.utils.AppUtil;
@@ -91,7 +92,7 @@ public class MainAct extends MyBaseAct {
                 final QhtDevice d = (QhtDevice) mAdapter.getItem(position);
                 BluetoothDevice bd = GATTManager.get().getDevice();
                 if (bd != null && d.mac.equalsIgnoreCase(bd.getAddress())) {
-                    if ("action_gatt_service_ok".equals(GATTManager.get().getState())) {
+                    if (GATTManager.ACTION_STATE_SERVICE_OK.equals(GATTManager.get().getState())) {
                         AppData.getSupportGas(AppData.nowSelectDevice.typeName);
                         AppUtil.startActivity(mCtx, DeviceMainAct.class);
                     } else {
@@ -131,11 +132,11 @@ public class MainAct extends MyBaseAct {
                             public void onChoose(int which) {
                                 if (which == 2) {
                                     final QhtDevice d = (QhtDevice) mAdapter.getItem(position);
-                                    new HttpTask(mCtx, Config.Urls.device + "?mac=" + d.mac, null).setMethod(3).setPdMsg("正在删除...")
+                                    new HttpTask(mCtx, Config.Urls.device + "?mac=" + d.mac, null).setMethod(Request.Method.DELETE).setPdMsg("正在删除...")
                                             .addResponseListener(new HttpTask.ResponseListener() {
                                                 @Override
                                                 public void onResponse(int code, Object data) throws Exception {
-                                                    if (code == 0) {
+                                                    if (code == Config.HttpCode.SUCCESSFUL) {
                                                         App.toast(mCtx, "删除成功");
                                                         AppData.deviceList.remove(position);
                                                         mMyDeviceTv.setText("我的设备（" + AppData.deviceList.size() + "）");
@@ -308,7 +309,7 @@ public class MainAct extends MyBaseAct {
         super.onActivityResult(requestCode, resultCode, data);
         if (resultCode == RESULT_OK) {
             if (requestCode == REQUEST_ADD_DEVICE) {
-                QhtDevice d = (QhtDevice) data.getSerializableExtra("result_device");
+                QhtDevice d = (QhtDevice) data.getSerializableExtra(DeviceScanAct.result_device);
                 AppData.deviceList.add(d);
                 mAdapter.notifyDataSetChanged();
                 mMyDeviceTv.setText("我的设备（" + AppData.deviceList.size() + "）");
@@ -324,13 +325,13 @@ public class MainAct extends MyBaseAct {
     private void getBindDevices() {
         AppData.deviceList.clear();
         new HttpTask(mCtx, Config.Urls.device_type,
-                null).setMethod(0).setCancelPd(false).setShowError(false)
+                null).setMethod(Request.Method.GET).setCancelPd(false).setShowError(false)
                 .setPdMsg("正在获取设备信息...")
                 .addResponseListener(new HttpTask.ResponseListener() {
                     @Override
                     public void onResponse(int code, Object data)
                             throws Exception {
-                        if (code == 0) {
+                        if (code == Config.HttpCode.SUCCESSFUL) {
                             //获取设备类型
                             JSONArray array = new JSONArray(data.toString());
                             int len = array.length();
@@ -343,13 +344,13 @@ public class MainAct extends MyBaseAct {
                             }
                             //获取设备列表
                             new HttpTask(mCtx, Config.Urls.device,
-                                    null).setMethod(0).setCancelPd(false)
+                                    null).setMethod(Request.Method.GET).setCancelPd(false)
                                     .setPdMsg("正在获取设备信息...")
                                     .addResponseListener(new HttpTask.ResponseListener() {
                                         @Override
                                         public void onResponse(int code, Object data)
                                                 throws Exception {
-                                            if (code == 0) {
+                                            if (code == Config.HttpCode.SUCCESSFUL) {
                                                 JSONArray array = new JSONArray(data.toString());
                                                 int len = array.length();
                                                 int i;
@@ -393,11 +394,11 @@ public class MainAct extends MyBaseAct {
 
     private void getNews() {
         new HttpTask(mCtx, Config.Urls.news + "?offset=0&search=&limit=10", null)
-                .setMethod(0).setShowPd(false).setShowError(false)
+                .setMethod(Request.Method.GET).setShowPd(false).setShowError(false)
                 .addResponseListener(new HttpTask.ResponseListener() {
                     @Override
                     public void onResponse(int code, Object data) throws Exception {
-                        if (code == 0) {
+                        if (code == Config.HttpCode.SUCCESSFUL) {
                             JSONArray array = new JSONArray(data.toString());
                             int len = array.length();
                             if (len > 0) {

@@ -13,6 +13,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.android.volley.Request;
 import com.common.ui.adapter.CBaseAdapter;
 import com.common.ui.base.BaseAct;
 import com.common.utils.AppUtil;
@@ -76,8 +77,8 @@ public class NewsAct extends BaseAct implements SwipeRefreshLayout.OnRefreshList
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				News n = AppData.newsList.get(position);
 				Bundle bundle = new Bundle();
-				bundle.putString("extra_web_uri", n.url);
-				bundle.putString("extra_web_title", n.nm);
+				bundle.putString(WebAct.EXTRA_WEB_URI, n.url);
+				bundle.putString(WebAct.EXTRA_WEB_TITLE, n.nm);
 				n.read = 1;
 				n.save(mCtx);
 				AppUtil.startActivity(mCtx, WebAct.class, bundle);
@@ -164,19 +165,19 @@ public class NewsAct extends BaseAct implements SwipeRefreshLayout.OnRefreshList
 				e.printStackTrace();
 			}
 			HttpTask task = new HttpTask(mCtx, Config.Urls.news
-					+ "?offset=" + (type == 0 ? 0 : (int) Math.ceil(AppData.newsList.size() / 10.0F))
+					+ "?offset=" + (type == 0 ? 0 : (int) Math.ceil(AppData.newsList.size() / (float) LIMIT))
 					+ "&limit=" + LIMIT 
 					+ "&search=" + urlExtra,
 					null);
 
-			task.setMethod(0);
+			task.setMethod(Request.Method.GET);
 			task.setShowPd(false);
 			task.addResponseListener(new HttpTask.ResponseListener() {
 				@Override
 				public void onResponse(int code, Object data) throws Exception {
 					// Reset in finally, so a body that fails to parse does not leave the list busy.
 					try {
-						if(code == 0){
+						if(code == Config.HttpCode.SUCCESSFUL){
 							if(type == 0) {
 								AppData.newsList.clear();
 							}

@@ -154,7 +154,7 @@ public class RegistAct extends BaseAct {
 			task.addResponseListener(new HttpTask.ResponseListener() {
 				@Override
 				public void onResponse(int code, Object data) throws Exception {
-					if(code == 0) {
+					if(code == Config.HttpCode.SUCCESSFUL) {
 						startTimer();
 						App.toast(mCtx, "验证码发送成功，请注意查收");
 					}
@@ -184,7 +184,7 @@ public class RegistAct extends BaseAct {
 			task.addResponseListener(new HttpTask.ResponseListener() {
 				@Override
 				public void onResponse(int code, Object data) throws Exception {
-					if(code == 0) {
+					if(code == Config.HttpCode.SUCCESSFUL) {
 						App.toast(mCtx, "注册成功");
 						finish();
 					}

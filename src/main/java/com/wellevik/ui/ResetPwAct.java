@@ -136,7 +136,7 @@ public class ResetPwAct extends BaseAct {
 			task.addResponseListener(new HttpTask.ResponseListener() {
 				@Override
 				public void onResponse(int code, Object data) throws Exception {
-					if(code == 0) {
+					if(code == Config.HttpCode.SUCCESSFUL) {
 						startTimer();
 						App.toast(mCtx, "验证码发送成功，请注意查收");
 					}
@@ -164,7 +164,7 @@ public class ResetPwAct extends BaseAct {
 			task.addResponseListener(new HttpTask.ResponseListener() {
 				@Override
 				public void onResponse(int code, Object data) throws Exception {
-					if(code == 0) {
+					if(code == Config.HttpCode.SUCCESSFUL) {
 						App.toast(mCtx, "密码重置成功");
 						AppUtil.finish(mCtx);
 					}

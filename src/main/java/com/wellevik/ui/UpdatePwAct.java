@@ -126,7 +126,7 @@ public class UpdatePwAct extends BaseAct {
 			@Override
 			public void onResponse(int responseCode, Object data)
 					throws Exception {
-				if (responseCode == 0) {
+				if (responseCode == Config.HttpCode.SUCCESSFUL) {
 					App.toast(mCtx, "密码修改成功");
 					AppData.user.password="";
 					PrefsManager.get().saveIsAutoLogin(false);

@@ -6,6 +6,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
+import com.android.volley.Request;
 import com.common.ui.base.BaseAct;
 import com.common.utils.AppUtil;
 import com.wellevik.App;
@@ -83,12 +84,12 @@ public class UpgradeAct extends BaseAct {
 		} else {
 			HttpTask task = new HttpTask(mCtx, Config.Urls.version_app, null);
 			task.setCancelPd(false).setPdMsg("正在获取最新版本信息...")
-					.setMethod(0)
+					.setMethod(Request.Method.GET)
 					.addResponseListener(new HttpTask.ResponseListener() {
 						@Override
 						public void onResponse(int responseCode, Object data)
 								throws Exception {
-							if (responseCode == 0) {
+							if (responseCode == Config.HttpCode.SUCCESSFUL) {
 								AppData.version_app = AppData.gson.fromJson(
 										data.toString(), Version.class);
 								checkUpdate();

@@ -7,6 +7,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
+import com.android.volley.Request;
 import com.common.ui.base.BaseAct;
 import com.common.utils.AppUtil;
 import com.wellevik.App;
@@ -18,6 +19,7 @@ import com.wellevik.core.DownloadTask;
 import com.wellevik.core.FileManager;
 import com.wellevik.core.HttpTask;
 import com.wellevik.dfu.DfuInitiatorActivity;
+import com.wellevik.dfu.DfuService;
 import com.wellevik.utils.DeviceUtil;
 import com.umeng.analytics.MobclickAgent;
 
@@ -91,13 +93,13 @@ public class UpgradeDeviceAct extends BaseAct {
 			checkUpdate();
 		} else {
 			HttpTask task = new HttpTask(mCtx, Config.Urls.version_device, null);
-			task.setMethod(0).setShowError(false)
+			task.setMethod(Request.Method.GET).setShowError(false)
 					.setShowPd(false)
 					.addResponseListener(new HttpTask.ResponseListener() {
 						@Override
 						public void onResponse(int responseCode, Object data)
 								throws Exception {
-							if (responseCode == 0) {
+							if (responseCode == Config.HttpCode.SUCCESSFUL) {
 								JSONArray array = new JSONArray(data.toString());
 								int len = array.length();
 								if (len > 0) {
@@ -220,7 +222,7 @@ public class UpgradeDeviceAct extends BaseAct {
 						App.toast(mCtx, "下载成功");
 						pd.dismiss();
 						startActivity(new Intent(mCtx, DfuInitiatorActivity.class)
-								.putExtra("no.nordicsemi.android.dfu.extra.EXTRA_FILE_PATH", localPath));
+								.putExtra(DfuService.EXTRA_FILE_PATH, localPath));
 							}
 						});
 					}

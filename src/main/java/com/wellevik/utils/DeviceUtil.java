@@ -2,6 +2,7 @@ package com.wellevik.utils;
 
 import com.common.utils.LogUtil;
 import com.wellevik.AppData;
+import com.wellevik.Config;
 import com.wellevik.R;
 import com.wellevik.bean.QhtData;
 import com.wellevik.bean.QhtType;
@@ -103,22 +104,22 @@ public class DeviceUtil {
 	public static String getGasName(int type) {
 		String name = "甲醛";
 		switch (type) {
-		case 0:
+		case Config.GasType.formaldehyde:
 			name = "甲醛";
 			break;
-		case 1:
+		case Config.GasType.carbonMonoxide:
 			name = "CO";
 			break;
-		case 2:
+		case Config.GasType.carbonDioxide:
 			name = "CO2";
 			break;
-		case 3:
+		case Config.GasType.tvoc:
 			name = "TVOC";
 			break;
-		case 4:
+		case Config.GasType.pm:
 			name = "PM2.5";
 			break;
-		case 5:
+		case Config.GasType.ben:
 			name = "苯";
 			break;
 		}
@@ -131,22 +132,22 @@ public class DeviceUtil {
 		String unit = "mg/m³";
 
 		switch (type) {
-		case 0:
+		case Config.GasType.formaldehyde:
 			unit = "mg/m³";
 			break;
-		case 1:
+		case Config.GasType.carbonMonoxide:
 			unit = "mg/m³";
 			break;
-		case 2:
+		case Config.GasType.carbonDioxide:
 			unit = "mg/m³";
 			break;
-		case 3:
+		case Config.GasType.tvoc:
 			unit = "mg/m³";
 			break;
-		case 4:
+		case Config.GasType.pm:
 			unit = "mg/m³";
 			break;
-		case 5:
+		case Config.GasType.ben:
 			unit = "mg/m³";
 			break;
 		}
@@ -159,22 +160,22 @@ public class DeviceUtil {
 		float gasValue = 0f;
 
 		switch (type) {
-		case 0:
+		case Config.GasType.formaldehyde:
 			gasValue = data.formaldehyde;
 			break;
-		case 1:
+		case Config.GasType.carbonMonoxide:
 			gasValue = data.carbonMonoxide;
 			break;
-		case 2:
+		case Config.GasType.carbonDioxide:
 			gasValue = data.carbonDioxide;
 			break;
-		case 3:
+		case Config.GasType.tvoc:
 			gasValue = data.tvoc;
 			break;
-		case 4:
+		case Config.GasType.pm:
 			gasValue = data.pm;
 			break;
-		case 5:
+		case Config.GasType.ben:
 			gasValue = data.ben;
 			break;
 		}
@@ -187,37 +188,37 @@ public class DeviceUtil {
 		// formaldehyde 0.2, 0.05, 0.1.
 		float[] std = new float[3];
 		switch (type) {
-		case 0:
+		case Config.GasType.formaldehyde:
 			// 甲醛
 			std[0] = 0.2f;
 			std[1] = 0.05f;
 			std[2] = 0.1f;
 			break;
-		case 1:
+		case Config.GasType.carbonMonoxide:
 			// CO
 			std[0] = 0.3f;
 			std[1] = 0.1f;
 			std[2] = 0.2f;
 			break;
-		case 2:
+		case Config.GasType.carbonDioxide:
 			// CO2
 			std[0] = 0.3f;
 			std[1] = 0.1f;
 			std[2] = 0.2f;
 			break;
-		case 3:
+		case Config.GasType.tvoc:
 			// TVOC
 			std[0] = 3f;
 			std[1] = 1f;
 			std[2] = 2f;
 			break;
-		case 4:
+		case Config.GasType.pm:
 			// PM2.5
 			std[0] = 300f;
 			std[1] = 50f;
 			std[2] = 75f;
 			break;
-		case 5:
+		case Config.GasType.ben:
 			break;
 		}
 		return std;
