@@ -100,8 +100,8 @@ public class App extends Application {
                             public void onResponse(int code, Object netData) throws Exception {
                                 long time;
                                 if (code == Config.HttpCode.SUCCESSFUL){
-                                    AppData.severTime = (Long) netData;
-                                    time = AppData.severTime;
+                                    AppData.serverTime = (Long) netData;
+                                    time = AppData.serverTime;
                                 }
                                 else
                                     time = System.currentTimeMillis();

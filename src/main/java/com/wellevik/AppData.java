@@ -15,8 +15,8 @@ import java.util.TreeMap;
 
 public class AppData {
 
-	public static int screenHeigh=1280,screenWidth=720;
-	public static long severTime=0;
+	public static int screenHeight=1280,screenWidth=720;
+	public static long serverTime=0;
 	public static User user=null;
 	public static Gson gson = new Gson();
 	public static QhtDevice nowSelectDevice = null;

@@ -79,7 +79,7 @@ public abstract class AppTest {
 
 	/** Clears InstantDataUtil's shared 2 s gas throttle, which runs on the real clock. */
 	protected static void clearGasThrottle() throws Exception {
-		Field throttle = InstantDataUtil.class.getDeclaredField("lastRecevFemalTime");
+		Field throttle = InstantDataUtil.class.getDeclaredField("lastReceiveGasTime");
 		throttle.setAccessible(true);
 		throttle.setLong(null, 0);
 	}

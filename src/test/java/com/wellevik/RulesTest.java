@@ -321,12 +321,12 @@ public class RulesTest extends AppTest {
 		long t = c.getTimeInMillis();
 		assertArrayEquals(new int[] { 2026, 3, 1, 12, 30, 5 }, DateUtil.getDetail(t));
 		assertEquals("2026-03-01 12:30:05", DateUtil.getDateStr(t));
-		assertEquals("2026-03-01", DateUtil.getDateStr2(t));
+		assertEquals("2026-03-01", DateUtil.getDayStr(t));
 		assertEquals(t, DateUtil.parseStr2Time(DateUtil.getDateStr(t)));
 		c.set(Calendar.HOUR_OF_DAY, 0);
 		c.set(Calendar.MINUTE, 0);
 		c.set(Calendar.SECOND, 0);
-		assertEquals(c.getTimeInMillis(), DateUtil.parseStr2DayTime(DateUtil.getDateStr2(t)));
+		assertEquals(c.getTimeInMillis(), DateUtil.parseStr2DayTime(DateUtil.getDayStr(t)));
 		assertThrows(ParseException.class, () -> DateUtil.parseStr2Time("2026-03-01"));
 		c = Calendar.getInstance();
 		c.add(Calendar.DAY_OF_MONTH, -1);

@@ -38,7 +38,7 @@ public class StartTest extends AppTest {
 		assertEquals(LoadingAct.class.getName(), launch.getComponent().getClassName());
 		Activity splash = Robolectric.buildActivity(LoadingAct.class, launch).setup().get();
 		show(splash, 1);
-		waitUntil(() -> AppData.version_app != null && AppData.severTime > 0);
+		waitUntil(() -> AppData.version_app != null && AppData.serverTime > 0);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
 		assertTrue(splash.isFinishing());
 		Activity intro = next(splash);

@@ -8,7 +8,7 @@ import java.io.File;
  * The app's folder on external storage. init must run before get.
  */
 public class FileManager {
-	private static FileManager my;
+	private static FileManager mInstance;
 	private Context mCtx;
 
 	private FileManager(Context ctx) {
@@ -16,11 +16,11 @@ public class FileManager {
 	}
 
 	public static void init(Context ctx) {
-		my = new FileManager(ctx);
+		mInstance = new FileManager(ctx);
 	}
 
 	public static FileManager get() {
-		return my;
+		return mInstance;
 	}
 
 	/**

@@ -54,7 +54,7 @@ public class GATTManager {
     public static final UUID UUID_READ_DES = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
     private final int MSG_SEND_TIMEOUT = 0x01;
     private final int MSG_CONNECT_TIMEOUT = 0x02;
-    private static GATTManager my;
+    private static GATTManager mInstance;
     private BluetoothManager mBluetoothManager;
     private BluetoothAdapter mBluetoothAdapter;
     private volatile String mBlueState = ACTION_STATE_DISCONNECTED;
@@ -81,11 +81,11 @@ public class GATTManager {
      * thread with a Looper, because mHandler binds to the thread that builds the instance.
      */
     public static void init(Context ctx) {
-        my = new GATTManager(ctx);
+        mInstance = new GATTManager(ctx);
     }
 
     public static GATTManager get() {
-        return my;
+        return mInstance;
     }
 
     private void broadcastUpdate(final String action) {
@@ -153,13 +153,13 @@ public class GATTManager {
             LogUtil.e("init mBluetoothGatt is null");
             return;
         }
-        BluetoothGattService ss = mBluetoothGatt.getService(UUID_SERVICE);
-        if (ss == null) {
-            LogUtil.e("ss == null");
+        BluetoothGattService service = mBluetoothGatt.getService(UUID_SERVICE);
+        if (service == null) {
+            LogUtil.e("service == null");
             return;
         }
-        mWriteGattCharacteristic = ss.getCharacteristic(UUID_WRITE_CHAR);
-        mReadGattCharacteristic = ss.getCharacteristic(UUID_READ_CHAR);
+        mWriteGattCharacteristic = service.getCharacteristic(UUID_WRITE_CHAR);
+        mReadGattCharacteristic = service.getCharacteristic(UUID_READ_CHAR);
     }
 
 

@@ -92,7 +92,7 @@ public class HttpManager {
      */
     public static HttpManager get() {
     	if(mInstance == null){
-    		LogUtil.i("NetworkController should init when the app Oncreate!");
+    		LogUtil.i("HttpManager should init when the app onCreate!");
     	}
         return mInstance;
     }

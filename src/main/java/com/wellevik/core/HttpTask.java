@@ -88,9 +88,9 @@ public class HttpTask {
 
 	private Response.Listener<JSONObject> mJsonResponseListener = new Response.Listener<JSONObject>() {
 		@Override
-		public void onResponse(JSONObject arg0) {
+		public void onResponse(JSONObject response) {
 			// Re-serialises the object so both request types share one parse path.
-			mResponseListener.onResponse(arg0.toString());
+			mResponseListener.onResponse(response.toString());
 		}
 	};
 

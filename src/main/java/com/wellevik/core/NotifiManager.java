@@ -17,7 +17,7 @@ import java.util.List;
  * init must run before get, or get throws.
  */
 public class NotifiManager {
-	static NotifiManager mMy;
+	static NotifiManager mInstance;
 	static Context mCtx;
 	NotificationManager mNm;
 	final String TAG = "NotificatManager";
@@ -29,18 +29,18 @@ public class NotifiManager {
 	}
 
 	public static NotifiManager get() {
-		if (mMy == null) {
+		if (mInstance == null) {
 			throw new RuntimeException("NotificatManager==null");
 		}
-		return mMy;
+		return mInstance;
 	}
 
 	public static NotifiManager init(Context context) {
-		if (mMy == null) {
+		if (mInstance == null) {
 			// Later init calls keep the first context.
-			mMy = new NotifiManager(context);
+			mInstance = new NotifiManager(context);
 		}
-		return mMy;
+		return mInstance;
 	}
 
 	public int createOneId() {
@@ -53,7 +53,7 @@ public class NotifiManager {
 		return id;
 	}
 
-	public void showNormal(String title, String contentText, String subText, PendingIntent pi, int noytifId) {
+	public void showNormal(String title, String contentText, String subText, PendingIntent pi, int notifId) {
 		NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(mCtx);
 		mBuilder.setSmallIcon(R.drawable.ic_launcher);
 		mBuilder.setContentIntent(pi);
@@ -62,10 +62,10 @@ public class NotifiManager {
 		mBuilder.setContentTitle(title);
 		mBuilder.setContentText(contentText);
 		mBuilder.setSubText(subText);
-		mNm.notify(noytifId, mBuilder.build());
+		mNm.notify(notifId, mBuilder.build());
 	}
 
-	public void showDownload(long max, long current, int noytifId) {
+	public void showDownload(long max, long current, int notifId) {
 		NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(mCtx);
 		mBuilder.setSmallIcon(R.drawable.ic_launcher);
 		mBuilder.setContentTitle("正在下载");
@@ -74,7 +74,7 @@ public class NotifiManager {
 		mBuilder.setDefaults(Notification.DEFAULT_LIGHTS);
 		// Both values are cast to int, so values above Integer.MAX_VALUE wrap.
 		mBuilder.setProgress(Long.valueOf(max).intValue(), Long.valueOf(current).intValue(), false);
-		mNm.notify(noytifId, mBuilder.build());
+		mNm.notify(notifId, mBuilder.build());
 	}
 
 	/**
@@ -88,8 +88,8 @@ public class NotifiManager {
 		}
 	}
 
-	public void cancel(int noytifId) {
-		mIdList.remove(Integer.valueOf(noytifId));
-		mNm.cancel(noytifId);
+	public void cancel(int notifId) {
+		mIdList.remove(Integer.valueOf(notifId));
+		mNm.cancel(notifId);
 	}
 }

@@ -15,18 +15,18 @@ import com.wellevik.bean.User;
 public class PrefsManager {
 	private Context mCtx;
 	private SharedPreferences prefs;
-	private static PrefsManager my;
+	private static PrefsManager mInstance;
 	
 	public static void init(Context ctx){
 		// Each call replaces the instance.
-		my = new PrefsManager(ctx);
+		mInstance = new PrefsManager(ctx);
 	}
 	
 	public static PrefsManager get(){
-		if(my==null){
+		if(mInstance==null){
 			throw new RuntimeException("PrefsManager==null");
 		}
-		return my;
+		return mInstance;
 	}
 
 	private PrefsManager(Context context) {
@@ -78,9 +78,9 @@ public class PrefsManager {
 	/**
 	 * 是否自动登陆
 	 */
-	public void saveIsAutoLogin(boolean IsAutoLogin){
+	public void saveIsAutoLogin(boolean isAutoLogin){
 		Editor editor = prefs.edit();
-		editor.putBoolean("isAutoLogin", IsAutoLogin);
+		editor.putBoolean("isAutoLogin", isAutoLogin);
 		editor.commit();
 	}
 	

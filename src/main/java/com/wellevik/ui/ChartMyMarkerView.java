@@ -28,7 +28,7 @@ public class ChartMyMarkerView extends MarkerView {
      /**
       * Sets the display scale; for example, 1000 shows an entry of 0.0123 as 12.30.
       */
-     public void setBi(float f) {
+     public void setValueScale(float f) {
      	this.valueScale = f;
      }
   
@@ -37,8 +37,8 @@ public class ChartMyMarkerView extends MarkerView {
      @Override
      public void refreshContent(Entry e, int dataSetIndex) {
          // Always two decimals: 1.5 is shown as "1.50".
-         DecimalFormat mDf = new DecimalFormat("0.00"); 
-         tvContent.setText(mDf.format(e.getVal() * valueScale));// set the entry-value as the display text
+         DecimalFormat df = new DecimalFormat("0.00"); 
+         tvContent.setText(df.format(e.getVal() * valueScale));// set the entry-value as the display text
      }
   
      @Override

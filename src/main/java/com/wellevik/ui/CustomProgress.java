@@ -33,28 +33,28 @@ public class CustomProgress extends View {
 	 * 100° gap centred at the bottom.
 	 */
 	final float ANGLE_START = 140;
-	final float ANGLE_SWIP = 260;
+	final float ANGLE_SWEEP = 260;
 	int mWidth;
 	int mHeight;
 	
-	float mNowVaule = 0;
+	float mNowValue = 0;
 	float mAimValue = 0;
 	// 各个值
 	float mMaxValue = 100;
-	float mWaringValue;
+	float mWarningValue;
 	float mDangerValue;
 	// 绘图系数
 	float insetFactor = 1.5f;
 	float hubRadiusFactor = 2;
 	
-	String mStr = "";
+	String mDesc = "";
 		
 	Timer timer = new Timer();
 	DecimalFormat df = new DecimalFormat("0.00");
 	boolean mIsAniming;
 	
 	int mNormalColor = Color.WHITE;
-	int mWaringColor = Color.WHITE;
+	int mWarningColor = Color.WHITE;
 	int mDangerColor = Color.WHITE;
 	
 	
@@ -129,7 +129,7 @@ public class CustomProgress extends View {
 		oval.top = (0 + strokeW / 2);
 		oval.right = mWidth - strokeW / 2;
 		oval.bottom = mHeight - strokeW / 2;
-		canvas.drawArc(oval, ANGLE_START, ANGLE_SWIP, false, mPaint1);
+		canvas.drawArc(oval, ANGLE_START, ANGLE_SWEEP, false, mPaint1);
 	}
 
 	Paint mPaint2;
@@ -144,7 +144,7 @@ public class CustomProgress extends View {
 		oval.top = (0 + insetFactor * strokeW);
 		oval.right = mWidth - insetFactor * strokeW;
 		oval.bottom = mHeight - insetFactor * strokeW;
-		canvas.drawArc(oval, ANGLE_START, ANGLE_SWIP, false, mPaint2);
+		canvas.drawArc(oval, ANGLE_START, ANGLE_SWEEP, false, mPaint2);
 	}
 
 	Paint mPaint3;
@@ -199,11 +199,11 @@ public class CustomProgress extends View {
 		// baselines at 76% and 85% of the height.
 		mPaint5.setStrokeWidth(mWidth / 76);
 		mPaint5.setTextSize(mWidth / 7);
-		canvas.drawText(new StringBuilder(String.valueOf(df.format(mNowVaule))).toString(),
+		canvas.drawText(new StringBuilder(String.valueOf(df.format(mNowValue))).toString(),
 				mWidth / 2, mHeight * 0.76f, mPaint5);
 		mPaint5.setStrokeWidth(mWidth / 88);
 		mPaint5.setTextSize(mWidth / 13);
-		canvas.drawText(new StringBuilder(String.valueOf(mStr)).toString(),
+		canvas.drawText(new StringBuilder(String.valueOf(mDesc)).toString(),
 				mWidth / 2, mHeight * 0.85f, mPaint5);
 	}
 
@@ -211,15 +211,15 @@ public class CustomProgress extends View {
 	private float getAngle() {
 		// Clamped to [0, mMaxValue] and scaled to 0..260; with max 100 and value 25 the sweep is
 		// 65°.
-		float value = mNowVaule;
-		if (mNowVaule > mMaxValue) {
+		float value = mNowValue;
+		if (mNowValue > mMaxValue) {
 			value = mMaxValue;
 		}
-		if (mNowVaule <= 0) {
+		if (mNowValue <= 0) {
 			value = 0;
 		}
 		float ratio = value / mMaxValue;
-		return ANGLE_SWIP * ratio;
+		return ANGLE_SWEEP * ratio;
 	}
 
 	private float getPIAngle() {
@@ -235,10 +235,10 @@ public class CustomProgress extends View {
 	 */
 	private int getStatusColor() {
 		int color = mNormalColor;
-		if (mNowVaule >= mWaringValue) {
-			color = mWaringColor;
+		if (mNowValue >= mWarningValue) {
+			color = mWarningColor;
 		}
-		if (mNowVaule >= mDangerValue) {
+		if (mNowValue >= mDangerValue) {
 			color = mDangerColor;
 		}
 		return color;
@@ -250,16 +250,16 @@ public class CustomProgress extends View {
 	 */
 	public void setStatusValue(float value[]) {
 		mMaxValue = value[0];
-		mWaringValue = value[1];
+		mWarningValue = value[1];
 		mDangerValue = value[2];
-		if (mDangerValue < mWaringValue) {
-			mDangerValue = mWaringValue;
+		if (mDangerValue < mWarningValue) {
+			mDangerValue = mWarningValue;
 		}
 	}
 
-	public void setStatusColor(int normalColor, int waringColor, int dangerColor) {
+	public void setStatusColor(int normalColor, int warningColor, int dangerColor) {
 		mNormalColor = normalColor;
-		mWaringColor = waringColor;
+		mWarningColor = warningColor;
 		mDangerColor = dangerColor;
 		invalidate();
 	}
@@ -275,7 +275,7 @@ public class CustomProgress extends View {
 			@Override
 			public void run() {
 				LogUtil.e("===========mMaxValue="+mMaxValue);
-				LogUtil.e("&&&&&&&&&&&mNowVaule="+mNowVaule);
+				LogUtil.e("&&&&&&&&&&&mNowValue="+mNowValue);
 				LogUtil.e("###########mAimValue="+mAimValue);
 				float d;
 				// With max 3 the step is 60, so any target in 0..3 is reached in one tick.
@@ -285,10 +285,10 @@ public class CustomProgress extends View {
 					d = mMaxValue / (float)50 ;
 				}
 											
-				if (mAimValue > mNowVaule) {
-					mNowVaule += d;
-					if (mNowVaule >= mAimValue) {
-						mNowVaule = mAimValue;
+				if (mAimValue > mNowValue) {
+					mNowValue += d;
+					if (mNowValue >= mAimValue) {
+						mNowValue = mAimValue;
 						cancel();
 						mIsAniming = false;
 					}
@@ -296,9 +296,9 @@ public class CustomProgress extends View {
 					// This also runs when the target equals the current value; the value snaps
 					// back at once and the task ends.
 					d =- d;
-					mNowVaule += d;
-					if (mNowVaule <= mAimValue) {
-						mNowVaule = mAimValue;
+					mNowValue += d;
+					if (mNowValue <= mAimValue) {
+						mNowValue = mAimValue;
 						cancel();
 						mIsAniming = false;
 					}
@@ -312,7 +312,7 @@ public class CustomProgress extends View {
 	}
 
 	public float getNowValue() {
-		return mNowVaule;
+		return mNowValue;
 	}
 
 	/**
@@ -325,8 +325,8 @@ public class CustomProgress extends View {
 		}
 	};
 
-	public void setDesc(String str1) {
-		mStr = str1;
+	public void setDesc(String desc) {
+		mDesc = desc;
 		invalidate();
 	}
 }

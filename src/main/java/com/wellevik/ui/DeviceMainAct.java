@@ -178,11 +178,11 @@ public class DeviceMainAct extends MyBaseAct implements CompoundButton.OnChecked
 						QhtData qd = AppData.instantDataList.get(AppData.instantDataList.size()-1);
 						
 						
-						QhtData qdd = qd.clone();
-						qdd.id = null;
-						qdd.electricity = null;
+						QhtData copy = qd.clone();
+						copy.id = null;
+						copy.electricity = null;
 						
-						new HttpTask(mCtx, Config.Urls.sync_upload, AppData.gson.toJson(qdd))
+						new HttpTask(mCtx, Config.Urls.sync_upload, AppData.gson.toJson(copy))
 								.setPdMsg("正在上传数据...").addResponseListener(new HttpTask.ResponseListener() {
 							@Override
 							public void onResponse(int code, Object data) throws Exception {
@@ -427,7 +427,7 @@ public class DeviceMainAct extends MyBaseAct implements CompoundButton.OnChecked
 	
 	
 	private void doShare(){
-		IntantShareBean bean = new IntantShareBean();
+		InstantShareBean bean = new InstantShareBean();
 		
 		List<String> datas = new ArrayList<String>();
 		for(QhtData d : AppData.instantDataList){
@@ -460,7 +460,7 @@ public class DeviceMainAct extends MyBaseAct implements CompoundButton.OnChecked
 			}
 		}
 		bean.datas = datas;
-		bean.dataType = IntantShareBean.getTypeByGas(mNowSelectGas);
+		bean.dataType = InstantShareBean.getTypeByGas(mNowSelectGas);
 		
 		// An empty list sends no request.
 		if(datas.size() == 0){
@@ -483,7 +483,7 @@ public class DeviceMainAct extends MyBaseAct implements CompoundButton.OnChecked
 	}
 	
 	
-	static class IntantShareBean {
+	static class InstantShareBean {
 		/**
 		 * FORMALDEHYDE-甲醛
 		 * CARBON_MONOXIDE-一氧化碳

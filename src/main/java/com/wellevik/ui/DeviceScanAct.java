@@ -113,19 +113,19 @@ public class DeviceScanAct extends BaseAct implements SwipeRefreshLayout.OnRefre
         mSwipeLayout.setOnRefreshListener(this);
         mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-                final QhtDevice b = mDeviceListData.get(arg2);
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                final QhtDevice device = mDeviceListData.get(position);
 
-                HttpTask tk = new HttpTask(mCtx, Config.Urls.device,
-                        AppData.gson.toJson(b));
-                tk.setPdMsg("正在添加设备...").addResponseListener(new HttpTask.ResponseListener() {
+                HttpTask task = new HttpTask(mCtx, Config.Urls.device,
+                        AppData.gson.toJson(device));
+                task.setPdMsg("正在添加设备...").addResponseListener(new HttpTask.ResponseListener() {
                     @Override
                     public void onResponse(int code, Object data) {
                         if (code == Config.HttpCode.SUCCESSFUL) {
                             App.toast(mCtx, "设备添加成功");
                             Intent i = new Intent();
-                            b.typeDescription = DeviceUtil.getDeviceTypeDesc(b.typeName);
-                            i.putExtra(result_device, b);
+                            device.typeDescription = DeviceUtil.getDeviceTypeDesc(device.typeName);
+                            i.putExtra(result_device, device);
                             setResult(RESULT_OK, i);
                             finish();
                         }

@@ -203,7 +203,7 @@ public class DeviceTrendAct extends MyBaseAct implements
 	}
 
 	private List<QhtData> getShowData(int type) {
-		List<QhtData> mShowTempList = new ArrayList<QhtData>();
+		List<QhtData> showList = new ArrayList<QhtData>();
 		long startTime = 0;
 		if (type == 1) {
 			startTime = DateUtil.getTimeOfPerHour(-7, 0);
@@ -219,14 +219,14 @@ public class DeviceTrendAct extends MyBaseAct implements
 		LogUtil.i("selectDataList size = " + selectDataList.size());
 		int year = 0, month = 0, day = 0;
 		int dayValueCount = 6;
-		List<QhtData> mDayTempList = new ArrayList<QhtData>();
+		List<QhtData> dayList = new ArrayList<QhtData>();
 		for (QhtData qd : selectDataList) {
 			int[] dateDetail = DateUtil.getDetail(qd.timestamp);
 			if (dateDetail[0] != year || dateDetail[1] != month
 					|| dateDetail[2] != day) {
-				int daySize = mDayTempList.size();
+				int daySize = dayList.size();
 				if (daySize <= dayValueCount) {
-					mShowTempList.addAll(mDayTempList);
+					showList.addAll(dayList);
 				} else {
 					int perCount = daySize / dayValueCount;
 					for (int i = 0; i < dayValueCount; i++) {
@@ -234,18 +234,18 @@ public class DeviceTrendAct extends MyBaseAct implements
 						if (j >= daySize) {
 							j = j - perCount;
 						}
-						mShowTempList.add(selectDataList.get(j));
+						showList.add(selectDataList.get(j));
 					}
 				}
-				mDayTempList.clear();
+				dayList.clear();
 				year = dateDetail[0];
 				month = dateDetail[1];
 				day = dateDetail[2];
 			} else {
-				mDayTempList.add(qd);
+				dayList.add(qd);
 			}
 		}
-		return mShowTempList;
+		return showList;
 	}
 
 	private void updateChartView() {
@@ -427,7 +427,7 @@ public class DeviceTrendAct extends MyBaseAct implements
 			updateChartView();
 		} else {
 
-			DateUtil.getDateStr2(DateUtil.getTimeOfPerHour(1, 0));
+			DateUtil.getDayStr(DateUtil.getTimeOfPerHour(1, 0));
 
 			String url = Config.Urls.device_trend;
 			url += "?days=" + day + "&mac=" + AppData.nowConnectDevice.mac;
@@ -460,23 +460,23 @@ public class DeviceTrendAct extends MyBaseAct implements
 									}
 									int size = tempListData.size();
 									if (size > 0) {
-										List<Long> mTimeList;
+										List<Long> timeList;
 										if (mSelectType == 1) {
-											mTimeList = getDaysTime(7, 6);
+											timeList = getDaysTime(7, 6);
 										} else if (mSelectType == 2) {
-											mTimeList = getDaysTime(15, 3);
+											timeList = getDaysTime(15, 3);
 										} else {
-											mTimeList = getDaysTime(
+											timeList = getDaysTime(
 													tempListData.get(0).timestamp.longValue());
 										}
 										mNowShowDataList.clear();
-										int timeLen = mTimeList.size();
+										int timeLen = timeList.size();
 										LogUtil.i("timeLen=" + timeLen);
 										int index = 0;
 										for (QhtData d : tempListData) {
 											LogUtil.i("time index=" + index);
 											for (int i = index; i < timeLen; i++) {
-												long time = mTimeList.get(i);
+												long time = timeList.get(i);
 												if (d.timestamp.longValue() == time) {
 													d.testDate = DateUtil
 															.getDateStr(d.timestamp);
@@ -519,7 +519,7 @@ public class DeviceTrendAct extends MyBaseAct implements
 	private List<Long> getDaysTime(long startTime) {
 		List<Long> timeList = new ArrayList<Long>();
 		Calendar c = Calendar.getInstance();
-		c.setTimeInMillis(AppData.severTime);
+		c.setTimeInMillis(AppData.serverTime);
 		c.set(Calendar.DAY_OF_MONTH, c.get(Calendar.DAY_OF_MONTH) - 1);
 		long endTime = c.getTimeInMillis();
 		c.setTimeInMillis(startTime);

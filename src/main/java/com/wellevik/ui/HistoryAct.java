@@ -225,14 +225,14 @@ public class HistoryAct extends BaseAct implements SwipeRefreshLayout.OnRefreshL
                 vh = new VH();
                 convertView = mLayoutInft.inflate(R.layout.history_item, null);
                 vh.delIv = (ImageView)convertView.findViewById(R.id.history_item_del_iv);
-                vh.femalLabel = (TextView)convertView.findViewById(R.id.history_item_femal_label_tv);
+                vh.formaldehydeLabel = (TextView)convertView.findViewById(R.id.history_item_femal_label_tv);
                 vh.coTv = (TextView)convertView.findViewById(R.id.history_item_co_value_tv);
                 vh.co2Tv = (TextView)convertView.findViewById(R.id.history_item_co2_value_tv);
                 vh.dateTv = (TextView)convertView.findViewById(R.id.history_item_date_tv);
                 vh.macTv = (TextView)convertView.findViewById(R.id.history_item_mac_tv);
                 vh.tempTv = (TextView)convertView.findViewById(R.id.history_item_temp_value_tv);
                 vh.humTv = (TextView)convertView.findViewById(R.id.history_item_hum_value_tv);
-                vh.femalTv = (TextView)convertView.findViewById(R.id.history_item_femal_value_tv);
+                vh.formaldehydeTv = (TextView)convertView.findViewById(R.id.history_item_femal_value_tv);
                 vh.pmTv = (TextView)convertView.findViewById(R.id.history_item_pm_value_tv);
                 convertView.setTag(vh);
             } else {
@@ -248,20 +248,20 @@ public class HistoryAct extends BaseAct implements SwipeRefreshLayout.OnRefreshL
 
             QhtData bean = (QhtData)getItem(position);
             //甲醛状态
-            float[] femalStatus = DeviceUtil.getGasStatusValue(Config.GasType.formaldehyde);
-            int femalColor = HistoryAct.this.getResources().getColor(R.color.m_history_item_normal);
-            if(bean.formaldehyde > femalStatus[1]) {
-                femalColor = HistoryAct.this.getResources().getColor(R.color.m_warning);
+            float[] formaldehydeStatus = DeviceUtil.getGasStatusValue(Config.GasType.formaldehyde);
+            int formaldehydeColor = HistoryAct.this.getResources().getColor(R.color.m_history_item_normal);
+            if(bean.formaldehyde > formaldehydeStatus[1]) {
+                formaldehydeColor = HistoryAct.this.getResources().getColor(R.color.m_warning);
             }
-            if(bean.formaldehyde > femalStatus[2]) {
-                femalColor = HistoryAct.this.getResources().getColor(R.color.m_danger);
+            if(bean.formaldehyde > formaldehydeStatus[2]) {
+                formaldehydeColor = HistoryAct.this.getResources().getColor(R.color.m_danger);
             }
-            vh.femalLabel.setBackgroundColor(femalColor);
+            vh.formaldehydeLabel.setBackgroundColor(formaldehydeColor);
             vh.dateTv.setText(""+ DateUtil.getDateStr(bean.timestamp));
             vh.macTv.setText(""+bean.mac);
             vh.tempTv.setText(bean.temperature+"℃");
             vh.humTv.setText(bean.humidity+"%");
-            vh.femalTv.setText(bean.formaldehyde+"mg/m³");
+            vh.formaldehydeTv.setText(bean.formaldehyde+"mg/m³");
             vh.pmTv.setText(bean.pm+"mg/m³");
             vh.coTv.setText(bean.carbonMonoxide+"mg/m³");
             vh.co2Tv.setText(bean.carbonDioxide+"mg/m³");
@@ -271,12 +271,12 @@ public class HistoryAct extends BaseAct implements SwipeRefreshLayout.OnRefreshL
 
         class VH {
             public ImageView delIv;
-            public TextView femalLabel;
+            public TextView formaldehydeLabel;
             public TextView dateTv;
             public TextView macTv;
             public TextView tempTv;
             public TextView humTv;
-            public TextView femalTv;
+            public TextView formaldehydeTv;
             public TextView pmTv;
             public TextView coTv;
             public TextView co2Tv;

@@ -39,10 +39,10 @@ public class LoadingAct extends BaseAct {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.loading_act);
-		DisplayMetrics mDisplayMetrics = new DisplayMetrics();
-		getWindowManager().getDefaultDisplay().getMetrics(mDisplayMetrics);
-		AppData.screenWidth = mDisplayMetrics.widthPixels;
-		AppData.screenHeigh = mDisplayMetrics.heightPixels;
+		DisplayMetrics displayMetrics = new DisplayMetrics();
+		getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
+		AppData.screenWidth = displayMetrics.widthPixels;
+		AppData.screenHeight = displayMetrics.heightPixels;
 
 		if (!AppUtil.isFeatureSupported(mCtx, PackageManager.FEATURE_BLUETOOTH_LE)
 				|| Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
@@ -282,7 +282,7 @@ public class LoadingAct extends BaseAct {
 					@Override
 					public void onResponse(int code, Object data) throws Exception {
 						if (code == Config.HttpCode.SUCCESSFUL) {
-							AppData.severTime = (Long) data;
+							AppData.serverTime = (Long) data;
 						}
 					}
 

@@ -45,34 +45,34 @@ public class LoginAct extends BaseAct implements View.OnClickListener {
 		findViewById(R.id.header_right_iv).setVisibility(View.INVISIBLE);
 		mCellEt = (AutoCompleteTextView) findViewById(R.id.login_edit_name);
 		mPwEt = (EditText) findViewById(R.id.login_edit_pwd);
-		mCheckBox1 = (CheckBox) findViewById(R.id.login_check_1);
-		mCheckBox2 = (CheckBox) findViewById(R.id.login_check_2);
+		mRememberPwCheck = (CheckBox) findViewById(R.id.login_check_1);
+		mAutoLoginCheck = (CheckBox) findViewById(R.id.login_check_2);
 		mEyeCheck = (CheckBox) findViewById(R.id.login_eye_check);
 		findViewById(R.id.act_login_commit).setOnClickListener(this);
 
-		mCheckBox1.setChecked(PrefsManager.get().getIsRememberPw());
-		mCheckBox2.setChecked(PrefsManager.get().getIsAutoLogin());
+		mRememberPwCheck.setChecked(PrefsManager.get().getIsRememberPw());
+		mAutoLoginCheck.setChecked(PrefsManager.get().getIsAutoLogin());
 		// 记住密码
-		mCheckBox1.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+		mRememberPwCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				PrefsManager.get().saveIsRememberPw(isChecked);
 				if (!isChecked) {
-					mCheckBox2.setChecked(isChecked);
+					mAutoLoginCheck.setChecked(isChecked);
 					PrefsManager.get().saveIsAutoLogin(isChecked);
 				}
 			}
 		});
-		mCheckBox1.setChecked(PrefsManager.get().getIsRememberPw());
+		mRememberPwCheck.setChecked(PrefsManager.get().getIsRememberPw());
 		// 自动登录
-		mCheckBox2.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+		mAutoLoginCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				PrefsManager.get().saveIsAutoLogin(isChecked);
 				if (isChecked) {
-					mCheckBox1.setChecked(isChecked);
+					mRememberPwCheck.setChecked(isChecked);
 					PrefsManager.get().saveIsRememberPw(isChecked);
 				}
 			}
@@ -99,9 +99,9 @@ public class LoginAct extends BaseAct implements View.OnClickListener {
 				mPwEt.setText("" + lastLoginUser.password);
 			}
 		}
-		final List<User> mUserList = User.findAll(mCtx);
+		final List<User> userList = User.findAll(mCtx);
 		List<String> nameList = new ArrayList<String>();
-		for (User user : mUserList) {
+		for (User user : userList) {
 			nameList.add(user.cell);
 		}
 		ArrayAdapter<String> adapter = new ArrayAdapter<String>(this,
@@ -114,7 +114,7 @@ public class LoginAct extends BaseAct implements View.OnClickListener {
 				if (PrefsManager.get().getIsRememberPw()) {
 					// 下拉列表经过过滤，位置不对应用户列表，按手机号查找
 					Object selected = parent.getItemAtPosition(position);
-					for (User user : mUserList) {
+					for (User user : userList) {
 						if (user.cell != null && user.cell.equals(selected)) {
 							mPwEt.setText(user.password);
 							break;
@@ -143,7 +143,7 @@ public class LoginAct extends BaseAct implements View.OnClickListener {
 
 	AutoCompleteTextView mCellEt;
 	EditText mPwEt;
-	CheckBox mCheckBox1, mCheckBox2, mEyeCheck;
+	CheckBox mRememberPwCheck, mAutoLoginCheck, mEyeCheck;
 
 	@Override
 	public void onClick(View v) {

@@ -49,12 +49,12 @@ public class MainAct extends MyBaseAct {
     TextView mUserCellTv;
     TextView mMyDeviceTv;
     TextView mMyJiadianTv;
-    RoundImageView mUserLogoiv;
+    RoundImageView mUserLogoIv;
     GridView mDeviceGrid;
     DeviceGridAdapter mAdapter;
     TextView mNewsTipTv;
-    TextView mUpgrade1Tv;
-    TextView mUpgrade2Tv;
+    TextView mAppUpgradeTipTv;
+    TextView mDeviceUpgradeTipTv;
     CustomDialog mDialog;
 
     long mLastBackClickTime;
@@ -71,13 +71,13 @@ public class MainAct extends MyBaseAct {
         findViewById(R.id.header_left_iv).setVisibility(View.VISIBLE);
         findViewById(R.id.header_right_iv).setVisibility(View.INVISIBLE);
         mDrawerLayout = (DrawerLayout) findViewById(R.id.main_drawer_layout);
-        mUserLogoiv = (RoundImageView) findViewById(R.id.main_user_logo_iv);
+        mUserLogoIv = (RoundImageView) findViewById(R.id.main_user_logo_iv);
         mUserCellTv = (TextView) findViewById(R.id.main_user_cell_tv);
         mDeviceGrid = (GridView) findViewById(R.id.main_device_grid);
         mMyDeviceTv = (TextView) findViewById(R.id.main_my_device_tv);
         mNewsTipTv = (TextView) findViewById(R.id.main_menu_news_tip_tv);
-        mUpgrade1Tv = (TextView) findViewById(R.id.main_menu_upgrade1_tip_tv);
-        mUpgrade2Tv = (TextView) findViewById(R.id.main_menu_upgrade2_tip_tv);
+        mAppUpgradeTipTv = (TextView) findViewById(R.id.main_menu_upgrade1_tip_tv);
+        mDeviceUpgradeTipTv = (TextView) findViewById(R.id.main_menu_upgrade2_tip_tv);
         if (AppData.user != null && AppData.user.cell != null) {
             mUserCellTv.setText(AppData.user.cell);
         }
@@ -167,8 +167,8 @@ public class MainAct extends MyBaseAct {
         addCoverImg(DeviceMainAct.class.getSimpleName() + "2", R.drawable.device_main_first2);
         getBindDevices();
         getNews();
-        checkUpgrade1Tip();
-        checkUpgrade2Tip();
+        checkAppUpgradeTip();
+        checkDeviceUpgradeTip();
         test();
     }
 
@@ -219,8 +219,8 @@ public class MainAct extends MyBaseAct {
     @Override
     protected void onResume() {
         checkNewsReadTip();
-        checkUpgrade1Tip();
-        checkUpgrade2Tip();
+        checkAppUpgradeTip();
+        checkDeviceUpgradeTip();
         super.onResume();
         MobclickAgent.onPageStart(mPageName); // 统计页面
         MobclickAgent.onResume(this); // 统计时长
@@ -363,12 +363,12 @@ public class MainAct extends MyBaseAct {
                                                 mMyDeviceTv.setText("我的设备（" + AppData.deviceList.size() + "）");
                                                 mAdapter.notifyDataSetChanged();
                                             } else {
-                                                syncSeverDataError();
+                                                syncServerDataError();
                                             }
                                         }
                                     }).start();
                         } else {
-                            syncSeverDataError();
+                            syncServerDataError();
                         }
                     }
                 })
@@ -378,7 +378,7 @@ public class MainAct extends MyBaseAct {
     /**
      * API请求失败的对话框
      */
-    private void syncSeverDataError() {
+    private void syncServerDataError() {
         mDialog.setMsg("获取设备出错，是否重试？").setIsCancelable(false).setBtStr("退出", "重试")
                 .setChooseListener(new CustomDialog.ChooseListener() {
                     @Override
@@ -419,9 +419,9 @@ public class MainAct extends MyBaseAct {
         int count = 0;
         for (News news : AppData.newsList) {
             if (news.read == 0) {
-                News mnews = News.findByUrl(mCtx, news.url);
-                if (mnews != null) {
-                    news.read = mnews.read;
+                News savedNews = News.findByUrl(mCtx, news.url);
+                if (savedNews != null) {
+                    news.read = savedNews.read;
                 }
             }
             if (news.read == 0) {
@@ -440,36 +440,36 @@ public class MainAct extends MyBaseAct {
         void onClosed();
     }
 
-    private void checkUpgrade1Tip() {
+    private void checkAppUpgradeTip() {
         if (AppData.version_app != null) {
             String now = AppUtil.getVersionName(mCtx);
             if (AppUtil.compareVersion(AppData.version_app.versionNumber, now) > 0) {
-                mUpgrade1Tv.setVisibility(View.VISIBLE);
+                mAppUpgradeTipTv.setVisibility(View.VISIBLE);
             } else {
-                mUpgrade1Tv.setVisibility(View.GONE);
+                mAppUpgradeTipTv.setVisibility(View.GONE);
             }
         } else {
-            mUpgrade1Tv.setVisibility(View.GONE);
+            mAppUpgradeTipTv.setVisibility(View.GONE);
         }
     }
 
-    private void checkUpgrade2Tip() {
+    private void checkDeviceUpgradeTip() {
         if (AppData.nowConnectDevice == null) {
-            mUpgrade2Tv.setVisibility(View.GONE);
+            mDeviceUpgradeTipTv.setVisibility(View.GONE);
         } else {
             Version v = DeviceUtil.getDeviceTypeVersion(AppData.nowConnectDevice.typeName);
             if (v == null) {
-                mUpgrade2Tv.setVisibility(View.GONE);
+                mDeviceUpgradeTipTv.setVisibility(View.GONE);
             } else {
                 if (!TextUtils.isEmpty(AppData.device_version)) {
                     String now = AppData.device_version;
                     if (AppUtil.compareVersion(v.versionNumber, now) > 0) {
-                        mUpgrade2Tv.setVisibility(View.VISIBLE);
+                        mDeviceUpgradeTipTv.setVisibility(View.VISIBLE);
                     } else {
-                        mUpgrade2Tv.setVisibility(View.GONE);
+                        mDeviceUpgradeTipTv.setVisibility(View.GONE);
                     }
                 } else {
-                    mUpgrade2Tv.setVisibility(View.GONE);
+                    mDeviceUpgradeTipTv.setVisibility(View.GONE);
                 }
             }
         }
@@ -480,12 +480,12 @@ public class MainAct extends MyBaseAct {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if (Config.Actions.CONNECT_STATE_UPDATED.equals(action)) {
-                checkUpgrade2Tip();
+                checkDeviceUpgradeTip();
                 if (mAdapter != null) {
                     mAdapter.notifyDataSetChanged();
                 }
             } else if (Config.Actions.DEVICE_VERSION_GETED.equals(action)) {
-                checkUpgrade2Tip();
+                checkDeviceUpgradeTip();
             }
         }
     };

@@ -104,9 +104,9 @@ public abstract class MyBaseAct extends BaseAct {
 		public String key;
 		public int imgId;
 
-		public CoverImg(String key, int img_id) {
+		public CoverImg(String key, int imgId) {
 			this.key = key;
-			this.imgId = img_id;
+			this.imgId = imgId;
 		}
 	}
 

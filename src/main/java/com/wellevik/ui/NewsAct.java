@@ -189,9 +189,9 @@ public class NewsAct extends BaseAct implements SwipeRefreshLayout.OnRefreshList
 									AppData.newsList.add(n);
 								}
 								for(News n : AppData.newsList){
-									News mnews = News.findByUrl(mCtx, n.url);
-									if(mnews != null) {
-										n.read = mnews.read;
+									News savedNews = News.findByUrl(mCtx, n.url);
+									if(savedNews != null) {
+										n.read = savedNews.read;
 									}
 								}
 								mListFooterTv.setText("点击加载更多数据");

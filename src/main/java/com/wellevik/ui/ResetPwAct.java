@@ -36,7 +36,7 @@ public class ResetPwAct extends BaseAct {
 
 	private int mTime;
 	private Timer mTimer;
-	private Button mVeriCodeTv;
+	private Button mVcodeBt;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -50,7 +50,7 @@ public class ResetPwAct extends BaseAct {
 		mCellEt = (EditText) findViewById(R.id.reset_pw_cell_et);
 		mVcodeEt = (EditText) findViewById(R.id.reset_pw_vcode_et);
 		mPwEt = (EditText) findViewById(R.id.reset_pw_pw_et);
-		mVeriCodeTv = (Button) findViewById(R.id.reset_pw_vcode_bt);
+		mVcodeBt = (Button) findViewById(R.id.reset_pw_vcode_bt);
 		mCheckBox = (CheckBox) findViewById(R.id.reset_pw_check);
 
 		mCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -99,11 +99,11 @@ public class ResetPwAct extends BaseAct {
 			runOnUiThread(new Runnable() {
 				public void run() {
 					if(mTime > 1) {
-						mVeriCodeTv.setText(mTime+"秒后可重新发送");
+						mVcodeBt.setText(mTime+"秒后可重新发送");
 						--mTime;
 					} else {
-						mVeriCodeTv.setEnabled(true);
-						mVeriCodeTv.setText("发送验证码");
+						mVcodeBt.setEnabled(true);
+						mVcodeBt.setText("发送验证码");
 						mTimer.cancel();
 					}
 				}
@@ -112,7 +112,7 @@ public class ResetPwAct extends BaseAct {
 	}
 
 	private void startTimer() {
-		mVeriCodeTv.setEnabled(false);
+		mVcodeBt.setEnabled(false);
 		if (mTimer != null) {
 			mTimer.cancel();
 		}

@@ -30,7 +30,7 @@ import com.umeng.analytics.MobclickAgent;
 public class UpdatePwAct extends BaseAct {
 	private final String mPageName = "UpdatePwAct";
 
-	EditText mPw1Et, mPw2Et;
+	EditText mOldPwEt, mNewPwEt;
 	CheckBox mCheckBox;
 
 	@Override
@@ -42,8 +42,8 @@ public class UpdatePwAct extends BaseAct {
 		findViewById(R.id.header_left_iv).setVisibility(View.VISIBLE);
 		findViewById(R.id.header_right_iv).setVisibility(View.INVISIBLE);
 
-		mPw1Et = (EditText) findViewById(R.id.update_pw_old_et);
-		mPw2Et = (EditText) findViewById(R.id.update_pw_new_et);
+		mOldPwEt = (EditText) findViewById(R.id.update_pw_old_et);
+		mNewPwEt = (EditText) findViewById(R.id.update_pw_new_et);
 		mCheckBox = (CheckBox) findViewById(R.id.update_pw_check);
 
 		mCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -52,18 +52,18 @@ public class UpdatePwAct extends BaseAct {
 			public void onCheckedChanged(CompoundButton buttonView,
 					boolean isChecked) {
 				if (isChecked) {
-					mPw1Et.setTransformationMethod(HideReturnsTransformationMethod
+					mOldPwEt.setTransformationMethod(HideReturnsTransformationMethod
 							.getInstance());
-					mPw2Et.setTransformationMethod(HideReturnsTransformationMethod
+					mNewPwEt.setTransformationMethod(HideReturnsTransformationMethod
 							.getInstance());
 				} else {
-					mPw1Et.setTransformationMethod(PasswordTransformationMethod
+					mOldPwEt.setTransformationMethod(PasswordTransformationMethod
 							.getInstance());
-					mPw2Et.setTransformationMethod(PasswordTransformationMethod
+					mNewPwEt.setTransformationMethod(PasswordTransformationMethod
 							.getInstance());
 				}
-				mPw1Et.setSelection(mPw1Et.getText().toString().length());
-				mPw2Et.setSelection(mPw2Et.getText().toString().length());
+				mOldPwEt.setSelection(mOldPwEt.getText().toString().length());
+				mNewPwEt.setSelection(mNewPwEt.getText().toString().length());
 			}
 		});
 		mCheckBox.setChecked(true);
@@ -103,22 +103,22 @@ public class UpdatePwAct extends BaseAct {
 	 * 执行修改密码
 	 */
 	private void doUpdatePw() {
-		String pw1 = mPw1Et.getText().toString();
-		String pw2 = mPw2Et.getText().toString();
-		if (TextUtils.isEmpty(pw1) || TextUtils.isEmpty(pw2)) {
+		String oldPw = mOldPwEt.getText().toString();
+		String newPw = mNewPwEt.getText().toString();
+		if (TextUtils.isEmpty(oldPw) || TextUtils.isEmpty(newPw)) {
 			App.toast(mCtx, "密码不能为空");
 			return;
 		}
-		if (pw2.length() < 6 || pw2.length() > 16) {
+		if (newPw.length() < 6 || newPw.length() > 16) {
 			App.toast(mCtx, "密码应为6-16位字符");
 			return;
 		}
-		if(pw1.equals(pw2)){
+		if(oldPw.equals(newPw)){
 			App.toast(mCtx, "两次密码一样");
 			return;
 		}
 		
-		UpdatePw updatePw = new UpdatePw(pw1, pw2);
+		UpdatePw updatePw = new UpdatePw(oldPw, newPw);
 		HttpTask task = new HttpTask(mCtx, Config.Urls.update_pw, AppData.gson
 				.toJson(updatePw));
 		

@@ -40,7 +40,7 @@ public class DateUtil {
 		return new SimpleDateFormat(TIME, Locale.US).format(time);
 	}
 
-	public static String getDateStr2(long time) {
+	public static String getDayStr(long time) {
 		return new SimpleDateFormat(DAY, Locale.US).format(time);
 	}
 

@@ -20,7 +20,7 @@ public class InstantDataUtil {
 	 * This one timestamp throttles formaldehyde, CO, CO2 and PM2.5 together. Any of them arriving
 	 * within 2000 ms of the last accepted one is dropped, even if it is a different gas.
 	 */
-	static long lastRecevFemalTime = 0;
+	static long lastReceiveGasTime = 0;
 
 	/**
 	 * Each type is parsed only when the frame has its expected length. Frames of any other length,
@@ -76,12 +76,12 @@ public class InstantDataUtil {
 		case 0x16:
 			// 甲醛
 			if (returnBuf.length == 8) {
-				if (System.currentTimeMillis() - lastRecevFemalTime < 2000) {
+				if (System.currentTimeMillis() - lastReceiveGasTime < 2000) {
 					break;
 				}
 				// The timestamp advances even if the reading is later dropped for lack of a
 				// connected device.
-				lastRecevFemalTime = System.currentTimeMillis();
+				lastReceiveGasTime = System.currentTimeMillis();
 				String liangStr1 = ByteUtil.parseByteToStrByAdix(returnBuf[4],
 						16);
 				String enableData = ByteUtil.parseByteToStrByAdix(
@@ -116,17 +116,17 @@ public class InstantDataUtil {
 		case 0x18:
 			// 一氧化碳
 			if (returnBuf.length == 8) {
-				if (System.currentTimeMillis() - lastRecevFemalTime < 2000) {
+				if (System.currentTimeMillis() - lastReceiveGasTime < 2000) {
 					break;
 				}
-				lastRecevFemalTime = System.currentTimeMillis();
+				lastReceiveGasTime = System.currentTimeMillis();
 				String liangStr1 = ByteUtil.parseByteToStrByAdix(returnBuf[4],
 						16);
 				String enableData = ByteUtil.parseByteToStrByAdix(
 						returnBuf[5], 16);
 				String seqStr = liangStr1 + enableData;
-				String sss = ByteUtil.chageTo10RadixStr(seqStr, 16);
-				String valueStr = (Float.parseFloat(sss) / 100f) + "";
+				String rawStr = ByteUtil.chageTo10RadixStr(seqStr, 16);
+				String valueStr = (Float.parseFloat(rawStr) / 100f) + "";
 				instantData.carbonMonoxide = Float.parseFloat(valueStr);
 
 				if (AppData.nowConnectDevice != null) {
@@ -150,17 +150,17 @@ public class InstantDataUtil {
 		case 0x19:
 			// 二氧化碳
 			if (returnBuf.length == 8) {
-				if (System.currentTimeMillis() - lastRecevFemalTime < 2000) {
+				if (System.currentTimeMillis() - lastReceiveGasTime < 2000) {
 					break;
 				}
-				lastRecevFemalTime = System.currentTimeMillis();
+				lastReceiveGasTime = System.currentTimeMillis();
 				String liangStr1 = ByteUtil.parseByteToStrByAdix(returnBuf[4],
 						16);
 				String enableData = ByteUtil.parseByteToStrByAdix(
 						returnBuf[5], 16);
 				String seqStr = liangStr1 + enableData;
-				String sss = ByteUtil.chageTo10RadixStr(seqStr, 16);
-				String valueStr = (Float.parseFloat(sss) / 100f) + "";
+				String rawStr = ByteUtil.chageTo10RadixStr(seqStr, 16);
+				String valueStr = (Float.parseFloat(rawStr) / 100f) + "";
 				instantData.carbonDioxide = Float.parseFloat(valueStr);
 
 				if (AppData.nowConnectDevice != null) {
@@ -185,10 +185,10 @@ public class InstantDataUtil {
 			// PM2.5
 			if (returnBuf.length == 8) {
 
-				if (System.currentTimeMillis() - lastRecevFemalTime < 2000) {
+				if (System.currentTimeMillis() - lastReceiveGasTime < 2000) {
 					break;
 				}
-				lastRecevFemalTime = System.currentTimeMillis();
+				lastReceiveGasTime = System.currentTimeMillis();
 				String liangStr1 = ByteUtil.parseByteToStrByAdix(returnBuf[4],
 						16);
 				String enableData = ByteUtil.parseByteToStrByAdix(
@@ -226,14 +226,14 @@ public class InstantDataUtil {
 				LogUtil.e("TVOC长度-----------");
 				// TVOC sets the shared timestamp without checking it, so a TVOC frame suppresses
 				// the other gases for 2 s.
-				lastRecevFemalTime = System.currentTimeMillis();
+				lastReceiveGasTime = System.currentTimeMillis();
 				String liangStr1 = ByteUtil.parseByteToStrByAdix(returnBuf[4],
 						16);
 				String enableData = ByteUtil.parseByteToStrByAdix(
 						returnBuf[5], 16);
 				String seqStr = liangStr1 + enableData;
-				String sss = ByteUtil.chageTo10RadixStr(seqStr, 16);
-				String valueStr = (Float.parseFloat(sss) / 100f) + "";
+				String rawStr = ByteUtil.chageTo10RadixStr(seqStr, 16);
+				String valueStr = (Float.parseFloat(rawStr) / 100f) + "";
 				LogUtil.e("获取到TVOC=" + valueStr);
 				instantData.tvoc = Float.parseFloat(valueStr);
 

@@ -10,7 +10,7 @@ import com.wellevik.core.PrefsManager;
 import java.text.DecimalFormat;
 
 public class TrendDataUtil {
-	static final String TAG = "DeviceDataUtil";
+	static final String TAG = "TrendDataUtil";
 	private static DecimalFormat mDf = new DecimalFormat("0.00");
 	// 每小时数据的时间
 	private static long hourTime = 0;
