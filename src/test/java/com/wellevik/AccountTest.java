@@ -37,7 +37,7 @@ import java.util.List;
 /** Jobs 3, 4, 5, 6 and 15: intro pages, log in, register, reset and change the password; prefs and local DB rules. */
 public class AccountTest extends AppTest {
 
-	@Test // job 3: four pages and dots, enter only on the last; to LoginAct, or MainAct with auto-login and a saved user.
+	@Test // four pages and dots, enter only on the last; to LoginAct, or MainAct with auto-login and a saved user.
 	public void introPagesEnterLoginOrMain() {
 		IntroduceAct a = open(IntroduceAct.class);
 		ViewPager pager = a.findViewById(R.id.introduce_viewpaper);
@@ -66,7 +66,7 @@ public class AccountTest extends AppTest {
 		assertEquals(u.cell, AppData.user.cell);
 	}
 
-	@Test // job 4: boxes (an unticked remember box stays so), eye, empty and wrong password, two log-ins; the filtered drop-down (shown by hand: Robolectric gives no visible window) fills the password.
+	@Test // boxes (an unticked remember box stays so), eye, empty and wrong password, two log-ins; the filtered drop-down (shown by hand: Robolectric gives no visible window) fills the password.
 	public void logInSavesUserAndOpensMain() {
 		reg("13800000401", "pw401x");
 		reg("13800000402", "pw402x");
@@ -117,7 +117,7 @@ public class AccountTest extends AppTest {
 		assertEquals("pw401x", pw.getText().toString());
 	}
 
-	@Test // job 5: from the login link; empty fields, code timer, wrong code, then the server knows the user.
+	@Test // from the login link; empty fields, code timer, wrong code, then the server knows the user.
 	public void registerFromLoginThenLogIn() {
 		LoginAct login = open(LoginAct.class);
 		click(login, R.id.login_regist_tv);
@@ -138,7 +138,7 @@ public class AccountTest extends AppTest {
 		assertEquals(0, signin(cell, "pw501x"));
 	}
 
-	@Test // job 6: from the login link; empty fields, unregistered cell, code timer, wrong code, then only the new password works.
+	@Test // from the login link; empty fields, unregistered cell, code timer, wrong code, then only the new password works.
 	public void resetPasswordFromLogin() {
 		String cell = "13800000601";
 		reg(cell, "old601");
@@ -165,7 +165,7 @@ public class AccountTest extends AppTest {
 		assertEquals(10001, signin(cell, "old601"));
 	}
 
-	@Test // job 15: from the home menu; each check, wrong old password, then logged out and only the new password works.
+	@Test // from the home menu; each check, wrong old password, then logged out and only the new password works.
 	public void changePasswordFromMenuLogsOut() {
 		String cell = "13800001501";
 		signIn(cell, "old1501");

@@ -66,7 +66,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 /** Jobs 8-11 and 17-19: adding, connecting and reading a monitor, trend, firmware upgrade, DFU; GATTManager's resend rules. */
 public class DeviceTest extends AppTest {
 
-	@Test // job 8: with Bluetooth off, add asks to turn it on and the scan closes; the scan lists only the monitor not yet bound, with type and description; a tap binds it, MainAct adds and connects it
+	@Test // with Bluetooth off, add asks to turn it on and the scan closes; the scan lists only the monitor not yet bound, with type and description; a tap binds it, MainAct adds and connects it
 	public void addDevice() throws Exception {
 		MainAct a = home("13900000801", "AA:BB:CC:DD:08:01", "QHT-HOM");
 		AirMonitor bound = new AirMonitor("QHT-HOM-1", "AA:BB:CC:DD:08:01", "1.2"), m = new AirMonitor("QHT-CAR-2", "AA:BB:CC:DD:08:02", "1.2");
@@ -101,7 +101,7 @@ public class DeviceTest extends AppTest {
 		assertEquals(m.mac, AppData.nowConnectDevice.mac);
 	}
 
-	@Test // job 9: with Bluetooth off, a tap asks to turn it on; a bound device out of range times out; grid tap + confirm connects, sets the clock, reads the version; CheckService reconnects a dropped link
+	@Test // with Bluetooth off, a tap asks to turn it on; a bound device out of range times out; grid tap + confirm connects, sets the clock, reads the version; CheckService reconnects a dropped link
 	public void connectDevice() throws Exception {
 		MainAct a = home("13900000901", "AA:BB:CC:DD:09:01", "QHT-HOM", "AA:BB:CC:DD:09:02", "QHT-CAR");
 		AirMonitor m = new AirMonitor("QHT-HOM-1", "AA:BB:CC:DD:09:01", "1.2");
@@ -130,7 +130,7 @@ public class DeviceTest extends AppTest {
 		assertEquals(m.mac, AppData.nowConnectDevice.mac);
 	}
 
-	@Test // job 10: frames fill the texts, dial and chart; a danger value rings; radio switch; sync (none before a reading) and share
+	@Test // frames fill the texts, dial and chart; a danger value rings; radio switch; sync (none before a reading) and share
 	public void liveReadings() throws Exception {
 		String cell = "13900001001";
 		MainAct a = home(cell, "AA:BB:CC:DD:10:01", "QHT-HOM");
@@ -172,7 +172,7 @@ public class DeviceTest extends AppTest {
 		assertTrue(page, page.contains("TVOC") && page.contains("1.5"));
 	}
 
-	@Test // job 10: every device type opens the live screen with its gas buttons, shows each gas's reading, opens its trend
+	@Test // every device type opens the live screen with its gas buttons, shows each gas's reading, opens its trend
 	public void liveScreenPerType() throws Exception {
 		String[] t = {"A01", "EXP", "CAR", "HOM", "CON"}, first = {"甲醛", "PM2.5", "甲醛", "甲醛", "甲醛"};
 		int[] n = {1, 2, 5, 5, 5}, radios = {R.id.device_main_radio1, R.id.device_main_radio2, R.id.device_main_radio3, R.id.device_main_radio4, R.id.device_main_radio5};
@@ -208,7 +208,7 @@ public class DeviceTest extends AppTest {
 		}
 	}
 
-	@Test // job 11: 7-day, 15-day and all-days statistics drawn per gas, temperature and humidity, with month/year, each slot once though today's records fit none; share
+	@Test // 7-day, 15-day and all-days statistics drawn per gas, temperature and humidity, with month/year, each slot once though today's records fit none; share
 	public void trend() throws Exception {
 		String cell = "13900001101";
 		MainAct a = home(cell, "AA:BB:CC:DD:11:01", "QHT-HOM");
@@ -248,7 +248,7 @@ public class DeviceTest extends AppTest {
 		assertTrue(page(shared(tr)).contains("0.08"));
 	}
 
-	@Test // job 17: no device toasts; a device behind the server firmware gets the dialog, the download goes to the DFU screen, DfuService reads it and connects
+	@Test // no device toasts; a device behind the server firmware gets the dialog, the download goes to the DFU screen, DfuService reads it and connects
 	public void firmwareUpgrade() throws Exception {
 		MainAct a = home("13900001701", "AA:BB:CC:DD:17:01", "QHT-HOM");
 		click(a, R.id.main_menu05_lay);
@@ -282,7 +282,7 @@ public class DeviceTest extends AppTest {
 		assertEquals(2, shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(m.mac)).getBluetoothGatts().size());
 	}
 
-	@Test // job 18: no file finishes; the scanner lists each device once, picking one starts DfuService with the extras; cancel finishes
+	@Test // no file finishes; the scanner lists each device once, picking one starts DfuService with the extras; cancel finishes
 	public void dfuByIntent() throws Exception {
 		assertTrue(open(DfuInitiatorActivity.class).isFinishing());
 		AirMonitor m1 = new AirMonitor("DfuTarg", "AA:BB:CC:DD:18:01", "1.0"), m2 = new AirMonitor("QHT-CAR-1", "AA:BB:CC:DD:18:02", "1.0");
@@ -309,7 +309,7 @@ public class DeviceTest extends AppTest {
 		assertNull(shadowOf(d).getNextStartedService());
 	}
 
-	@Test // job 19: the DFU notification opens NotificationActivity, which starts the app only as task root, and finishes
+	@Test // the DFU notification opens NotificationActivity, which starts the app only as task root, and finishes
 	public void dfuNotification() {
 		assertEquals(NotificationActivity.class, new DfuService() {
 			Class<?> target() {

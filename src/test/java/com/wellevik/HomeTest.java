@@ -77,7 +77,6 @@ public class HomeTest extends AppTest {
 		apk().addProperty("forced", false);
 	}
 
-	// Job 2
 	@Test
 	public void splashUpdateDownloadFailsCheckThenGoesOnOrExitsWhenForced() throws Exception {
 		apk().addProperty("versionNumber", "1.10");
@@ -98,7 +97,6 @@ public class HomeTest extends AppTest {
 		assertNull(shadowOf(f).getNextStartedActivity());
 	}
 
-	// Job 7
 	@Test
 	public void homeShowsBoundDevicesAndLongPressDeletesOne() {
 		String t = signIn("13900000701", "pw123456");
@@ -119,7 +117,7 @@ public class HomeTest extends AppTest {
 		assertEquals("AA:00:00:00:07:02", server.devices("13900000701").get(0).get("mac").getAsString());
 	}
 
-	// Job 7: no network, then retry
+	// no network, then retry
 	@Test
 	public void homeFetchFailureOffersRetry() {
 		String t = signIn("13900000702", "pw123456");
@@ -134,7 +132,6 @@ public class HomeTest extends AppTest {
 		waitUntil(() -> "我的设备（1）".equals(text(m, R.id.main_my_device_tv)));
 	}
 
-	// Job 7
 	@Test
 	public void homeDrawerTipsMenusBackAndLogout() {
 		apk().addProperty("versionNumber", "1.1");
@@ -171,7 +168,6 @@ public class HomeTest extends AppTest {
 		assertFalse(PrefsManager.get().getIsAutoLogin());
 	}
 
-	// Job 12
 	@Test
 	public void historyListsNewestFirstLoadsMoreRefreshesDeletesAndClears() throws Exception {
 		String cell = "13900001201", t = signIn(cell, "pw123456");
@@ -252,7 +248,6 @@ public class HomeTest extends AppTest {
 		assertEquals("办公室空气质量与工作效率", text(a.getView(10, null, lv), R.id.msg_item_title_tv));
 	}
 
-	// Job 14
 	@Test
 	public void webLoadsPageHandsTelAndSmsToSystemAndGoesBack() {
 		String page = server.base().replace("/api", "/files/news/");
@@ -285,7 +280,6 @@ public class HomeTest extends AppTest {
 		assertTrue(w.isFinishing());
 	}
 
-	// Job 16
 	@Test
 	public void upgradeScreenShowsVersionsAndChecksNewerDownload() throws Exception {
 		apk().addProperty("versionNumber", "1.0");

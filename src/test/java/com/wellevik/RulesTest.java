@@ -65,7 +65,7 @@ import java.util.Map;
 /** Jobs 20-24 and the device-type and date rules they rest on. */
 public class RulesTest extends AppTest {
 
-	@Test // job 20: the share sheet gets title, text with the url, and the launcher icon saved as share.jpg, or the given image
+	@Test // the share sheet gets title, text with the url, and the launcher icon saved as share.jpg, or the given image
 	public void shareSheetGetsTitleTextAndImage() {
 		Activity a = Robolectric.buildActivity(Activity.class).setup().get();
 		File img = new File(FileManager.get().getBaseDirPath() + "share.jpg");
@@ -85,7 +85,7 @@ public class RulesTest extends AppTest {
 		assertEquals(Uri.fromFile(new File("/sdcard/x.png")), s.getParcelableExtra(Intent.EXTRA_STREAM));
 	}
 
-	@Test // job 21: command frames and the byte conversions the parsing rests on
+	@Test // command frames and the byte conversions the parsing rests on
 	public void commandFramesAndBytes() {
 		assertArrayEquals(b(0xF5, 0xC0, 0x2D, 3, 0x4A), CmdUtil.getSendCMDBytes(45));
 		assertArrayEquals(b(0xF5, 0xC0, 4, 10, 7, 0xEA, 3, 1, 12, 30, 5, 0x4A), CmdUtil.getSendCMDBytes(4, b(7, 0xEA, 3, 1, 12, 30, 5)));
@@ -97,7 +97,7 @@ public class RulesTest extends AppTest {
 		assertArrayEquals(b(0xEA, 0x07), ByteUtil.intTobytes(2026, 2, false));
 	}
 
-	@Test // job 21: every instant frame type, wrong length, no connected device, the shared 2 s gas throttle, at most 60 kept
+	@Test // every instant frame type, wrong length, no connected device, the shared 2 s gas throttle, at most 60 kept
 	public void instantFramesParsed() throws Exception {
 		Count sent = listen(Config.Actions.INSTANT_DATA_UPDATED);
 		List<QhtData> list = AppData.instantDataList;
@@ -132,7 +132,7 @@ public class RulesTest extends AppTest {
 		assertEquals(64, sent.n);
 	}
 
-	@Test // job 21: 19-byte trend frames collected by hour of day, frame 2 holding hours 12-23; wrong length ignored
+	@Test // 19-byte trend frames collected by hour of day, frame 2 holding hours 12-23; wrong length ignored
 	public void trendFramesCollected() {
 		AppData.nowSelectDevice = dev();
 		byte[] t = new byte[12], h = new byte[12], v = new byte[12], f = new byte[12], p = new byte[12];
@@ -175,7 +175,7 @@ public class RulesTest extends AppTest {
 		assertEquals(31, last, 0.001);
 	}
 
-	@Test // job 21: App's receiver takes the version and set-time answers and ignores frames not from the device
+	@Test // App's receiver takes the version and set-time answers and ignores frames not from the device
 	public void deviceAnswersHandled() {
 		Count got = listen(Config.Actions.DEVICE_VERSION_GETED);
 		rx(0xF5, 0xC0, 0x2D, 4, 0x12, 0x4A);
@@ -190,7 +190,7 @@ public class RulesTest extends AppTest {
 		assertEquals("设置时间成功", ShadowToast.getTextOfLatestToast());
 	}
 
-	@Test // job 22: ids count up, normal and download notifications posted under them; cancel(id) takes one down, its id alone is reused; cancelAll clears the rest
+	@Test // ids count up, normal and download notifications posted under them; cancel(id) takes one down, its id alone is reused; cancelAll clears the rest
 	public void notificationsPostedAndCancelled() {
 		NotifiManager m = NotifiManager.get();
 		int a = m.createOneId(), c = m.createOneId();
@@ -213,7 +213,7 @@ public class RulesTest extends AppTest {
 		assertEquals(0, s.size());
 	}
 
-	@Test // job 23: the arc and text take the normal / warning / danger colour; the gauge animates to each aim, clamping the arc at max
+	@Test // the arc and text take the normal / warning / danger colour; the gauge animates to each aim, clamping the arc at max
 	public void gaugeColoursByThreshold() {
 		CustomProgress g = new CustomProgress(app, null);
 		g.setStatusValue(new float[] { 100, 40, 80 });
@@ -245,7 +245,7 @@ public class RulesTest extends AppTest {
 		}
 	}
 
-	@Test // job 24: ChartAct and Test2Act show their charts
+	@Test // ChartAct and Test2Act show their charts
 	public void demoChartsShown() {
 		LineChart c = open(ChartAct.class).findViewById(R.id.chart1);
 		assertEquals(20, c.getData().getXValCount());
@@ -253,7 +253,7 @@ public class RulesTest extends AppTest {
 		assertEquals(5000, c.getData().getXValCount());
 	}
 
-	@Test // job 24: Test1Act's gauge goes to 30, + and - move it by 10
+	@Test // Test1Act's gauge goes to 30, + and - move it by 10
 	public void demoGaugeButtons() {
 		Test1Act a = open(Test1Act.class);
 		CustomProgress g = a.findViewById(R.id.test1_cpd);
@@ -264,7 +264,7 @@ public class RulesTest extends AppTest {
 		waitUntil(() -> g.getNowValue() == 30);
 	}
 
-	@Test // job 24: the action bar's home item opens and closes the drawer; without BLE the screen toasts and closes
+	@Test // the action bar's home item opens and closes the drawer; without BLE the screen toasts and closes
 	public void demoDrawerOpensAndCloses() {
 		DrawerLayoutAct a = open(DrawerLayoutAct.class);
 		assertNotNull(a.getActionBar());

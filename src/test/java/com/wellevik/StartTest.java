@@ -27,7 +27,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 
-/** Job 1, and the README's start: the launcher screen, then the first screen a new user gets. */
+/** The README's start: the launcher screen, then the first screen a new user gets. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartTest extends AppTest {
 
@@ -46,7 +46,7 @@ public class StartTest extends AppTest {
 		show(intro, 2);
 	}
 
-	@Test // job 1: after the intro, LoginAct; with auto-login and a saved user, MainAct
+	@Test // after the intro, LoginAct; with auto-login and a saved user, MainAct
 	public void splashGoesToLoginOrSavedUsersHome() {
 		server.versions.getAsJsonObject("apk").addProperty("versionNumber", "1.0");
 		PrefsManager.get().saveIsIntroduce(true);

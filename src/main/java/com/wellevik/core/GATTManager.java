@@ -262,7 +262,7 @@ public class GATTManager {
         // first timeout gives up. Example with retry: timeouts raise the count to 1..4 and resend
         // each time. The fifth raises it to 5, and ACTION_DATA_NO_BACK goes out about 10 s after
         // the first write. Sending identical bytes again replaces the entry and resets its count.
-        mCmdRetryCountMap.put(key, new MyCMD(value, isNeedRetry == true ? 0 : RETRY_MAX_COUNT));
+        mCmdRetryCountMap.put(key, new MyCMD(value, isNeedRetry ? 0 : RETRY_MAX_COUNT));
         writeRXCharacteristic(key);
     }
 
@@ -328,8 +328,6 @@ public class GATTManager {
                     break;
             }
         }
-
-        ;
     };
 
     private final BluetoothGattCallback mGattCallback = new BluetoothGattCallback() {

@@ -107,8 +107,7 @@ public class HttpTask {
 	};
 
 	private Request<String> getStringRequest() {
-		StringRequest req = null;
-		req = new StringRequest(method, mUrl, mResponseListener, mErrorListener) {
+		StringRequest req = new StringRequest(method, mUrl, mResponseListener, mErrorListener) {
 			@Override
 			public Object getTag() {
 				return mRequestTag;
@@ -133,8 +132,7 @@ public class HttpTask {
 	}
 
 	private Request<JSONObject> getJsonObjRequest() {
-		JsonObjectRequest req = null;
-		JSONObject json = null;
+				JSONObject json = null;
 		try {
 			if (mBodyStr != null) {
 				json = new JSONObject(mBodyStr);
@@ -142,7 +140,7 @@ public class HttpTask {
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		req = new JsonObjectRequest(method, mUrl, json, mJsonResponseListener, mErrorListener) {
+		JsonObjectRequest req = new JsonObjectRequest(method, mUrl, json, mJsonResponseListener, mErrorListener) {
 			@Override
 			public Object getTag() {
 				return mRequestTag;
@@ -205,7 +203,7 @@ public class HttpTask {
 	private void showError(int errCode, Object errMsg) {
 		if (isShowError) {
 			if (errMsg != null) {
-				Toast.makeText(mCtx, "" + errMsg.toString(), Toast.LENGTH_SHORT).show();
+				Toast.makeText(mCtx, errMsg.toString(), Toast.LENGTH_SHORT).show();
 			} else {
 				Toast.makeText(mCtx, "未知错误", Toast.LENGTH_SHORT).show();
 			}

@@ -73,7 +73,7 @@ public class NotifiManager {
 		mBuilder.setAutoCancel(true);
 		mBuilder.setDefaults(Notification.DEFAULT_LIGHTS);
 		// Both values are cast to int, so values above Integer.MAX_VALUE wrap.
-		mBuilder.setProgress(Long.valueOf(max).intValue(), Long.valueOf(current).intValue(), false);
+		mBuilder.setProgress((int) max, (int) current, false);
 		mNm.notify(notifId, mBuilder.build());
 	}
 

@@ -73,8 +73,7 @@ public class CustomProgress extends View {
 		
 		mPaint5 = new Paint();
 		mPaint5.setAntiAlias(true);
-		int c = getResources().getColor(R.color.m_accent);
-		mPaint5.setColor(c);
+		mPaint5.setColor(getResources().getColor(R.color.m_accent));
 		mPaint5.setTextAlign(Paint.Align.CENTER);
 		
 	}
@@ -125,8 +124,8 @@ public class CustomProgress extends View {
 		float strokeW = mPaint1.getStrokeWidth();
 		RectF oval = new RectF();
 		// Inset by half the stroke so the stroke stays inside the view bounds.
-		oval.left = (0 + strokeW / 2);
-		oval.top = (0 + strokeW / 2);
+		oval.left = strokeW / 2;
+		oval.top = strokeW / 2;
 		oval.right = mWidth - strokeW / 2;
 		oval.bottom = mHeight - strokeW / 2;
 		canvas.drawArc(oval, ANGLE_START, ANGLE_SWEEP, false, mPaint1);
@@ -140,8 +139,8 @@ public class CustomProgress extends View {
 		RectF oval = new RectF();
 		// The stroke centre is at 1.5 widths, so an 11dp stroke spans 11dp to 22dp from the edge,
 		// clear of the outer ring.
-		oval.left = (0 + insetFactor * strokeW);
-		oval.top = (0 + insetFactor * strokeW);
+		oval.left = insetFactor * strokeW;
+		oval.top = insetFactor * strokeW;
 		oval.right = mWidth - insetFactor * strokeW;
 		oval.bottom = mHeight - insetFactor * strokeW;
 		canvas.drawArc(oval, ANGLE_START, ANGLE_SWEEP, false, mPaint2);
@@ -153,8 +152,8 @@ public class CustomProgress extends View {
 		mPaint3.setAlpha(255);
 		float strokeW = mPaint3.getStrokeWidth();
 		RectF oval = new RectF();
-		oval.left = (0 + insetFactor * strokeW);
-		oval.top = (0 + insetFactor * strokeW);
+		oval.left = insetFactor * strokeW;
+		oval.top = insetFactor * strokeW;
 		oval.right = mWidth - insetFactor * strokeW;
 		oval.bottom = mHeight - insetFactor * strokeW;
 		// Same oval as draw2, so the value arc lies exactly over the track.
@@ -199,11 +198,11 @@ public class CustomProgress extends View {
 		// baselines at 76% and 85% of the height.
 		mPaint5.setStrokeWidth(mWidth / 76);
 		mPaint5.setTextSize(mWidth / 7);
-		canvas.drawText(new StringBuilder(String.valueOf(df.format(mNowValue))).toString(),
+		canvas.drawText(df.format(mNowValue),
 				mWidth / 2, mHeight * 0.76f, mPaint5);
 		mPaint5.setStrokeWidth(mWidth / 88);
 		mPaint5.setTextSize(mWidth / 13);
-		canvas.drawText(new StringBuilder(String.valueOf(mDesc)).toString(),
+		canvas.drawText(String.valueOf(mDesc),
 				mWidth / 2, mHeight * 0.85f, mPaint5);
 	}
 
@@ -224,8 +223,7 @@ public class CustomProgress extends View {
 
 	private float getPIAngle() {
 		// Degrees to radians, negated for the y flip in draw3; 65 becomes -(205/360)·2π ≈ -3.58.
-		float f = (float) (2 * Math.PI * (-(ANGLE_START + getAngle()) / 360));
-		return f;
+		return (float) (2 * Math.PI * (-(ANGLE_START + getAngle()) / 360));
 	}
 
 	/**
@@ -280,9 +278,9 @@ public class CustomProgress extends View {
 				float d;
 				// With max 3 the step is 60, so any target in 0..3 is reached in one tick.
 				if (mMaxValue==3) {
-					d = mMaxValue / (float)0.05 ;
+					d = mMaxValue / 0.05f;
 				} else {
-					d = mMaxValue / (float)50 ;
+					d = mMaxValue / 50f;
 				}
 											
 				if (mAimValue > mNowValue) {
@@ -295,7 +293,7 @@ public class CustomProgress extends View {
 				} else {
 					// This also runs when the target equals the current value; the value snaps
 					// back at once and the task ends.
-					d =- d;
+					d = -d;
 					mNowValue += d;
 					if (mNowValue <= mAimValue) {
 						mNowValue = mAimValue;

@@ -162,7 +162,6 @@ public class DeviceMainAct extends MyBaseAct implements CompoundButton.OnChecked
     
 	@Override
 	public void onClick(View v) {
-		Bundle b;
 		switch (v.getId()) {
 			case R.id.header_left_iv:
 				onBackPressed();
@@ -204,8 +203,7 @@ public class DeviceMainAct extends MyBaseAct implements CompoundButton.OnChecked
 				doShare();
 				break;
 			case R.id.device_main_cp:
-				b = new Bundle();
-				AppUtil.startActivity(mCtx, DeviceTrendAct.class,b);
+				AppUtil.startActivity(mCtx, DeviceTrendAct.class, new Bundle());
 				break;
 			default:
 				break;

@@ -143,7 +143,7 @@ public class DeviceScanAct extends BaseAct implements SwipeRefreshLayout.OnRefre
             AppUtil.finish(mCtx);
             break;
         case R.id.device_scan_bt:
-            if (mScanning == false) {
+            if (!mScanning) {
                 mBt.setText("停止扫描");
                 startScanLeDevice();
             } else {
@@ -203,7 +203,7 @@ public class DeviceScanAct extends BaseAct implements SwipeRefreshLayout.OnRefre
     }
 
     private void startScanLeDevice() {
-        if (mScanning == false) {
+        if (!mScanning) {
             mSwipeLayout.setRefreshing(true);
             App.toast(mCtx, "正在搜索附近的新设备...");
             mScanning = true;
@@ -221,7 +221,7 @@ public class DeviceScanAct extends BaseAct implements SwipeRefreshLayout.OnRefre
     }
 
     private void stopScanLeDevice() {
-        if (mScanning == true) {
+        if (mScanning) {
             App.toast(mCtx, "搜索结束");
             mScanning = false;
             mBt.setText("扫描设备");

@@ -78,8 +78,8 @@ public class DeviceTrendAct extends MyBaseAct implements
 			((ImageView) findViewById(R.id.header_right_iv))
 					.setImageResource(R.drawable.common_share);
 			((TextView) findViewById(R.id.header_title_tv)).setText("走势");
-			(findViewById(R.id.header_left_iv)).setVisibility(View.VISIBLE);
-			(findViewById(R.id.header_right_iv)).setVisibility(View.VISIBLE);
+			findViewById(R.id.header_left_iv).setVisibility(View.VISIBLE);
+			findViewById(R.id.header_right_iv).setVisibility(View.VISIBLE);
 
 			mRadio1 = (RadioButton) findViewById(R.id.device_trend_radio1);
 			mRadio2 = (RadioButton) findViewById(R.id.device_trend_radio2);
@@ -427,8 +427,6 @@ public class DeviceTrendAct extends MyBaseAct implements
 			updateChartView();
 		} else {
 
-			DateUtil.getDayStr(DateUtil.getTimeOfPerHour(1, 0));
-
 			String url = Config.Urls.device_trend;
 			url += "?days=" + day + "&mac=" + AppData.nowConnectDevice.mac;
 
@@ -467,7 +465,7 @@ public class DeviceTrendAct extends MyBaseAct implements
 											timeList = getDaysTime(15, 3);
 										} else {
 											timeList = getDaysTime(
-													tempListData.get(0).timestamp.longValue());
+													tempListData.get(0).timestamp);
 										}
 										mNowShowDataList.clear();
 										int timeLen = timeList.size();
@@ -477,7 +475,7 @@ public class DeviceTrendAct extends MyBaseAct implements
 											LogUtil.i("time index=" + index);
 											for (int i = index; i < timeLen; i++) {
 												long time = timeList.get(i);
-												if (d.timestamp.longValue() == time) {
+												if (d.timestamp == time) {
 													d.testDate = DateUtil
 															.getDateStr(d.timestamp);
 													mNowShowDataList.add(d);

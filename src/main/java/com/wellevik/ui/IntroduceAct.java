@@ -121,11 +121,10 @@ public class IntroduceAct extends BaseAct {
 
         @Override
         public Object instantiateItem(ViewGroup container, int position) {
-            View v = null;
             if (mViewList == null || mViewList.size() == 0) {
-                return v;
+                return null;
             }
-            v = mViewList.get(position);
+            View v = mViewList.get(position);
             ViewGroup parent = (ViewGroup) v.getParent();
             if (parent != null) {
                 parent.removeView(v);

@@ -111,7 +111,7 @@ public class LoadingAct extends BaseAct {
 		} else {
 			String nowName = AppUtil.getVersionName(mCtx);
 			boolean isHasNew = AppUtil.compareVersion(AppData.version_app.versionNumber,
-					nowName) > 0 ? true : false;
+					nowName) > 0;
 			if (isHasNew) {
 				if (AppData.version_app.forced) {
 					doDownload(true);
@@ -159,8 +159,7 @@ public class LoadingAct extends BaseAct {
 							public void run() {
 								App.toast(mCtx, "下载失败");
 								if (isForce) {
-									App.get();
-									App.exit();
+										App.exit();
 								} else {
 									checkEnter();
 								}

@@ -335,9 +335,8 @@ public class MainAct extends MyBaseAct {
                             //获取设备类型
                             JSONArray array = new JSONArray(data.toString());
                             int len = array.length();
-                            int i;
                             AppData.deviceTypeList.clear();
-                            for (i = 0; i < len; i++) {
+                            for (int i = 0; i < len; i++) {
                                 QhtType type = AppData.gson.fromJson(array.getString(i),
                                         QhtType.class);
                                 AppData.deviceTypeList.add(type);
@@ -353,8 +352,7 @@ public class MainAct extends MyBaseAct {
                                             if (code == Config.HttpCode.SUCCESSFUL) {
                                                 JSONArray array = new JSONArray(data.toString());
                                                 int len = array.length();
-                                                int i;
-                                                for (i = 0; i < len; i++) {
+                                                for (int i = 0; i < len; i++) {
                                                     QhtDevice d = AppData.gson.fromJson(array.getString(i),
                                                             QhtDevice.class);
                                                     d.typeDescription = DeviceUtil.getDeviceTypeDesc(d.typeName);
@@ -403,8 +401,7 @@ public class MainAct extends MyBaseAct {
                             int len = array.length();
                             if (len > 0) {
                                 AppData.newsList.clear();
-                                int i;
-                                for (i = 0; i < len; i++) {
+                                for (int i = 0; i < len; i++) {
                                     News news = AppData.gson.fromJson(array.getString(i), News.class);
                                     AppData.newsList.add(news);
                                 }

@@ -168,8 +168,7 @@ public class UpgradeAct extends BaseAct {
 							public void run() {
 								App.toast(mCtx, "下载失败");
 								if (isForce) {
-									App.get();
-									App.exit();
+										App.exit();
 								}
 							}
 						});

@@ -199,8 +199,7 @@ public class UpgradeDeviceAct extends BaseAct {
 							public void run() {
 						App.toast(mCtx, "下载失败");
 						if (isForce) {
-							App.get();
-							App.exit();
+								App.exit();
 						}
 							}
 						});

@@ -61,9 +61,7 @@ public class ChartUtil {
 
 			@Override
 			public String getFormattedValue(float value) {
-				DecimalFormat mDf = new DecimalFormat("0.00");
-				String valueStr = mDf.format(value);
-				return valueStr;
+				return new DecimalFormat("0.00").format(value);
 			}
 		});
 		chart.getAxisRight().setEnabled(true);

@@ -30,7 +30,7 @@ public class InstantDataUtil {
 
 		// Java bytes are signed, so adding 256 maps e.g. -11 back to 0xF5 and the cases compare as
 		// unsigned.
-		int type = (int) returnBuf[2];
+		int type = returnBuf[2];
 		if (type < 0) {
 			type += 256;
 		}

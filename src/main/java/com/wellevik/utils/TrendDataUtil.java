@@ -23,8 +23,8 @@ public class TrendDataUtil {
 		// 18 is never read.
 		int len = bs.length;
 		int cmdid = bs[2];
-		int totalFrame = (int) bs[4]; //总帧数
-		int currentFrame = (int) bs[5]; //当前帧
+		int totalFrame = bs[4]; //总帧数
+		int currentFrame = bs[5]; //当前帧
 		switch (cmdid) {
 		case 0x2B: //温度
 		case 0x2C: // 湿度
