@@ -62,19 +62,19 @@ public class CustomProgress extends View {
 		super(context, attrs);
 		// Widths are in dp converted to px: the outer ring is 1.5, the value arcs 11, and the hub
 		// and needle 2.2.
-		mPaint1 = getPaint(Color.WHITE, AppUtil.dip2px(getContext(), 1.5f),
+		mRingPaint = getPaint(Color.WHITE, AppUtil.dip2px(getContext(), 1.5f),
 				Paint.Style.STROKE);
-		mPaint2 = getPaint(Color.WHITE, AppUtil.dip2px(getContext(), 11),
+		mTrackPaint = getPaint(Color.WHITE, AppUtil.dip2px(getContext(), 11),
 				Paint.Style.STROKE);
-		mPaint3 = getPaint(Color.WHITE, AppUtil.dip2px(getContext(), 11),
+		mValuePaint = getPaint(Color.WHITE, AppUtil.dip2px(getContext(), 11),
 				Paint.Style.STROKE);
-		mPaint4 = getPaint(Color.WHITE, AppUtil.dip2px(getContext(), 2.2f),
+		mNeedlePaint = getPaint(Color.WHITE, AppUtil.dip2px(getContext(), 2.2f),
 				Paint.Style.STROKE);
 		
-		mPaint5 = new Paint();
-		mPaint5.setAntiAlias(true);
-		mPaint5.setColor(getResources().getColor(R.color.m_accent));
-		mPaint5.setTextAlign(Paint.Align.CENTER);
+		mTextPaint = new Paint();
+		mTextPaint.setAntiAlias(true);
+		mTextPaint.setColor(getResources().getColor(R.color.m_accent));
+		mTextPaint.setTextAlign(Paint.Align.CENTER);
 		
 	}
 	
@@ -97,11 +97,11 @@ public class CustomProgress extends View {
 		}
 		// Order sets layering: the track goes first, the value arc over it, then the hub, needle
 		// and text on top.
-		draw1(canvas);
-		draw2(canvas);
-		draw2_value(canvas);
-		draw3(canvas);
-		draw4(canvas);
+		drawRing(canvas);
+		drawTrack(canvas);
+		drawValueArc(canvas);
+		drawNeedle(canvas);
+		drawTexts(canvas);
 		Path p = new Path();
 		p.moveTo(100, 100);
 		p.lineTo(mWidth - 100, 100);
@@ -117,25 +117,25 @@ public class CustomProgress extends View {
         pa.setShader(mShader);
 	}
 
-	Paint mPaint1;
-	private void draw1(Canvas canvas) {
-		mPaint1.setColor(getStatusColor());
-		mPaint1.setAlpha(160);
-		float strokeW = mPaint1.getStrokeWidth();
+	Paint mRingPaint;
+	private void drawRing(Canvas canvas) {
+		mRingPaint.setColor(getStatusColor());
+		mRingPaint.setAlpha(160);
+		float strokeW = mRingPaint.getStrokeWidth();
 		RectF oval = new RectF();
 		// Inset by half the stroke so the stroke stays inside the view bounds.
 		oval.left = strokeW / 2;
 		oval.top = strokeW / 2;
 		oval.right = mWidth - strokeW / 2;
 		oval.bottom = mHeight - strokeW / 2;
-		canvas.drawArc(oval, ANGLE_START, ANGLE_SWEEP, false, mPaint1);
+		canvas.drawArc(oval, ANGLE_START, ANGLE_SWEEP, false, mRingPaint);
 	}
 
-	Paint mPaint2;
-	private void draw2(Canvas canvas) {
-		mPaint2.setAlpha(160);
-		mPaint2.setShadowLayer(5, 10, 10, Color.BLACK);
-		float strokeW = mPaint2.getStrokeWidth();
+	Paint mTrackPaint;
+	private void drawTrack(Canvas canvas) {
+		mTrackPaint.setAlpha(160);
+		mTrackPaint.setShadowLayer(5, 10, 10, Color.BLACK);
+		float strokeW = mTrackPaint.getStrokeWidth();
 		RectF oval = new RectF();
 		// The stroke centre is at 1.5 widths, so an 11dp stroke spans 11dp to 22dp from the edge,
 		// clear of the outer ring.
@@ -143,40 +143,40 @@ public class CustomProgress extends View {
 		oval.top = insetFactor * strokeW;
 		oval.right = mWidth - insetFactor * strokeW;
 		oval.bottom = mHeight - insetFactor * strokeW;
-		canvas.drawArc(oval, ANGLE_START, ANGLE_SWEEP, false, mPaint2);
+		canvas.drawArc(oval, ANGLE_START, ANGLE_SWEEP, false, mTrackPaint);
 	}
 
-	Paint mPaint3;
-	private void draw2_value(Canvas canvas) {
-		mPaint3.setColor(getStatusColor());
-		mPaint3.setAlpha(255);
-		float strokeW = mPaint3.getStrokeWidth();
+	Paint mValuePaint;
+	private void drawValueArc(Canvas canvas) {
+		mValuePaint.setColor(getStatusColor());
+		mValuePaint.setAlpha(255);
+		float strokeW = mValuePaint.getStrokeWidth();
 		RectF oval = new RectF();
 		oval.left = insetFactor * strokeW;
 		oval.top = insetFactor * strokeW;
 		oval.right = mWidth - insetFactor * strokeW;
 		oval.bottom = mHeight - insetFactor * strokeW;
-		// Same oval as draw2, so the value arc lies exactly over the track.
-		canvas.drawArc(oval, ANGLE_START, getAngle(), false, mPaint3);
+		// Same oval as drawTrack, so the value arc lies exactly over the track.
+		canvas.drawArc(oval, ANGLE_START, getAngle(), false, mValuePaint);
 	}
 
-	Paint mPaint4;
-	private void draw3(Canvas canvas) {
-		mPaint4.setAlpha(255);
-		float strokeW = mPaint4.getStrokeWidth();
+	Paint mNeedlePaint;
+	private void drawNeedle(Canvas canvas) {
+		mNeedlePaint.setAlpha(255);
+		float strokeW = mNeedlePaint.getStrokeWidth();
 		RectF oval = new RectF();
 		oval.left = mWidth / 2 - hubRadiusFactor * strokeW;
 		oval.top = mHeight / 2 - hubRadiusFactor * strokeW;
 		oval.right = mWidth / 2 + hubRadiusFactor * strokeW;
 		oval.bottom = mHeight / 2 + hubRadiusFactor * strokeW;
-		canvas.drawArc(oval, 0, 360, false, mPaint4);
+		canvas.drawArc(oval, 0, 360, false, mNeedlePaint);
 		// 画出指针
 		float centralX = mWidth / 2;
 		float centralY = mHeight / 2;
 		// The needle starts at the hub's edge.
 		float R1 = hubRadiusFactor * strokeW;
 		// mWidth/2 - strokeW: the tip reaches the outer edge of the value arc.
-		float R2 = (float) (mWidth / 2 - mPaint3.getStrokeWidth() * (insetFactor - 0.5));
+		float R2 = (float) (mWidth / 2 - mValuePaint.getStrokeWidth() * (insetFactor - 0.5));
 		float x1 = (float) (R1 * Math.cos(getPIAngle()));
 		float y1 = (float) (R1 * Math.sin(getPIAngle()));
 		float x2 = (float) (R2 * Math.cos(getPIAngle()));
@@ -187,23 +187,23 @@ public class CustomProgress extends View {
 		y1 = centralY - y1;
 		x2 = centralX + x2;
 		y2 = centralY - y2;
-		canvas.drawLine(x1, y1, x2, y2, mPaint4);
+		canvas.drawLine(x1, y1, x2, y2, mNeedlePaint);
 
 	}
 
-	Paint mPaint5;
-	private void draw4(Canvas canvas) {
-		mPaint5.setColor(getStatusColor());
+	Paint mTextPaint;
+	private void drawTexts(Canvas canvas) {
+		mTextPaint.setColor(getStatusColor());
 		// Integer division: a width of 700 gives value text 100 and description text 53, with
 		// baselines at 76% and 85% of the height.
-		mPaint5.setStrokeWidth(mWidth / 76);
-		mPaint5.setTextSize(mWidth / 7);
+		mTextPaint.setStrokeWidth(mWidth / 76);
+		mTextPaint.setTextSize(mWidth / 7);
 		canvas.drawText(df.format(mNowValue),
-				mWidth / 2, mHeight * 0.76f, mPaint5);
-		mPaint5.setStrokeWidth(mWidth / 88);
-		mPaint5.setTextSize(mWidth / 13);
+				mWidth / 2, mHeight * 0.76f, mTextPaint);
+		mTextPaint.setStrokeWidth(mWidth / 88);
+		mTextPaint.setTextSize(mWidth / 13);
 		canvas.drawText(String.valueOf(mDesc),
-				mWidth / 2, mHeight * 0.85f, mPaint5);
+				mWidth / 2, mHeight * 0.85f, mTextPaint);
 	}
 
 	// 返回0～MAXANGLE系列值
@@ -222,7 +222,7 @@ public class CustomProgress extends View {
 	}
 
 	private float getPIAngle() {
-		// Degrees to radians, negated for the y flip in draw3; 65 becomes -(205/360)·2π ≈ -3.58.
+		// Degrees to radians, negated for the y flip in drawNeedle; 65 becomes -(205/360)·2π ≈ -3.58.
 		return (float) (2 * Math.PI * (-(ANGLE_START + getAngle()) / 360));
 	}
 

@@ -51,7 +51,7 @@ public class DeviceMainAct extends MyBaseAct implements CompoundButton.OnChecked
 	
 	RadioGroup mRadioGroup;
 	RadioButton[] mRadioButtons;
-	ImageView[] mRadioDeviders;
+	ImageView[] mRadioDividers;
 	int mNowSelectGas;//当前选中的气体
 	
 	boolean mIsSyncing;
@@ -80,17 +80,17 @@ public class DeviceMainAct extends MyBaseAct implements CompoundButton.OnChecked
 			mRadioGroup = (RadioGroup) findViewById(R.id.device_main_radiogroup);
 			
 			mRadioButtons = new RadioButton[5];
-			mRadioDeviders = new ImageView[4];
+			mRadioDividers = new ImageView[4];
 			mRadioButtons[0] = (RadioButton) findViewById(R.id.device_main_radio1);
 			mRadioButtons[1] = (RadioButton) findViewById(R.id.device_main_radio2);
 			mRadioButtons[2] = (RadioButton) findViewById(R.id.device_main_radio3);
 			mRadioButtons[3] = (RadioButton) findViewById(R.id.device_main_radio4);
 			mRadioButtons[4] = (RadioButton) findViewById(R.id.device_main_radio5);
 			
-			mRadioDeviders[0] = (ImageView) findViewById(R.id.device_main_radio1_devider);
-			mRadioDeviders[1] = (ImageView) findViewById(R.id.device_main_radio2_devider);
-			mRadioDeviders[2] = (ImageView) findViewById(R.id.device_main_radio3_devider);
-			mRadioDeviders[3] = (ImageView) findViewById(R.id.device_main_radio4_devider);
+			mRadioDividers[0] = (ImageView) findViewById(R.id.device_main_radio1_devider);
+			mRadioDividers[1] = (ImageView) findViewById(R.id.device_main_radio2_devider);
+			mRadioDividers[2] = (ImageView) findViewById(R.id.device_main_radio3_devider);
+			mRadioDividers[3] = (ImageView) findViewById(R.id.device_main_radio4_devider);
 			
 			
 			mChart = (LineChart) findViewById(R.id.device_main_chart);
@@ -241,21 +241,21 @@ public class DeviceMainAct extends MyBaseAct implements CompoundButton.OnChecked
 				mRadioButtons[3].setVisibility(View.GONE);
 				mRadioButtons[4].setVisibility(View.GONE);
 				
-				mRadioDeviders[1].setVisibility(View.GONE);
-				mRadioDeviders[2].setVisibility(View.GONE);
-				mRadioDeviders[3].setVisibility(View.GONE);
+				mRadioDividers[1].setVisibility(View.GONE);
+				mRadioDividers[2].setVisibility(View.GONE);
+				mRadioDividers[3].setVisibility(View.GONE);
 			}else if(gasLen == 3){//3种
 				mRadioGroup.setVisibility(View.VISIBLE);
 				mRadioButtons[3].setVisibility(View.GONE);
 				mRadioButtons[4].setVisibility(View.GONE);
 				
-				mRadioDeviders[2].setVisibility(View.GONE);
-				mRadioDeviders[3].setVisibility(View.GONE);
+				mRadioDividers[2].setVisibility(View.GONE);
+				mRadioDividers[3].setVisibility(View.GONE);
 			}else if(gasLen == 4){//4种
 				mRadioGroup.setVisibility(View.VISIBLE);
 				mRadioButtons[4].setVisibility(View.GONE);
 				
-				mRadioDeviders[3].setVisibility(View.GONE);
+				mRadioDividers[3].setVisibility(View.GONE);
 			}
 		
 			// The listener is already attached, so checking the first button fires
@@ -342,16 +342,16 @@ public class DeviceMainAct extends MyBaseAct implements CompoundButton.OnChecked
 		}
 		
 		String s = DeviceUtil.getGasName(mNowSelectGas);
-		LineDataSet dateSetGas = ChartUtil.getDataSet(this, s+DeviceUtil.getGasUnit(mNowSelectGas), yVals_gas);
-		dateSetGas.setColor(getResources().getColor(R.color.m_accent));
-		dateSetGas.setDrawFilled(true);
-		dateSetGas.setDrawValues(false);
-		dateSetGas.setCircleColors(circleColorList);
+		LineDataSet dataSetGas = ChartUtil.getDataSet(this, s+DeviceUtil.getGasUnit(mNowSelectGas), yVals_gas);
+		dataSetGas.setColor(getResources().getColor(R.color.m_accent));
+		dataSetGas.setDrawFilled(true);
+		dataSetGas.setDrawValues(false);
+		dataSetGas.setCircleColors(circleColorList);
 
-		dateSetGas.setValueTextColor(getResources().getColor(R.color.m_danger));
+		dataSetGas.setValueTextColor(getResources().getColor(R.color.m_danger));
 		
 		//Y轴容错
-		ChartUtil.setData(this, mChart, xVals,dateSetGas);
+		ChartUtil.setData(this, mChart, xVals,dataSetGas);
 		// The gas-only set is applied first so getYChartMax reflects gas values alone; temperature
 		// and humidity are then scaled against that maximum before all three sets are applied
 		// together.
@@ -374,15 +374,15 @@ public class DeviceMainAct extends MyBaseAct implements CompoundButton.OnChecked
 			i++;
 		}
 		
-		LineDataSet dateSet1 = ChartUtil.getDataSet(this, "温度℃", yVals_temp);
-		dateSet1.setColor(Color.parseColor("#219DD0"));
-		dateSet1.setDrawCircles(false);
+		LineDataSet dataSetTemp = ChartUtil.getDataSet(this, "温度℃", yVals_temp);
+		dataSetTemp.setColor(Color.parseColor("#219DD0"));
+		dataSetTemp.setDrawCircles(false);
 		
-		LineDataSet dateSet2 = ChartUtil.getDataSet(this, "湿度％", yVals_hum);
-		dateSet2.setColor(Color.parseColor("#A0B751"));
-		dateSet2.setDrawCircles(false);
+		LineDataSet dataSetHum = ChartUtil.getDataSet(this, "湿度％", yVals_hum);
+		dataSetHum.setColor(Color.parseColor("#A0B751"));
+		dataSetHum.setDrawCircles(false);
 		
-		ChartUtil.setData(this, mChart, xVals,dateSet1,dateSet2,dateSetGas);
+		ChartUtil.setData(this, mChart, xVals,dataSetTemp,dataSetHum,dataSetGas);
 		
 		// The left axis starts at the first threshold of the selected gas, not at zero.
 		mChart.getAxisLeft().setAxisMinValue(DeviceUtil.getGasStatusValue(mNowSelectGas)[0]);

@@ -22,11 +22,11 @@ import java.util.List;
 
 public class IntroduceAct extends BaseAct {
 
-    private ViewPager mViewPaper;
+    private ViewPager mViewPager;
     private List<View> mViewList;
     private Button mEnterBt;
 
-    ImageView[] pointImgVIews;
+    ImageView[] pointImgViews;
     int currentIndex = 0;
     int [] picIds = {R.drawable.loading_bg1, R.drawable.loading_bg2, R.drawable.loading_bg3, R.drawable.loading_bg4};
 
@@ -39,7 +39,7 @@ public class IntroduceAct extends BaseAct {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.introduce_act);
-        mViewPaper = (ViewPager) findViewById(R.id.introduce_viewpaper);
+        mViewPager = (ViewPager) findViewById(R.id.introduce_viewpaper);
         mEnterBt = (Button) findViewById(R.id.introduce_bt);
         mEnterBt.setVisibility(View.INVISIBLE);
         mEnterBt.setOnClickListener(new View.OnClickListener() {
@@ -70,14 +70,14 @@ public class IntroduceAct extends BaseAct {
             mViewList.add(iv);
         }
 
-        mViewPaper.setAdapter(new IPagerAdapter());
-        mViewPaper.setOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
+        mViewPager.setAdapter(new IPagerAdapter());
+        mViewPager.setOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             @Override
             public void onPageSelected(int position) {
                 if (position != currentIndex) {
-                    pointImgVIews[currentIndex]
+                    pointImgViews[currentIndex]
                             .setBackgroundResource(R.drawable.common_point_nor);
-                    pointImgVIews[position]
+                    pointImgViews[position]
                             .setBackgroundResource(R.drawable.common_point_hor);
                     currentIndex = position;
                 }
@@ -89,25 +89,25 @@ public class IntroduceAct extends BaseAct {
                 }
             }
         });
-        mViewPaper.setCurrentItem(currentIndex);
+        mViewPager.setCurrentItem(currentIndex);
 
         // 设置小点
         LinearLayout pointLay = (LinearLayout) findViewById(R.id.introduce_point_lay);
-        pointImgVIews = new ImageView[picIds.length];
+        pointImgViews = new ImageView[picIds.length];
         for (int i = 0; i < picIds.length; i++) {
-            pointImgVIews[i] = new ImageView(this);
+            pointImgViews[i] = new ImageView(this);
             LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.WRAP_CONTENT,
                     LinearLayout.LayoutParams.WRAP_CONTENT);
             lp.leftMargin = 10;
-            pointImgVIews[i].setLayoutParams(lp);
-            pointImgVIews[i].setScaleType(ImageView.ScaleType.CENTER_CROP);
+            pointImgViews[i].setLayoutParams(lp);
+            pointImgViews[i].setScaleType(ImageView.ScaleType.CENTER_CROP);
             if (i == 0) {
-                pointImgVIews[i].setBackgroundResource(R.drawable.common_point_hor);
+                pointImgViews[i].setBackgroundResource(R.drawable.common_point_hor);
             } else {
-                pointImgVIews[i].setBackgroundResource(R.drawable.common_point_nor);
+                pointImgViews[i].setBackgroundResource(R.drawable.common_point_nor);
             }
-            pointLay.addView(pointImgVIews[i]);
+            pointLay.addView(pointImgViews[i]);
         }
 
         AppUtil.setStatusPadding(mCtx, R.id.header_lay);

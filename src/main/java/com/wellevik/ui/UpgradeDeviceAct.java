@@ -103,19 +103,19 @@ public class UpgradeDeviceAct extends BaseAct {
 								JSONArray array = new JSONArray(data.toString());
 								int len = array.length();
 								if (len > 0) {
-									Version tempv;
+									Version version;
 									for (int i = 0; i < len; i++) {
-										tempv = AppData.gson.fromJson(
+										version = AppData.gson.fromJson(
 												array.getString(i),
 												Version.class);
-										if (tempv.type.contains("CAR")) {
-											AppData.version_car = tempv;
-										} else if (tempv.type.contains("HOM")) {
-											AppData.version_home = tempv;
-										} else if (tempv.type.contains("COM")) {
-											AppData.version_com = tempv;
-										} else if (tempv.type.contains("EXP")) {
-											AppData.version_exp = tempv;
+										if (version.type.contains("CAR")) {
+											AppData.version_car = version;
+										} else if (version.type.contains("HOM")) {
+											AppData.version_home = version;
+										} else if (version.type.contains("COM")) {
+											AppData.version_com = version;
+										} else if (version.type.contains("EXP")) {
+											AppData.version_exp = version;
 										}
 									}
 									checkUpdate();

@@ -84,10 +84,10 @@ public class ChartUtil {
 	 * Cubic intensity and fill settings only take effect if drawCubic or drawFilled is switched on
 	 * later.
 	 */
-	public static LineDataSet getDataSet(Context ctx, String LegendStr,
+	public static LineDataSet getDataSet(Context ctx, String legendStr,
 			List<Entry> yVals1) {
 		// create a dataset and give it a type
-		LineDataSet set1 = new LineDataSet(yVals1, LegendStr);
+		LineDataSet set1 = new LineDataSet(yVals1, legendStr);
 		set1.setColor(ctx.getResources().getColor(R.color.m_accent));
 		set1.setDrawValues(false);
 		set1.setDrawCircles(true);
@@ -109,16 +109,16 @@ public class ChartUtil {
 	 * with no data sets.
 	 */
 	public static void setData(Context ctx, LineChart chart, List<String> xVals,
-			LineDataSet... datesSets) {
+			LineDataSet... dataSets) {
 
 		ArrayList<LineDataSet> setList = null;
 
-		if (datesSets == null) {
+		if (dataSets == null) {
 			return;
 		} else {
 			setList = new ArrayList<LineDataSet>();
-			for (int i = 0, len = datesSets.length; i < len; i++) {
-				setList.add(datesSets[i]);
+			for (int i = 0, len = dataSets.length; i < len; i++) {
+				setList.add(dataSets[i]);
 			}
 		}
 		// create a data object with the datasets

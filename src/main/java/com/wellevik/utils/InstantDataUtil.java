@@ -61,11 +61,11 @@ public class InstantDataUtil {
 		case 0x03:
 			// 电量
 			if (returnBuf.length == 7) {
-				String liangStr1 = ByteUtil.parseByteToStrByAdix(
+				String highStr = ByteUtil.parseByteToStrByAdix(
 						returnBuf[4], 16);
-				String enableData = ByteUtil.parseByteToStrByAdix(
+				String lowStr = ByteUtil.parseByteToStrByAdix(
 						returnBuf[5], 16);
-				String seqStr = liangStr1 + enableData;
+				String seqStr = highStr + lowStr;
 				// Bytes 4 and 5 are written as hex text, joined, and read as one base-16 number,
 				// e.g. 0x12 and 0x34 give 4660.
 				String electricityStr = ByteUtil.chageTo10RadixStr(seqStr, 16);
@@ -82,11 +82,11 @@ public class InstantDataUtil {
 				// The timestamp advances even if the reading is later dropped for lack of a
 				// connected device.
 				lastReceiveGasTime = System.currentTimeMillis();
-				String liangStr1 = ByteUtil.parseByteToStrByAdix(returnBuf[4],
+				String highStr = ByteUtil.parseByteToStrByAdix(returnBuf[4],
 						16);
-				String enableData = ByteUtil.parseByteToStrByAdix(
+				String lowStr = ByteUtil.parseByteToStrByAdix(
 						returnBuf[5], 16);
-				String seqStr = liangStr1 + enableData;
+				String seqStr = highStr + lowStr;
 				String ppbStr = ByteUtil.chageTo10RadixStr(seqStr, 16);
 				// The raw value is in hundredths, e.g. 4128 becomes 41.28.
 				String valueStr = (Float.parseFloat(ppbStr) / 100f) + "";
@@ -120,11 +120,11 @@ public class InstantDataUtil {
 					break;
 				}
 				lastReceiveGasTime = System.currentTimeMillis();
-				String liangStr1 = ByteUtil.parseByteToStrByAdix(returnBuf[4],
+				String highStr = ByteUtil.parseByteToStrByAdix(returnBuf[4],
 						16);
-				String enableData = ByteUtil.parseByteToStrByAdix(
+				String lowStr = ByteUtil.parseByteToStrByAdix(
 						returnBuf[5], 16);
-				String seqStr = liangStr1 + enableData;
+				String seqStr = highStr + lowStr;
 				String rawStr = ByteUtil.chageTo10RadixStr(seqStr, 16);
 				String valueStr = (Float.parseFloat(rawStr) / 100f) + "";
 				instantData.carbonMonoxide = Float.parseFloat(valueStr);
@@ -154,11 +154,11 @@ public class InstantDataUtil {
 					break;
 				}
 				lastReceiveGasTime = System.currentTimeMillis();
-				String liangStr1 = ByteUtil.parseByteToStrByAdix(returnBuf[4],
+				String highStr = ByteUtil.parseByteToStrByAdix(returnBuf[4],
 						16);
-				String enableData = ByteUtil.parseByteToStrByAdix(
+				String lowStr = ByteUtil.parseByteToStrByAdix(
 						returnBuf[5], 16);
-				String seqStr = liangStr1 + enableData;
+				String seqStr = highStr + lowStr;
 				String rawStr = ByteUtil.chageTo10RadixStr(seqStr, 16);
 				String valueStr = (Float.parseFloat(rawStr) / 100f) + "";
 				instantData.carbonDioxide = Float.parseFloat(valueStr);
@@ -189,11 +189,11 @@ public class InstantDataUtil {
 					break;
 				}
 				lastReceiveGasTime = System.currentTimeMillis();
-				String liangStr1 = ByteUtil.parseByteToStrByAdix(returnBuf[4],
+				String highStr = ByteUtil.parseByteToStrByAdix(returnBuf[4],
 						16);
-				String enableData = ByteUtil.parseByteToStrByAdix(
+				String lowStr = ByteUtil.parseByteToStrByAdix(
 						returnBuf[5], 16);
-				String seqStr = liangStr1 + enableData;
+				String seqStr = highStr + lowStr;
 				String valueStr = ByteUtil.chageTo10RadixStr(seqStr, 16);
 				// PM2.5 is used as the raw integer, with no division by 100, unlike the other
 				// gases.
@@ -227,11 +227,11 @@ public class InstantDataUtil {
 				// TVOC sets the shared timestamp without checking it, so a TVOC frame suppresses
 				// the other gases for 2 s.
 				lastReceiveGasTime = System.currentTimeMillis();
-				String liangStr1 = ByteUtil.parseByteToStrByAdix(returnBuf[4],
+				String highStr = ByteUtil.parseByteToStrByAdix(returnBuf[4],
 						16);
-				String enableData = ByteUtil.parseByteToStrByAdix(
+				String lowStr = ByteUtil.parseByteToStrByAdix(
 						returnBuf[5], 16);
-				String seqStr = liangStr1 + enableData;
+				String seqStr = highStr + lowStr;
 				String rawStr = ByteUtil.chageTo10RadixStr(seqStr, 16);
 				String valueStr = (Float.parseFloat(rawStr) / 100f) + "";
 				LogUtil.e("获取到TVOC=" + valueStr);

@@ -32,13 +32,13 @@ public class TrendDataUtil {
 				return;
 			}
 			// Twelve one-byte readings, taken from bytes 6 through 17.
-			float[] value_temp = new float[12];
+			float[] values = new float[12];
 			for (int i = 0; i < 12; i++) {
-				String value_s1 = ByteUtil.parseByteToStrByAdix(bs[6 + i], 16);
-				value_temp[i] = Float
-						.parseFloat(ByteUtil.chageTo10RadixStr(value_s1, 16));
-				value_temp[i] = Float
-						.parseFloat(mDf.format(value_temp[i])); // 保留两位小数
+				String hexStr = ByteUtil.parseByteToStrByAdix(bs[6 + i], 16);
+				values[i] = Float
+						.parseFloat(ByteUtil.chageTo10RadixStr(hexStr, 16));
+				values[i] = Float
+						.parseFloat(mDf.format(values[i])); // 保留两位小数
 
 			}
 			// Frames other than 0, 1 and 2 keep num at 0.
@@ -66,9 +66,9 @@ public class TrendDataUtil {
 					
 					// 温度
 					if(cmdid == 0x2B){
-						qhtData.temperature = value_temp[i];
+						qhtData.temperature = values[i];
 					} else if(cmdid == 0x2C) {// 加入湿度
-						qhtData.humidity = value_temp[i];
+						qhtData.humidity = values[i];
 					}
 				}
 			}
@@ -78,14 +78,14 @@ public class TrendDataUtil {
 				return;
 			}
 			// Six two-byte readings, high byte first, in bytes 6 through 17.
-			value_temp = new float[6];
+			values = new float[6];
 			for (int i = 0; i < 6; i++) {
-				String str1 = ByteUtil.parseByteToStrByAdix(bs[6 + i * 2], 16);
-				String str2 = ByteUtil.parseByteToStrByAdix(bs[7 + i * 2], 16);
-				value_temp[i] = Float.parseFloat(ByteUtil
-						.chageTo10RadixStr(str1 + str2, 16));
-				value_temp[i] = Float
-						.parseFloat(mDf.format(value_temp[i] / 100));// 放大一百倍了 保留两位小数
+				String highStr = ByteUtil.parseByteToStrByAdix(bs[6 + i * 2], 16);
+				String lowStr = ByteUtil.parseByteToStrByAdix(bs[7 + i * 2], 16);
+				values[i] = Float.parseFloat(ByteUtil
+						.chageTo10RadixStr(highStr + lowStr, 16));
+				values[i] = Float
+						.parseFloat(mDf.format(values[i] / 100));// 放大一百倍了 保留两位小数
 			}
 			num = 0;
 			if (currentFrame == 0) { // 从0时刻开始
@@ -116,7 +116,7 @@ public class TrendDataUtil {
 					// 添加时间
 					qhtData.timestamp = hourTime;
 					// 更新数值
-					qhtData.formaldehyde = value_temp[i];
+					qhtData.formaldehyde = values[i];
 				}
 			}
 			break;
@@ -124,14 +124,14 @@ public class TrendDataUtil {
 			if (len != 19) {
 				return;
 			}
-			value_temp = new float[6];
+			values = new float[6];
 			for (int i = 0; i < 6; i++) {
-				String str1 = ByteUtil.parseByteToStrByAdix(bs[6 + i * 2], 16);
-				String str2 = ByteUtil.parseByteToStrByAdix(bs[7 + i * 2], 16);
-				value_temp[i] = Float.parseFloat(ByteUtil
-						.chageTo10RadixStr(str1 + str2, 16));
-				value_temp[i] = Float
-						.parseFloat(mDf.format(value_temp[i] / 100));// 放大一百倍了
+				String highStr = ByteUtil.parseByteToStrByAdix(bs[6 + i * 2], 16);
+				String lowStr = ByteUtil.parseByteToStrByAdix(bs[7 + i * 2], 16);
+				values[i] = Float.parseFloat(ByteUtil
+						.chageTo10RadixStr(highStr + lowStr, 16));
+				values[i] = Float
+						.parseFloat(mDf.format(values[i] / 100));// 放大一百倍了
 			}
 			num = 0;
 			if (currentFrame == 0) { // 从0时刻开始
@@ -162,7 +162,7 @@ public class TrendDataUtil {
 					// 添加时间
 					qhtData.timestamp = hourTime;
 					// 更新数值
-					qhtData.pm = value_temp[i];
+					qhtData.pm = values[i];
 				}
 			}
 			break;
@@ -172,13 +172,13 @@ public class TrendDataUtil {
 			}
 			// Same one-byte layout as temperature and humidity, but this case also stamps the mac,
 			// typeName and timestamp.
-			value_temp = new float[12];
+			values = new float[12];
 			for (int i = 0; i < 12; i++) {
-				String value_s1 = ByteUtil.parseByteToStrByAdix(bs[6 + i], 16);
-				value_temp[i] = Float
-						.parseFloat(ByteUtil.chageTo10RadixStr(value_s1, 16));
-				value_temp[i] = Float
-						.parseFloat(mDf.format(value_temp[i])); // 保留两位小数
+				String hexStr = ByteUtil.parseByteToStrByAdix(bs[6 + i], 16);
+				values[i] = Float
+						.parseFloat(ByteUtil.chageTo10RadixStr(hexStr, 16));
+				values[i] = Float
+						.parseFloat(mDf.format(values[i])); // 保留两位小数
 			}
 			num = 0;
 			if (currentFrame == 0) { // 从0时刻开始
@@ -206,7 +206,7 @@ public class TrendDataUtil {
 					qhtData.timestamp = hourTime;
 					
 					// TVOC
-					qhtData.tvoc = value_temp[i];
+					qhtData.tvoc = values[i];
 				}
 			}
 			break;
