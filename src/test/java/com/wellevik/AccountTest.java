@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
-/** Jobs 3, 4, 5, 6 and 15: intro pages, log in, register, reset and change the password; prefs and local DB rules. */
+/** Intro pages, log in, register, reset and change the password; prefs and local DB rules. */
 public class AccountTest extends AppTest {
 
 	@Test // four pages and dots, enter only on the last; to LoginAct, or MainAct with auto-login and a saved user.
@@ -188,7 +188,7 @@ public class AccountTest extends AppTest {
 		assertEquals(10001, signin(cell, "old1501"));
 	}
 
-	@Test // rules jobs 1-4 and 13 rest on: prefs defaults and round trips, users replaced by cell, news found by url.
+	@Test // prefs defaults and round trips, users replaced by cell, news found by url.
 	public void prefsAndLocalDbRules() {
 		PrefsManager p = PrefsManager.get();
 		assertTrue(p.getIsFirstEnter("DeviceMainAct1"));

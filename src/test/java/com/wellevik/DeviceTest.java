@@ -63,7 +63,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-/** Jobs 8-11 and 17-19: adding, connecting and reading a monitor, trend, firmware upgrade, DFU; GATTManager's resend rules. */
+/** Adding, connecting and reading a monitor, trend, firmware upgrade, DFU; GATTManager's resend rules. */
 public class DeviceTest extends AppTest {
 
 	@Test // with Bluetooth off, add asks to turn it on and the scan closes; the scan lists only the monitor not yet bound, with type and description; a tap binds it, MainAct adds and connects it

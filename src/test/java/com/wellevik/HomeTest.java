@@ -62,7 +62,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Jobs 2, 7, 12, 13, 14, 16 and HttpTask's result codes. */
+/** Splash update, home and its drawer, sync history, news, web page, app upgrade, and HttpTask's result codes. */
 public class HomeTest extends AppTest {
 	private String ver;
 
@@ -204,7 +204,7 @@ public class HomeTest extends AppTest {
 		assertEquals(1, a.getCount());
 	}
 
-	// Jobs 13 and 7; a list that fails to parse leaves search working
+	// a list that fails to parse leaves search working
 	@Test
 	public void newsSearchLoadMoreAndReadingDropsHomeCount() {
 		signIn("13900001301", "pw123456");

@@ -62,7 +62,7 @@ import java.util.Calendar;
 import java.util.List;
 import java.util.Map;
 
-/** Jobs 20-24 and the device-type and date rules they rest on. */
+/** Share, frame parsing, notifications, the gauge, test screens and drawer, and the device-type and date rules they rest on. */
 public class RulesTest extends AppTest {
 
 	@Test // the share sheet gets title, text with the url, and the launcher icon saved as share.jpg, or the given image
