@@ -132,7 +132,7 @@ public class HttpTask {
 	}
 
 	private Request<JSONObject> getJsonObjRequest() {
-				JSONObject json = null;
+		JSONObject json = null;
 		try {
 			if (mBodyStr != null) {
 				json = new JSONObject(mBodyStr);

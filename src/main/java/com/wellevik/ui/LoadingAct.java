@@ -159,7 +159,7 @@ public class LoadingAct extends BaseAct {
 							public void run() {
 								App.toast(mCtx, "下载失败");
 								if (isForce) {
-										App.exit();
+									App.exit();
 								} else {
 									checkEnter();
 								}

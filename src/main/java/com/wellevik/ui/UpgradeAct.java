@@ -168,7 +168,7 @@ public class UpgradeAct extends BaseAct {
 							public void run() {
 								App.toast(mCtx, "下载失败");
 								if (isForce) {
-										App.exit();
+									App.exit();
 								}
 							}
 						});

@@ -199,7 +199,7 @@ public class UpgradeDeviceAct extends BaseAct {
 							public void run() {
 						App.toast(mCtx, "下载失败");
 						if (isForce) {
-								App.exit();
+							App.exit();
 						}
 							}
 						});
