@@ -313,7 +313,7 @@ public class RulesTest extends AppTest {
 		assertArrayEquals(new float[3], DeviceUtil.getGasStatusValue(5), 0);
 	}
 
-	@Test // DateUtil: date fields, the start of an hour, both formats and their parse round trips
+	@Test // DateUtil: date fields, the start of an hour, both formats and their parsing
 	public void dateRules() throws Exception {
 		Calendar c = Calendar.getInstance();
 		c.clear();
@@ -321,12 +321,11 @@ public class RulesTest extends AppTest {
 		long t = c.getTimeInMillis();
 		assertArrayEquals(new int[] { 2026, 3, 1, 12, 30, 5 }, DateUtil.getDetail(t));
 		assertEquals("2026-03-01 12:30:05", DateUtil.getDateStr(t));
-		assertEquals("2026-03-01", DateUtil.getDayStr(t));
 		assertEquals(t, DateUtil.parseStr2Time(DateUtil.getDateStr(t)));
 		c.set(Calendar.HOUR_OF_DAY, 0);
 		c.set(Calendar.MINUTE, 0);
 		c.set(Calendar.SECOND, 0);
-		assertEquals(c.getTimeInMillis(), DateUtil.parseStr2DayTime(DateUtil.getDayStr(t)));
+		assertEquals(c.getTimeInMillis(), DateUtil.parseStr2DayTime("2026-03-01"));
 		assertThrows(ParseException.class, () -> DateUtil.parseStr2Time("2026-03-01"));
 		c = Calendar.getInstance();
 		c.add(Calendar.DAY_OF_MONTH, -1);

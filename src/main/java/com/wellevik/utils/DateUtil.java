@@ -40,10 +40,6 @@ public class DateUtil {
 		return new SimpleDateFormat(TIME, Locale.US).format(time);
 	}
 
-	public static String getDayStr(long time) {
-		return new SimpleDateFormat(DAY, Locale.US).format(time);
-	}
-
 	public static long parseStr2Time(String str) throws ParseException {
 		return new SimpleDateFormat(TIME, Locale.US).parse(str).getTime();
 	}
