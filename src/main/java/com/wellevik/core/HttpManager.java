@@ -92,7 +92,7 @@ public class HttpManager {
      */
     public static HttpManager get() {
     	if(mInstance == null){
-    		LogUtil.i("HttpManager should init when the app onCreate!");
+    		LogUtil.i("HttpManager.init should run in the app's onCreate!");
     	}
         return mInstance;
     }
